@@ -1,0 +1,8 @@
+package com.alvavex.svenbenny.applib.events;
+
+public class LoadDemoMIBEvent {
+    
+    public LoadDemoMIBEvent() {
+               
+    }
+}

@@ -1,0 +1,6 @@
+package com.alvavex.svenbenny.applib.events;
+
+public class UpdateShareEvent {    
+    public UpdateShareEvent() {               
+    }
+}

@@ -1,0 +1,8 @@
+package com.alvavex.svenbenny.mibkit.events;
+
+/**
+ * Long press event.
+ */
+public class LongPressEvent {
+
+}

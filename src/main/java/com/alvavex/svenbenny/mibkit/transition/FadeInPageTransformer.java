@@ -1,0 +1,66 @@
+package com.alvavex.svenbenny.mibkit.transition;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+/**
+ * A fading page transition.
+ */
+public class FadeInPageTransformer implements ViewPager.PageTransformer {
+    private int currentPage;
+    private int scrollDelta = 0;
+
+    public FadeInPageTransformer(int currentPage) {
+        this.currentPage = currentPage;
+    }
+
+    @Override
+    public void transformPage(View view, float position) {
+        int pageWidth = view.getWidth();
+
+        if(pageWidth > 0) {
+            ViewPager pager = (ViewPager)view.getParent();
+
+            int newPage = pager.getScrollX() / pageWidth;
+            if(currentPage != newPage) {
+                scrollDelta = newPage - currentPage;
+                currentPage = newPage;
+                if(scrollDelta < 0) {
+                    pager.setPageTransformer(true, this);
+                } else {
+                    pager.setPageTransformer(false, this);
+                }
+            }
+
+            if (position <= -1) { // [-Infinity,-1]
+                // This page is to the far left of the left page. Hide it.
+                view.setAlpha(0f);
+            } else if (position < 0) { // (-1,0)
+                // This page is to the left of the current page.
+                // Set its fade value, to change the translucency.
+                if(scrollDelta < 0) {
+                    view.setAlpha(1f + position);
+                } else {
+                    view.setAlpha(1f);
+                }
+                // Keep the current page at the left edge.
+                view.setTranslationX(pageWidth * -position);
+            } else if (position < 1) { // [0,1)
+                // This page is to the right of the current page.
+                if (scrollDelta < 0) {
+                    view.setAlpha(1f);
+                } else {
+                    // Fading when moving towards the right.
+                    view.setAlpha(1f - position);
+                }
+                // Keep the current page at the left edge.
+                view.setTranslationX(pageWidth * -position);
+            } else if(position == 0) { // [0]
+                view.setAlpha(1f);
+            } else { // [1,+Infinity)
+                // This page is to the far right of the right page. Hide it.
+                view.setAlpha(0f);
+            }
+        }
+    }
+}

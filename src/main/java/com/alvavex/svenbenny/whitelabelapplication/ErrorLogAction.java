@@ -1,0 +1,19 @@
+package com.alvavex.svenbenny.whitelabelapplication;
+
+import rx.functions.Action1;
+
+final class ErrorLogAction implements Action1 {
+    private static final ErrorLogAction INSTANCE = new ErrorLogAction();
+
+    private ErrorLogAction() {
+    }
+
+    public static Action1 getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public void call(Object o) {
+        WhiteLabelActivity.access$4700((Throwable) o);
+    }
+}

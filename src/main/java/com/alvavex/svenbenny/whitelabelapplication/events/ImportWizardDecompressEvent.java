@@ -1,0 +1,7 @@
+package com.alvavex.svenbenny.whitelabelapplication.events;
+
+import com.alvavex.svenbenny.mibkit.events.DecompressEvent;
+
+public class ImportWizardDecompressEvent extends DecompressEvent {
+
+}

@@ -1,0 +1,9 @@
+package com.alvavex.svenbenny.whitelabelapplication.events;
+
+/**
+ * Event to show the subscription popup
+ */
+public class SubscriptionPopupEvent {
+	public SubscriptionPopupEvent() {
+	}	
+}
