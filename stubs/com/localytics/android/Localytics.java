@@ -2,11 +2,16 @@
 // It sends nothing: it keeps what the app hands it, so that a test can read it back.
 package com.localytics.android;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+
+import java.util.Map;
 
 public final class Localytics {
 
     private static String appKey;
+    private static String pushRegistrationId;
 
     private Localytics() {
     }
@@ -17,6 +22,25 @@ public final class Localytics {
 
     public static String getAppKey() {
         return appKey;
+    }
+
+    public static void setPushRegistrationId(String registrationId) {
+        pushRegistrationId = registrationId;
+    }
+
+    public static String getPushRegistrationId() {
+        return pushRegistrationId;
+    }
+
+    public static void onNewIntent(Activity activity, Intent intent) {
+    }
+
+    public static void handlePushNotificationOpened(Intent intent) {
+    }
+
+    /** Whether the message is one of Localytics' own campaigns, which it shows itself: there are none here. */
+    public static boolean handleFirebaseMessage(Map<String, String> data) {
+        return false;
     }
 
     static final class Log {

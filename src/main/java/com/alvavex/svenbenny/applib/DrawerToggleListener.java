@@ -44,7 +44,7 @@ public class DrawerToggleListener extends ActionBarDrawerToggle {
     super.onDrawerSlide(drawerView, slideOffset);
     int color = activity.getResources().getColor(AppResources.color
         .custom_actionbar_background_color);
-    if (activity.getSupportFragmentManager().d() > 1) {
+    if (activity.getSupportFragmentManager().getBackStackEntryCount() > 1) {
       color = activity.getResources().getColor(AppResources.color.solid_grey_40);
     }
     int alpha = evaluator.evaluate(slideOffset, Color.alpha(color), 255);
@@ -60,20 +60,20 @@ public class DrawerToggleListener extends ActionBarDrawerToggle {
   }
 
   @Override
-  public void a(View drawerView) {
-    super.a(drawerView);
+  public void onDrawerOpened(View drawerView) {
+    super.onDrawerOpened(drawerView);
     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     activity.invalidateOptionsMenu();
-    EventBus.a().e(new IssueSelectedEvent());
+    EventBus.getDefault().post(new IssueSelectedEvent());
   }
 
   @SuppressWarnings("deprecation")
   @Override
-  public void b(View drawerView) {
-    super.b(drawerView);
+  public void onDrawerClosed(View drawerView) {
+    super.onDrawerClosed(drawerView);
     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     activity.invalidateOptionsMenu();
-    if (activity.getSupportFragmentManager().d() > 1) {
+    if (activity.getSupportFragmentManager().getBackStackEntryCount() > 1) {
       backgroundDrawable.setColor(activity.getResources().getColor(AppResources.color
           .solid_grey_40));
     } else {
@@ -82,19 +82,19 @@ public class DrawerToggleListener extends ActionBarDrawerToggle {
     }
     activity.getActionBar().setBackgroundDrawable(backgroundDrawable);
     FragmentManager fragmentManager = activity.getSupportFragmentManager();
-    FragmentManager.BackStackEntry backStackEntry = fragmentManager.a(fragmentManager.d() - 1);
+    FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
     if (backStackEntry != null
         && activity.getResources().getString(AppResources.string.nowreading_title)
-        .equals(backStackEntry.h())) {
+        .equals(backStackEntry.getName())) {
       IssueFragment issueFragment = (IssueFragment)
-          activity.getSupportFragmentManager().a(activity.getResources().getString(AppResources.string
+          activity.getSupportFragmentManager().findFragmentByTag(activity.getResources().getString(AppResources.string
               .nowreading_title));
       MIBIssue issue = issueFragment.getIssue();
       if (issue != null && issue.getIssueGUID() != null) {
         // Re-post the selection of the issue shown in the "now reading" fragment.
         IssueSelectedEvent issueSelectedEvent = new IssueSelectedEvent();
         issueSelectedEvent.mIssueGUID = issue.getIssueGUID();
-        EventBus.a().e(issueSelectedEvent);
+        EventBus.getDefault().post(issueSelectedEvent);
       }
     }
   }

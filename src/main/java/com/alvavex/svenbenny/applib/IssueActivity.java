@@ -201,7 +201,7 @@ public abstract class IssueActivity extends FragmentActivity
   protected boolean fulfillmentBound;
 
   protected SystemUiHider fullscreenHelper;
-  private rx.g.a_2<Boolean> consentSubject;
+  private rx.subjects.AsyncSubject<Boolean> consentSubject;
   AlertDialog consentDialog;
 
   protected Messenger favoritesMessenger;
@@ -216,17 +216,17 @@ public abstract class IssueActivity extends FragmentActivity
     AdColony.configure(this, appId, zoneId);
     adColonyListener = new AdColonyInterstitialListener() {
       @Override
-      public void d(AdColonyInterstitial interstitial) {
+      public void onExpiring(AdColonyInterstitial interstitial) {
         AdColony.requestInterstitial(zoneId, adColonyListener);
       }
 
       @Override
-      public void a(AdColonyInterstitial interstitial) {
-        interstitial.a();
+      public void onRequestFilled(AdColonyInterstitial interstitial) {
+        interstitial.show();
       }
 
       @Override
-      public void b(AdColonyInterstitial interstitial) {
+      public void onOpened(AdColonyInterstitial interstitial) {
       }
 
       @Override
@@ -436,7 +436,7 @@ public abstract class IssueActivity extends FragmentActivity
       issue = null;
     }
     String issueTitle = getResources().getString(R.string.nowreading_title);
-    Fragment currentFragment = e().findFragmentByTag(issueTitle);
+    Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(issueTitle);
     clearCacheFiles();
 
     if (currentFragment == null) {
@@ -501,7 +501,7 @@ public abstract class IssueActivity extends FragmentActivity
 
     drawerLayout.setDrawerListener(drawerToggle);
 
-    EventBus.a().a(this);
+    EventBus.getDefault().register(this);
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         WindowManager.LayoutParams.FLAG_FULLSCREEN);
     fullscreenHelper = SystemUiHider.getInstance(this, getWindow().getDecorView(), 0);
@@ -520,10 +520,10 @@ public abstract class IssueActivity extends FragmentActivity
       fullscreenHelper.hide();
     }
 
-    FragmentManager fm = e();
+    FragmentManager fm = getSupportFragmentManager();
 
     // Get retained fragment containing the decompressor.
-    RetainedFragment decompressFragment = RetainedFragment.findOrCreate(e(), "decompressor");
+    RetainedFragment decompressFragment = RetainedFragment.findOrCreate(getSupportFragmentManager(), "decompressor");
     decompressor = (DecompressQueue) decompressFragment.getData();
     if (decompressor == null || decompressor.isShutdown()) {
       decompressor = new DecompressQueue(getApplicationContext());
@@ -531,7 +531,7 @@ public abstract class IssueActivity extends FragmentActivity
     }
 
     // Get retained fragment containing the compressor.
-    RetainedFragment compressFragment = RetainedFragment.findOrCreate(e(), "compressor");
+    RetainedFragment compressFragment = RetainedFragment.findOrCreate(getSupportFragmentManager(), "compressor");
     compressor = (FileCompressor) compressFragment.getData();
     if (compressor == null) {
       compressor = new FileCompressor(getApplicationContext());
@@ -545,7 +545,7 @@ public abstract class IssueActivity extends FragmentActivity
 
     // Get retained fragment containing the playlist player.
     RetainedFragment audioPlaylistFragment =
-        RetainedFragment.findOrCreate(e(), "audioPlaylistPlayer");
+        RetainedFragment.findOrCreate(getSupportFragmentManager(), "audioPlaylistPlayer");
     audioPlaylistPlayer = (PlaylistPlayer) audioPlaylistFragment.getData();
     if (audioPlaylistPlayer == null) {
       audioPlaylistPlayer = new PlaylistPlayer(getApplicationContext(), AlvavexMediaPlayer.DEFAULT_ID);
@@ -582,7 +582,7 @@ public abstract class IssueActivity extends FragmentActivity
 
   @Override protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    drawerToggle.a();
+    drawerToggle.syncState();
   }
 
   @Override public void onConfigurationChanged(Configuration newConfig) {
@@ -615,7 +615,7 @@ public abstract class IssueActivity extends FragmentActivity
     if (fulfillmentBound) {
       unbindService(fulfillmentConnection);
     }
-    EventBus.a().d(this);
+    EventBus.getDefault().unregister(this);
 
     if (receiverRegistered) {
       unregisterReceiver(connectivityReceiver);
@@ -675,7 +675,7 @@ public abstract class IssueActivity extends FragmentActivity
 
     Logger.log(logTag, "onPrepareOptionsMenu mMenuItemVisibility:" + menuItemVisibility);
     // If the nav drawer is open, hide action items related to the content view
-    boolean drawerOpen = drawerLayout.j(drawerList);
+    boolean drawerOpen = drawerLayout.isDrawerOpen(drawerList);
     if (drawerOpen) {
       menu.setGroupVisible(R.id.menuItemGroup, false);
       return super.onPrepareOptionsMenu(menu);
@@ -691,7 +691,7 @@ public abstract class IssueActivity extends FragmentActivity
 
 
       IssueFragment contentFragment =
-          (IssueFragment) e().findFragmentByTag(getResources().getString(R.string.nowreading_title));
+          (IssueFragment) getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.nowreading_title));
       if (contentFragment != null) {
         current = contentFragment.getIssue();
       }
@@ -738,30 +738,30 @@ public abstract class IssueActivity extends FragmentActivity
       FavoritesDialogFragment favoritesFragment = FavoritesDialogFragment.newInstance();
 
       if (bookmarksFullscreen) {
-        e().a().add(favoritesFragment, "bookmarks").addToBackStack(null).c();
+        getSupportFragmentManager().beginTransaction().add(favoritesFragment, "bookmarks").addToBackStack(null).commit();
       } else {
-        favoritesFragment.show(e(), "bookmarks");
+        favoritesFragment.show(getSupportFragmentManager(), "bookmarks");
       }
       return true;
     } else if (id == R.id.tocActionItem) {
       IssueFragment fragment =
-          (IssueFragment) e().findFragmentByTag(getResources().getString(R.string.nowreading_title));
+          (IssueFragment) getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.nowreading_title));
       MIBIssue issue = fragment.getIssue();
       if (issue.getToc() != null) {
         TocDialogFragment tocFragment = TocDialogFragment.newInstance(issue);
-        tocFragment.show(e(), "toc");
+        tocFragment.show(getSupportFragmentManager(), "toc");
       }
       return true;
     } else if (id == R.id.playlistActionItem) {
       if (playlistFullscreen) {
-        FragmentTransaction ft = e().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         PlaylistFragment f = PlaylistFragment.newInstance();
         f.setPlayer(audioPlaylistPlayer);
-        ft.a(R.id.content_frame, f, "playlist").addToBackStack("playlist").c();
+        ft.add(R.id.content_frame, f, "playlist").addToBackStack("playlist").commit();
       } else {
         PlaylistDialog mPlaylistDialog = PlaylistDialog.newInstance();
         mPlaylistDialog.setPlayer(audioPlaylistPlayer);
-        mPlaylistDialog.show(e(), "playlist");
+        mPlaylistDialog.show(getSupportFragmentManager(), "playlist");
       }
       return true;
     } else {
@@ -773,7 +773,7 @@ public abstract class IssueActivity extends FragmentActivity
     // The back key first closes the scrubber or the action bar; on the last back stack entry
     // it closes the app.
     if (keyCode == KeyEvent.KEYCODE_BACK) {
-      FragmentManager fm = e();
+      FragmentManager fm = getSupportFragmentManager();
       String nowReading = getResources().getString(R.string.nowreading_title);
       openVertical(nowReading, 0);
       // Check for the scrubber state
@@ -792,7 +792,7 @@ public abstract class IssueActivity extends FragmentActivity
         return true;
       }
 
-      if (fm.d() > 1) {
+      if (fm.getBackStackEntryCount() > 1) {
         return false;
       }
       // If we got here, then the back key will close the app.
@@ -819,7 +819,7 @@ public abstract class IssueActivity extends FragmentActivity
           analytics.mParameters.put("article", article);
         }
         analytics.mEventDescription = "App Exit";
-        EventBus.a().e(analytics);
+        EventBus.getDefault().post(analytics);
       }
       // Finish the activity
       finish();
@@ -880,7 +880,7 @@ public abstract class IssueActivity extends FragmentActivity
           }
           File issueDir = new File(issue + File.separator + "issue.xml");
           if (issue == null) {
-            drawerLayout.e(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
             Toast.makeText(IssueActivity.this,
                 getResources().getString(R.string.no_issue_downloaded), Toast.LENGTH_LONG).show();
           } else if (issueDir.exists()) {
@@ -892,7 +892,7 @@ public abstract class IssueActivity extends FragmentActivity
             ClickableAreaPrefs.setTriggerActionRead(0);
             IntValueStore.getInstance().setValue(0);
           } else {
-            drawerLayout.e(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
             Toast.makeText(IssueActivity.this,
                 getResources().getString(R.string.no_issue_downloaded), Toast.LENGTH_LONG).show();
           }
@@ -930,7 +930,7 @@ public abstract class IssueActivity extends FragmentActivity
         Bundle args = new Bundle();
         args.putInt("max", event.mNumOfEntries);
         compressProgressDialog.setArguments(args);
-        compressProgressDialog.show(e(), "compress_progress");
+        compressProgressDialog.show(getSupportFragmentManager(), "compress_progress");
       }
 
       if (event.isDone) {
@@ -1020,9 +1020,9 @@ public abstract class IssueActivity extends FragmentActivity
     if (isLinksNoChromeIssue()) {
       return;
     }
-    FragmentManager fm = e();
-    int stackCount = fm.d();
-    String tag = fm.a(stackCount - 1).h();
+    FragmentManager fm = getSupportFragmentManager();
+    int stackCount = fm.getBackStackEntryCount();
+    String tag = fm.getBackStackEntryAt(stackCount - 1).getName();
     String nowReading = getResources().getString(R.string.nowreading_title);
     if (tag.equals(nowReading)) {
       IssueFragment fragment = (IssueFragment) fm.findFragmentByTag(nowReading);
@@ -1087,7 +1087,7 @@ public abstract class IssueActivity extends FragmentActivity
   }
 
   @Override public boolean onShareStarted(AlvaVexShareActionProvider source, Intent shareIntent) {
-    IssueFragment fragment = (IssueFragment) e().findFragmentByTag(getResources().getString(R.string.nowreading_title));
+    IssueFragment fragment = (IssueFragment) getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.nowreading_title));
     String article = "";
     // Report that the vertical has been shared through Analytics.
     AnalyticsEvent analytics = new AnalyticsEvent();
@@ -1103,13 +1103,13 @@ public abstract class IssueActivity extends FragmentActivity
     }
     analytics.mParameters.put("article", article);
     analytics.mParameters.put("method", shareIntent.getComponent().flattenToShortString());
-    EventBus.a().e(analytics);
+    EventBus.getDefault().post(analytics);
     //Return false so that we get a chance to open the chooser dialog.
     return false;
   }
 
   protected void prepareShareIntent() {
-    MIBIssue issue = ((IssueFragment) e()
+    MIBIssue issue = ((IssueFragment) getSupportFragmentManager()
         .findFragmentByTag(getResources().getString(R.string.nowreading_title))).getIssue();
     if (selectedVertical < 0 || selectedVertical > issue.getVerticals().size() - 1) {
       // Do nothing.
@@ -1261,7 +1261,7 @@ public abstract class IssueActivity extends FragmentActivity
             ReadNowDialogFragment dialog =
                 ReadNowDialogFragment.newInstance(R.string.read_now_title,
                     R.string.read_now_message, event.mDecompressPath);
-            dialog.show(e(), null);
+            dialog.show(getSupportFragmentManager(), null);
           } else {
             this.openIssue(event.mDecompressPath);
           }
@@ -1325,40 +1325,40 @@ public abstract class IssueActivity extends FragmentActivity
   // Set the data for the IssueFragment so that it opens to the correct vertical.
   protected void loadIssue(String mibPath, int startVertical, String startVerticalId,
       String startBlockId, String url) {
-    FragmentManager fm = e();
-    FragmentTransaction ft = fm.a();
+    FragmentManager fm = getSupportFragmentManager();
+    FragmentTransaction ft = fm.beginTransaction();
     IssueFragment fragment =
         (IssueFragment) fm.findFragmentByTag(getResources().getString(R.string.nowreading_title));
     if (fragment != null) {
-      ft.a(fragment);
+      ft.remove(fragment);
       // Remove the tracked vertical fragments as well.
       for (WeakReference<Fragment> fr : fragmentReferences) {
         Fragment frag = fr.get();
         if (frag != null) {
-          ft.a(frag);
+          ft.remove(frag);
         }
       }
       fragmentReferences.clear();
 
       // Clear the Universal Image Loader before adding the new fragment.
-      ImageLoader.a().d();
-      ft.c();
+      ImageLoader.getInstance().clearMemoryCache();
+      ft.commit();
     }
 
     // Delete the cached share files after removing the fragments.
     clearCacheFiles();
 
-    fm.a(getResources().getString(R.string.nowreading_title), 1);
-    ft = fm.a();
+    fm.popBackStack(getResources().getString(R.string.nowreading_title), 1);
+    ft = fm.beginTransaction();
     // Store the starting vertical.
     if (startVertical != -1) {
       SharedPreferences prefs = getSharedPreferences("StartingPosition", MODE_PRIVATE);
       prefs.edit().putInt(mibPath, startVertical).apply();
     }
     IssueFragment oldFragment = IssueFragment.newInstance(mibPath, url);
-    ft.a(R.id.content_frame, oldFragment, getResources().getString(R.string.nowreading_title));
+    ft.add(R.id.content_frame, oldFragment, getResources().getString(R.string.nowreading_title));
     ft.addToBackStack(getResources().getString(R.string.nowreading_title));
-    ft.c();
+    ft.commit();
     actionBarColor.setColor(getResources().getColor(R.color.custom_actionbar_background_color));
     ScrubberEvent action = new ScrubberEvent();
     action.mAction = "off";
@@ -1372,13 +1372,13 @@ public abstract class IssueActivity extends FragmentActivity
       if (startBlockId != null) {
         event.mPath += "/" + startBlockId;
       }
-      EventBus.a().f(event);
+      EventBus.getDefault().postSticky(event);
     }
   }
 
   protected boolean isLinksNoChromeIssue() {
     IssueFragment nowReadingFragment =
-        (IssueFragment) e().findFragmentByTag(getResources().getString(R.string.nowreading_title));
+        (IssueFragment) getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.nowreading_title));
     return nowReadingFragment != null
         && nowReadingFragment.getIssue().getNavigationType() == MIBIssue.NavigationType.LinksNoChrome;
   }
@@ -1426,7 +1426,7 @@ public abstract class IssueActivity extends FragmentActivity
                 public void onClick(DialogInterface dialog, int whichButton) {
                     LoadNewMIBEvent event = new LoadNewMIBEvent();
                     event.mMIBPath = path;
-                    EventBus.a().e(event);
+                    EventBus.getDefault().post(event);
                 }
               }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
         @Override
@@ -1490,7 +1490,7 @@ public abstract class IssueActivity extends FragmentActivity
       analytics.mEventDescription = "Vertical Bookmarked";
       analytics.mParameters.put("issue", issueID);
       analytics.mParameters.put("article", verticalID);
-      EventBus.a().e(analytics);
+      EventBus.getDefault().post(analytics);
     }
   }
 
@@ -1532,7 +1532,7 @@ public abstract class IssueActivity extends FragmentActivity
         startActivity(Intent.createChooser(shareIntent, sharePromptTitle));
       }
     } else if (values.length > 1 && values[0].equalsIgnoreCase("toc")) {
-      FragmentManager fm = e();
+      FragmentManager fm = getSupportFragmentManager();
       Fragment tocFragment = fm.findFragmentByTag("toc");
       boolean open = false;
       if (values[1].equalsIgnoreCase("open")) {
@@ -1548,14 +1548,14 @@ public abstract class IssueActivity extends FragmentActivity
         MIBIssue issue = fragment.getIssue();
         if (issue.getToc() != null) {
           TocDialogFragment normalFragment = TocDialogFragment.newInstance(issue);
-          normalFragment.show(e(), "toc");
+          normalFragment.show(getSupportFragmentManager(), "toc");
         }
       } else if (tocFragment != null) {
-        FragmentTransaction ft = fm.a();
-        ft.a(tocFragment).d();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.remove(tocFragment).commitAllowingStateLoss();
       }
     } else if (values.length > 1 && values[0].equalsIgnoreCase("bookmarks")) {
-      FragmentManager fm = e();
+      FragmentManager fm = getSupportFragmentManager();
       Fragment bookmarksFragment = fm.findFragmentByTag("bookmarks");
       boolean open = false;
       if (values[1].equalsIgnoreCase("open")) {
@@ -1568,13 +1568,13 @@ public abstract class IssueActivity extends FragmentActivity
       if (open) {
         FavoritesDialogFragment fragment = FavoritesDialogFragment.newInstance();
         if (bookmarksFullscreen) {
-          fm.a().add(fragment, "bookmarks").addToBackStack(null).c();
+          fm.beginTransaction().add(fragment, "bookmarks").addToBackStack(null).commit();
         } else {
-          fragment.show(e(), "bookmarks");
+          fragment.show(getSupportFragmentManager(), "bookmarks");
         }
       } else if (bookmarksFragment != null) {
-        FragmentTransaction ft = fm.a();
-        ft.a(bookmarksFragment).d();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.remove(bookmarksFragment).commitAllowingStateLoss();
       }
     }
   }
@@ -1589,7 +1589,7 @@ public abstract class IssueActivity extends FragmentActivity
           Context.CONNECTIVITY_SERVICE);
       NetworkInfo info = connManager.getActiveNetworkInfo();
       boolean isConnected = info != null && info.isConnectedOrConnecting();
-      EventBus.a().e(new NetworkConnectivityEvent(isConnected));
+      EventBus.getDefault().post(new NetworkConnectivityEvent(isConnected));
       //Remove the broadcast listener.
       if (isConnected) {
         unregisterReceiver(connectivityReceiver);
@@ -1605,7 +1605,7 @@ public abstract class IssueActivity extends FragmentActivity
         && !consentPreferences.getBoolean("allowUserDataCollection", false)) {
 
       if (consentSubject == null) {
-        consentSubject = rx.g.a_2.f();
+        consentSubject = rx.subjects.AsyncSubject.create();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setTitle(
             getResources().getText(R.string.user_data_collection_consent_popup_title))
             .setMessage(R.string.user_data_collection_consent_popup_text).setNeutralButton(
@@ -1619,7 +1619,7 @@ public abstract class IssueActivity extends FragmentActivity
       }
       observable = consentSubject;
     } else {
-      observable = Observable.a(true);
+      observable = Observable.just(true);
     }
 
     return observable;

@@ -108,7 +108,7 @@ public class LibraryItemInfo implements Parcelable {
     } catch (FileNotFoundException e) {
       return;
     } finally {
-      IOUtils.a(fis);
+      IOUtils.closeQuietly(fis);
     }
   }
 

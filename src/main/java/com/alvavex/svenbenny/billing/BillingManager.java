@@ -224,7 +224,7 @@ public class BillingManager implements BillingListener {
 
         BillingManagerInitCompleteEvent event = new BillingManagerInitCompleteEvent();
         event.mResponscode=mResponscode;
-        EventBus.a().e(event);
+        EventBus.getDefault().post(event);
 
     }
 

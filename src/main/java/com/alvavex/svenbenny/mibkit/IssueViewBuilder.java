@@ -169,7 +169,7 @@ public class IssueViewBuilder {
 		analyticsEvent.mEventDescription = "Issue Opened";
 		analyticsEvent.mParameters.put("issue", issue.getIssueGUID());
 		analyticsEvent.mParameters.put("article", issue.getIssueGUID());
-		EventBus.a().e(analyticsEvent);
+		EventBus.getDefault().post(analyticsEvent);
 
 		// If the issue has no verticals we're going to set the background of the container. We also add a listener
 		// that hides and shows the navigation bar
@@ -181,7 +181,7 @@ public class IssueViewBuilder {
 					// Toggle chrome
 					ScrubberEvent scrubberEvent = new ScrubberEvent();
 					scrubberEvent.mAction = "toggle";
-					EventBus.a().e(scrubberEvent);
+					EventBus.getDefault().post(scrubberEvent);
 				}
 			});
 		}

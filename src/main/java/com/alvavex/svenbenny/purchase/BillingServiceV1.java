@@ -83,9 +83,9 @@ public class BillingServiceV1 implements PurchasingListener, BillingProvider {
     if (response.getRequestStatus() == PurchaseResponse.RequestStatus.SUCCESSFUL) {
       final ProductDetails details = new ProductDetails(receipt.getSku(),
           toProductTypeCode(receipt.getProductType()));
-      fulfillReceipt(receipt, response.getUserData()).b(Schedulers.io())
-          .a(AndroidSchedulers.a())
-          .a(new Action1<Response<Void>>() {
+      fulfillReceipt(receipt, response.getUserData()).subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new Action1<Response<Void>>() {
             @Override
             public void call(Response<Void> response) {
               int statusCode;
@@ -121,8 +121,8 @@ public class BillingServiceV1 implements PurchasingListener, BillingProvider {
 
     // Extract the receipt objects from the response and encode them into a Base64 metainfo
     // string
-    Observable.a(response.getReceipts())
-        .d(new Func1<Receipt, String>() {
+    Observable.from(response.getReceipts())
+        .map(new Func1<Receipt, String>() {
           @Override
           public String call(Receipt receipt) {
             try {
@@ -133,12 +133,12 @@ public class BillingServiceV1 implements PurchasingListener, BillingProvider {
 
               return new String(Base64.encode(json.toString().getBytes(), Base64.DEFAULT));
             } catch (JSONException e) {
-              throw rx.b.b_2.a(e);
+              throw rx.exceptions.Exceptions.propagate(e);
             }
           }
         })
-        .e()
-        .d(new Func1<List<String>, String>() {
+        .toList()
+        .map(new Func1<List<String>, String>() {
           @Override
           public String call(List<String> receipts) {
             JSONObject listJson = new JSONObject();
@@ -150,21 +150,21 @@ public class BillingServiceV1 implements PurchasingListener, BillingProvider {
             try {
               listJson.put("receipts", jsonArray);
             } catch (JSONException e) {
-              throw rx.b.b_2.a(e);
+              throw rx.exceptions.Exceptions.propagate(e);
             }
 
             return Base64.encodeToString(listJson.toString().getBytes(), Base64.DEFAULT);
           }
         })
-        .b(Schedulers.io())
-        .a(Schedulers.io())
-        .c(new Func1<String, Observable<Response<Void>>>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(Schedulers.io())
+        .flatMap(new Func1<String, Observable<Response<Void>>>() {
           @Override
           public Observable<Response<Void>> call(String value) {
             return FulfillmentService.getInstance().updateAmazonPurchases(value);
           }
         })
-        .a(new Action1<Response<Void>>() {
+        .subscribe(new Action1<Response<Void>>() {
           @Override
           public void call(Response<Void> response) {
             if (response.isSuccessful()) {
@@ -187,7 +187,7 @@ public class BillingServiceV1 implements PurchasingListener, BillingProvider {
   }
 
   Observable<Response<Void>> fulfillReceipt(final Receipt receipt, final UserData userData) {
-    return Observable.a(new Func0<Observable<Response<Void>>>() {
+    return Observable.defer(new Func0<Observable<Response<Void>>>() {
       @Override
       public Observable<Response<Void>> call() {
         return createFulfillment();
@@ -198,7 +198,7 @@ public class BillingServiceV1 implements PurchasingListener, BillingProvider {
         try {
           json = buildReceiptJson(receipt, userData);
         } catch (JSONException e) {
-          return Observable.a(e);
+          return Observable.error(e);
         }
 
         Observable<Response<Void>> fulfillment;
@@ -212,7 +212,7 @@ public class BillingServiceV1 implements PurchasingListener, BillingProvider {
           try {
             addSubscriptionPeriod(json, receipt);
           } catch (JSONException e) {
-            return Observable.a(e);
+            return Observable.error(e);
           }
 
           String receiptData = Base64.encodeToString(json.toString().getBytes(), Base64
@@ -221,7 +221,7 @@ public class BillingServiceV1 implements PurchasingListener, BillingProvider {
               FulfillmentService.getInstance()
                   .verifyAmazonSubscriptionPurchase(receipt.getSku(), receiptData);
         } else {
-          fulfillment = Observable.b();
+          fulfillment = Observable.empty();
         }
         return fulfillment;
       }

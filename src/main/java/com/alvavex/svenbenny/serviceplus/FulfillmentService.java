@@ -73,7 +73,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
-import rx.i;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 @Deprecated
@@ -194,7 +194,7 @@ public class FulfillmentService extends Service {
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .addInterceptor(new UserAgentInterceptor(userAgent))
                 .build();
-        gson = new GsonBuilder().a(Banner.class, new BannerTypeAdapter().nullSafe()).a();
+        gson = new GsonBuilder().registerTypeAdapter(Banner.class, new BannerTypeAdapter().nullSafe()).create();
         maxRequestSize = getResources().getInteger(R.integer.max_request_size);
         backend = new Retrofit.Builder()
                 .baseUrl(getString(R.string.service_plus_url) + "v5/")
@@ -461,7 +461,7 @@ public class FulfillmentService extends Service {
                 List<Long> requestIds = asset_ids.subList(i, i + takeCount);
                 requests.add(requestIds);
             }
-            Observable<List<ServicePlusIssue>> request = backend.getIssues(CacheUtils.join(requests.get(0))).d(new Func1<Collection<Issue>, List<ServicePlusIssue>>() {
+            Observable<List<ServicePlusIssue>> request = backend.getIssues(CacheUtils.join(requests.get(0))).map(new Func1<Collection<Issue>, List<ServicePlusIssue>>() {
                 @Override
                 public List<ServicePlusIssue> call(Collection<Issue> issues) {
                     List<ServicePlusIssue> converted = new ArrayList<>(issues.size());
@@ -473,7 +473,7 @@ public class FulfillmentService extends Service {
 
             });
             for (int i = 1; i < requests.size(); i++) {
-                request = request.c(backend.getIssues(CacheUtils.join(requests.get(i))).d(new Func1<Collection<Issue>, List<ServicePlusIssue>>() {
+                request = request.concatWith(backend.getIssues(CacheUtils.join(requests.get(i))).map(new Func1<Collection<Issue>, List<ServicePlusIssue>>() {
                     @Override
                     public List<ServicePlusIssue> call(Collection<Issue> issues) {
                         List<ServicePlusIssue> converted = new ArrayList<>(issues.size());
@@ -485,7 +485,7 @@ public class FulfillmentService extends Service {
                 }));
             }
             final List<ServicePlusIssue> released = new ArrayList<>(asset_ids.size());
-            request.b(Schedulers.io()).a(AndroidSchedulers.mainThread()).b(new i<List<ServicePlusIssue>>() {
+            request.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<ServicePlusIssue>>() {
                 @Override
                 public void onNext(List<ServicePlusIssue> page) {
                     addPage(page);

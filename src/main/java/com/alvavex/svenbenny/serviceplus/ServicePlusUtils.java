@@ -11,6 +11,6 @@ public class ServicePlusUtils {
     }
 
     static <T> T convertTo(Class<T> klass, Object pojo, Gson gson) {
-        return gson.a(gson.a(pojo), klass);
+        return gson.fromJson(gson.toJson(pojo), klass);
     }
 }

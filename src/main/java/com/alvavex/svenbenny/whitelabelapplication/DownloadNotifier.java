@@ -75,19 +75,19 @@ public class DownloadNotifier extends DownloadTask{
 
         Bitmap loadCover(Context context, final BitmapCallback callback) {
             if (cover == null) {
-                if (!ImageLoader.getInstance().b()){
-                    ImageLoader.getInstance().a(ImageLoaderConfiguration.createDefault(context));
+                if (!ImageLoader.getInstance().isInited()){
+                    ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
                 } else {
-                    cover = ImageLoader.getInstance().c().a(coverUrl);
+                    cover = ImageLoader.getInstance().getMemoryCache().get(coverUrl);
                     if (cover != null) {
                         return cover;
                     }
                 }
                 this.callback = callback;
                 int iconSize = context.getResources().getDimensionPixelSize(R.dimen.notification_icon_size);
-                ImageLoader.getInstance().a(coverUrl, new ImageSize(iconSize, iconSize), new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(coverUrl, new ImageSize(iconSize, iconSize), new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         cover = loadedImage;
                         if (NotificationInfo.this.callback != null) {
                             NotificationInfo.this.callback.onBitmapLoaded(cover);
@@ -105,9 +105,9 @@ public class DownloadNotifier extends DownloadTask{
 
     private Builder createNotificationBuilder(Context context) {
         return new Builder(context)
-                .a(R.drawable.ic_download_service)
-                .b(true)
-                .c(context.getResources().getColor(R.color.brand_color));
+                .setSmallIcon(R.drawable.ic_download_service)
+                .setOnlyAlertOnce(true)
+                .setColor(context.getResources().getColor(R.color.brand_color));
     }
 
     private PendingIntent createIssuePendingIntent(Context context, long issueId) {
@@ -131,8 +131,8 @@ public class DownloadNotifier extends DownloadTask{
         return info.loadCover(context, new BitmapCallback() {
             @Override
             public void onBitmapLoaded(Bitmap loadedImage) {
-                builder.a(loadedImage);
-                showNotification(context, (int) info.id, builder.a());
+                builder.setLargeIcon(loadedImage);
+                showNotification(context, (int) info.id, builder.build());
             }
         });
     }
@@ -144,14 +144,14 @@ public class DownloadNotifier extends DownloadTask{
             if(info != null){
                 Resources res = context.getResources();
                 Builder builder = createNotificationBuilder(context);
-                builder.a(loadCoverBitmap(context, builder, info))
-                        .a(res.getString(R.string.progressive_notification_title_added, info.title))
-                        .b(res.getString(R.string.progressive_notification_content_text_added))
-                        .a(0, 0, true)
-                        .a(true)
-                        .a(createIssuePendingIntent(context, info.id));
+                builder.setLargeIcon(loadCoverBitmap(context, builder, info))
+                        .setContentTitle(res.getString(R.string.progressive_notification_title_added, info.title))
+                        .setContentText(res.getString(R.string.progressive_notification_content_text_added))
+                        .setProgress(0, 0, true)
+                        .setOngoing(true)
+                        .setContentIntent(createIssuePendingIntent(context, info.id));
 
-                showNotification(context,(int) info.id, builder.a());
+                showNotification(context,(int) info.id, builder.build());
             }
         }
     }
@@ -164,9 +164,9 @@ public class DownloadNotifier extends DownloadTask{
             Builder builder = createNotificationBuilder(context);
             Bundle data = new Bundle();
             if(completedIssueIds.size() > 1){
-                builder.a(res.getString(R.string.progressive_notification_title_completed_group))
-                        .a(createLibraryPendingIntent(context))
-                        .c(true);
+                builder.setContentTitle(res.getString(R.string.progressive_notification_title_completed_group))
+                        .setContentIntent(createLibraryPendingIntent(context))
+                        .setAutoCancel(true);
                 NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(builder);
                 ArrayList<String> downloadedIssues = new ArrayList<String>();
                 for(String completedIssue: completedIssueIds){
@@ -174,25 +174,25 @@ public class DownloadNotifier extends DownloadTask{
                     if(info != null) {
                         info.setCallback(null);
                         cancelNotification(context,(int) info.id);
-                        inboxStyle.a(res.getString(R.string.progressive_notification_content_text_completed_group, info.title));
+                        inboxStyle.addLine(res.getString(R.string.progressive_notification_content_text_completed_group, info.title));
                         downloadedIssues.add(info.issueUrl);
                     }
                 }
                 data.putStringArrayList("downloaded_issues", downloadedIssues);
-                builder.b(createPendingIntent(context, -1, data));
-                showNotification(context, -1, builder.a());
+                builder.setDeleteIntent(createPendingIntent(context, -1, data));
+                showNotification(context, -1, builder.build());
             } else {
                 NotificationInfo info = infos.get(request.getUrl());
                 if(info != null){
                     info.setCallback(null);
                     cancelNotification(context, (int) info.id);
                     data.putString("downloaded_issue", info.issueUrl);
-                    builder.a(loadCoverBitmap(context, builder, info))
-                            .a(res.getString(R.string.progressive_notification_title_completed, info.title))
-                            .b(res.getString(R.string.progressive_notification_content_text_completed))
-                            .a(createIssuePendingIntent(context, info.id))
-                            .b(createPendingIntent(context, (int) info.id, data));
-                    showNotification(context, (int) info.id, builder.a());
+                    builder.setLargeIcon(loadCoverBitmap(context, builder, info))
+                            .setContentTitle(res.getString(R.string.progressive_notification_title_completed, info.title))
+                            .setContentText(res.getString(R.string.progressive_notification_content_text_completed))
+                            .setContentIntent(createIssuePendingIntent(context, info.id))
+                            .setDeleteIntent(createPendingIntent(context, (int) info.id, data));
+                    showNotification(context, (int) info.id, builder.build());
                 }
             }
         }
@@ -217,9 +217,9 @@ public class DownloadNotifier extends DownloadTask{
                 Builder builder = createNotificationBuilder(context);
                 Bundle data = new Bundle();
                 if(failedIssueIds.size() > 1){
-                    builder.a(res.getString(R.string.progressive_notification_title_failed_group))
-                            .a(createLibraryPendingIntent(context))
-                            .c(true);
+                    builder.setContentTitle(res.getString(R.string.progressive_notification_title_failed_group))
+                            .setContentIntent(createLibraryPendingIntent(context))
+                            .setAutoCancel(true);
                     NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(builder);
                     ArrayList<String> downloadedIssues = new ArrayList<String>();
                     for(String downloadIssue: failedIssueIds){
@@ -227,26 +227,26 @@ public class DownloadNotifier extends DownloadTask{
                         if(info != null) {
                             info.setCallback(null);
                             cancelNotification(context, (int)info.id);
-                            inboxStyle.a(res.getString(R.string.progressive_notification_content_text_failed_group, info.title));
+                            inboxStyle.addLine(res.getString(R.string.progressive_notification_content_text_failed_group, info.title));
                             downloadedIssues.add(info.issueUrl);
                         }
                     }
                     data.putStringArrayList("failed_issues", downloadedIssues);
-                    builder.b(createPendingIntent(context, -2, data));
-                    showNotification(context, -1, builder.a());
+                    builder.setDeleteIntent(createPendingIntent(context, -2, data));
+                    showNotification(context, -1, builder.build());
                 } else {
                     NotificationInfo info = infos.get(request.getUrl());
                     if(info != null){
                         info.setCallback(null);
                         cancelNotification(context, (int) info.id);
                         data.putString("failed_issue", info.issueUrl);
-                        builder.c(true)
-                                .a(loadCoverBitmap(context, builder, info))
-                                .a(res.getString(R.string.progressive_notification_title_failed, info.title))
-                                .b(res.getString(R.string.progressive_notification_content_text_failed))
-                                .a(createIssuePendingIntent(context, info.id))
-                                .b(createPendingIntent(context, (int) info.id, data));
-                        showNotification(context, (int) info.id, builder.a());
+                        builder.setAutoCancel(true)
+                                .setLargeIcon(loadCoverBitmap(context, builder, info))
+                                .setContentTitle(res.getString(R.string.progressive_notification_title_failed, info.title))
+                                .setContentText(res.getString(R.string.progressive_notification_content_text_failed))
+                                .setContentIntent(createIssuePendingIntent(context, info.id))
+                                .setDeleteIntent(createPendingIntent(context, (int) info.id, data));
+                        showNotification(context, (int) info.id, builder.build());
                     }
                 }
             }
@@ -260,18 +260,18 @@ public class DownloadNotifier extends DownloadTask{
             if(info != null){
                 Builder builder = createNotificationBuilder(context);
                 Resources res = context.getResources();
-                builder.a(loadCoverBitmap(context, builder, info));
+                builder.setLargeIcon(loadCoverBitmap(context, builder, info));
                 boolean indeterminate = (current < 0 || total < 0);
-                builder.a(res.getString(R.string.progressive_notification_title_downloading, info.title))
-                        .b(res.getString(R.string.progressive_notification_content_text_downloading))
-                                .a((int) total, (int) current, indeterminate)
-                                .a(true)
-                                .a(createIssuePendingIntent(context, info.id));
+                builder.setContentTitle(res.getString(R.string.progressive_notification_title_downloading, info.title))
+                        .setContentText(res.getString(R.string.progressive_notification_content_text_downloading))
+                                .setProgress((int) total, (int) current, indeterminate)
+                                .setOngoing(true)
+                                .setContentIntent(createIssuePendingIntent(context, info.id));
 
                 if (!indeterminate) {
-                    builder.c(res.getString(R.string.progressive_notification_title_downloading_percent, (float) current / total * 100));
+                    builder.setContentInfo(res.getString(R.string.progressive_notification_title_downloading_percent, (float) current / total * 100));
                 }
-                showNotification(context, (int) info.id, builder.a());
+                showNotification(context, (int) info.id, builder.build());
             }
         }
     }
@@ -283,14 +283,14 @@ public class DownloadNotifier extends DownloadTask{
             if(info != null){
                 Builder builder = createNotificationBuilder(context);
                 Resources res =  context.getResources();
-                builder.a(loadCoverBitmap(context, builder, info));
-                builder.a(res.getString(R.string.progressive_notification_title_downloading, info.title))
-                        .b(res.getString(R.string.progressive_notification_content_text_extracting))
-                        .a(0, 0, true)
-                        .a(true)
-                        .a(createIssuePendingIntent(context, info.id));
+                builder.setLargeIcon(loadCoverBitmap(context, builder, info));
+                builder.setContentTitle(res.getString(R.string.progressive_notification_title_downloading, info.title))
+                        .setContentText(res.getString(R.string.progressive_notification_content_text_extracting))
+                        .setProgress(0, 0, true)
+                        .setOngoing(true)
+                        .setContentIntent(createIssuePendingIntent(context, info.id));
 
-                showNotification(context,(int) info.id, builder.a());
+                showNotification(context,(int) info.id, builder.build());
             }
         }
     }

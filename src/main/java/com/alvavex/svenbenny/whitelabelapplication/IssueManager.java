@@ -72,7 +72,7 @@ public class IssueManager {
     private DownloadServiceBinder downloadBinder;
     //! Used for tracking issue downloads
     private DownloadNotifier tracker;
-    private android.support.v4.g.f<DownloadCallback> downloadCallbacks;
+    private android.support.v4.util.LongSparseArray<DownloadCallback> downloadCallbacks;
 
     // fulfillment service
     boolean fulfillmentBound;
@@ -176,16 +176,16 @@ public class IssueManager {
 
                                                 @Override
                                                 public void onProductDetailsLoaded(int responseCode,
-                                                                                   android.support.v4.g.f<ProductDetails> prodInfo) {
+                                                                                   android.support.v4.util.LongSparseArray<ProductDetails> prodInfo) {
                                                     if (responseCode == 1 &&
                                                             prodInfo != null &&
-                                                            prodInfo.b() != 0) {
+                                                            prodInfo.size() != 0) {
                                                         for (ProductInfo productInfo : products) {
                                                             if (productInfo.getType() != 1) {
                                                                 long issueId = productInfo.getId();
-                                                                if (prodInfo.c(issueId) >= 0) {
+                                                                if (prodInfo.indexOfKey(issueId) >= 0) {
                                                                     productInfo.updateFromData(
-                                                                            prodInfo.a(issueId));
+                                                                            prodInfo.get(issueId));
                                                                 }
                                                             }
                                                         }
@@ -268,13 +268,13 @@ public class IssueManager {
                                         new PurchaseManager.ProductDetailsListener() {
                                             @Override
                                             public void onProductDetailsLoaded(int response,
-                                                                               android.support.v4.g.f<ProductDetails> details) {
+                                                                               android.support.v4.util.LongSparseArray<ProductDetails> details) {
                                                 if (response == 1 &&
-                                                        details != null && details.b() != 0) {
+                                                        details != null && details.size() != 0) {
                                                     for (ProductInfo product : IssueManager.this.products) {
                                                         if (product.getType() == 1) {
                                                             ProductDetails productsInner = details
-                                                                    .a(product.getId());
+                                                                    .get(product.getId());
                                                             if (productsInner != null) {
                                                                 product.updateFromData(
                                                                         productsInner);
@@ -386,9 +386,9 @@ public class IssueManager {
 
     private IssueManager() {
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         products = new ProductList();
-        downloadCallbacks = new android.support.v4.g.f<>();
+        downloadCallbacks = new android.support.v4.util.LongSparseArray<>();
         executor = Executors.newSingleThreadExecutor();
     }
 
@@ -578,7 +578,7 @@ public class IssueManager {
                     favoritesMessenger.send(msg);
                 } catch (RemoteException e) {
                 }
-                FileUtils.d(issueDirectory);
+                FileUtils.deleteQuietly(issueDirectory);
                 expiredIssueCount++;
             }
         }
@@ -668,7 +668,7 @@ public class IssueManager {
             new Thread() {
                 @Override
                 public void run() {
-                    FileUtils.d(fileToDelete);
+                    FileUtils.deleteQuietly(fileToDelete);
                 }
             }.start();
             Message message = Message.obtain();
@@ -695,7 +695,7 @@ public class IssueManager {
                     public void onPurchaseComplete(int response, ProductInfo product) {
                         Logger.info(TAG, "onPurchaseComplete: " + response +
                                 " sku: " + product.getProductIdentifier());
-                        EventBus.a().e(new ProductPurchasedEvent(response, product));
+                        EventBus.getDefault().post(new ProductPurchasedEvent(response, product));
                         if (response == 5) {
                             PurchaseManager.getInstance().restorePurchases();
                         }
@@ -866,7 +866,7 @@ public class IssueManager {
     public void deleteIssue(ProductInfo product) {
         if (product != null) {
             downloadBinder.cancel(product.getContentUrl());
-            FileUtils.d(new File(product.getIssueDirectory()));
+            FileUtils.deleteQuietly(new File(product.getIssueDirectory()));
             product.setState(1);
         }
     }
@@ -904,10 +904,10 @@ public class IssueManager {
     }
 
     private DownloadCallback getDownloadCallback(ProductInfo product) {
-        DownloadCallback callback = downloadCallbacks.a(product.getId());
+        DownloadCallback callback = downloadCallbacks.get(product.getId());
         if (callback == null) {
             callback = new DownloadCallback(product.getId());
-            downloadCallbacks.b(product.getId(), callback);
+            downloadCallbacks.put(product.getId(), callback);
         }
         return callback;
     }

@@ -323,8 +323,8 @@ public class ProductInfo implements Parcelable {
         id = issue.getId();
 
         FavoritesService.getInstance().observeIssueBookmarked(Long.toString(id))
-                        .a(RxHelper.scheduler())
-                        .a(this::setFavoriteFromObject);
+                        .observeOn(RxHelper.scheduler())
+                        .subscribe(this::setFavoriteFromObject);
         loadState();
 
         type = 0;
@@ -509,7 +509,7 @@ public class ProductInfo implements Parcelable {
             analyticsEvent.mEventDescription = "Issue Delivery Started";
             String s1 = String.valueOf(prefs.getInt(sId + "_MibId", -1));
             analyticsEvent.mParameters.put("issue", s1);
-            EventBus.a().e(analyticsEvent);
+            EventBus.getDefault().post(analyticsEvent);
             editor.putInt(sId + "_MibId", mibId);
         }
         if (newState == 5 && (this.state == 2 || this.state == 3)) {
@@ -521,7 +521,7 @@ public class ProductInfo implements Parcelable {
             analyticsEvent.mEventDescription = "Issue Delivery Failed";
             String s1 = String.valueOf(prefs.getInt(sId + "_MibId", -1));
             analyticsEvent.mParameters.put("issue", s1);
-            EventBus.a().e(analyticsEvent);
+            EventBus.getDefault().post(analyticsEvent);
             editor.remove(sId + "_downloadID");
             editor.remove(sId + "_MibId");
             downloadedBytes = 0;
@@ -648,9 +648,9 @@ public class ProductInfo implements Parcelable {
         if (!file.exists()) {
             try {
                 // memory cache first, then the disk cache
-                Bitmap bitmap = ImageLoader.getInstance().c().a(getCoverUrl());
+                Bitmap bitmap = ImageLoader.getInstance().getMemoryCache().get(getCoverUrl());
                 if (bitmap == null) {
-                    File cacheFile = ImageLoader.getInstance().e().a(getCoverUrl());
+                    File cacheFile = ImageLoader.getInstance().getDiskCache().get(getCoverUrl());
                     if (cacheFile.exists()) {
                         bitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
                     }

@@ -380,7 +380,7 @@ public class WhiteLabelActivity extends IssueActivity
                         AnalyticsEvent ae = new AnalyticsEvent();
                         ae.mEventDescription = "Issue Delivered";
                         ae.mParameters.put("issue", String.valueOf(mibId));
-                        EventBus.a().e(ae);
+                        EventBus.getDefault().post(ae);
                     }
                 }
             }
@@ -546,7 +546,7 @@ public class WhiteLabelActivity extends IssueActivity
             IssueManager.getInstance().bindDownloadService();
         }
 
-        requestDataConsent().a(this::initCrashlytics,
+        requestDataConsent().subscribe(this::initCrashlytics,
                 throwable -> Logger.exception(logTag2, "Unable to get consent", throwable));
     }
 
@@ -597,15 +597,15 @@ public class WhiteLabelActivity extends IssueActivity
         SharedPreferences prefs = getSharedPreferences("com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity", 0);
         Fragment mainContent = null;
         String fragmentTag = null;
-        FragmentManager fragmentManager = e();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         if (getResources().getString(R.string.nowreading_title).equals(pagerTitle))
         {
             Logger.debug(logTag2, "Now Reading");
-            fragmentManager.a(getResources().getString(R.string.nowreading_title),0);
+            fragmentManager.popBackStack(getResources().getString(R.string.nowreading_title),0);
 
             ScrubberEvent scrubberEvent = new ScrubberEvent();
             scrubberEvent.mAction = "off";
-            EventBus.a().e(scrubberEvent);
+            EventBus.getDefault().post(scrubberEvent);
         }
         else
         {
@@ -622,7 +622,7 @@ public class WhiteLabelActivity extends IssueActivity
         }
         if (getResources().getString(R.string.issues_title).equals(pagerTitle))
         {
-            if(fragmentManager.a(getResources().getString(R.string.issues_title)) == null) {
+            if(fragmentManager.findFragmentByTag(getResources().getString(R.string.issues_title)) == null) {
                 //the container has been cleared.
                 issuesFragment = new IssuesFragment();
                 if(!ConnectivityUtil.isNetworkAvailable(this)){
@@ -632,9 +632,9 @@ public class WhiteLabelActivity extends IssueActivity
                 fragmentTag = pagerTitle;
             }else if(!ConnectivityUtil.isNetworkAvailable(this)){
                 if(issuesFragment != null){
-                    FragmentTransaction ft = fragmentManager.a();
-                    ft.a(issuesFragment);
-                    ft.c();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.remove(issuesFragment);
+                    ft.commit();
                 }
                 issuesFragment = new IssuesFragment();
                 mainContent = issuesFragment;
@@ -645,7 +645,7 @@ public class WhiteLabelActivity extends IssueActivity
         }
         else if (getResources().getString(R.string.favorites_title).equals(pagerTitle))
         {
-            if(fragmentManager.a(getResources().getString(R.string.favorites_title)) == null) {
+            if(fragmentManager.findFragmentByTag(getResources().getString(R.string.favorites_title)) == null) {
                 if (favoritesFragment == null)
                     favoritesFragment = new FavoritesFragment();
                 mainContent = favoritesFragment;
@@ -654,7 +654,7 @@ public class WhiteLabelActivity extends IssueActivity
             }
         }
         else if (getResources().getString(R.string.myaccount_title).equals(pagerTitle)) {
-            if (fragmentManager.a(getResources().getString(R.string.myaccount_title)) == null) {
+            if (fragmentManager.findFragmentByTag(getResources().getString(R.string.myaccount_title)) == null) {
                 if (myAccountFragment == null)
                     myAccountFragment = new MyAccountFragment();
                 mainContent = myAccountFragment;
@@ -662,7 +662,7 @@ public class WhiteLabelActivity extends IssueActivity
             }
         }
         else if(liveWindowTag.equals(findLiveWindowTag(pagerTitle))){
-            if (fragmentManager.a(pagerTitle) == null) {
+            if (fragmentManager.findFragmentByTag(pagerTitle) == null) {
                 if (liveFragment == null)
                     liveFragment = new LiveWindowFragment();
                 mainContent = liveFragment;
@@ -670,13 +670,13 @@ public class WhiteLabelActivity extends IssueActivity
             }
         }
         else if (getResources().getString(R.string.help_title).equals(pagerTitle)){
-            if(fragmentManager.a(getResources().getString(R.string.help_title)) == null) {
+            if(fragmentManager.findFragmentByTag(getResources().getString(R.string.help_title)) == null) {
                 mainContent = new HelpFragment();
                 fragmentTag = pagerTitle;
             }
         }
         else if (getResources().getString(R.string.about_title).equals(pagerTitle)){
-            if(fragmentManager.a(getResources().getString(R.string.about_title)) == null) {
+            if(fragmentManager.findFragmentByTag(getResources().getString(R.string.about_title)) == null) {
                 //the container has been cleared.
                 if (aboutFragment == null)
                     aboutFragment = new AboutFragment();
@@ -686,7 +686,7 @@ public class WhiteLabelActivity extends IssueActivity
         }
         else if (getResources().getString(R.string.archive_title).equals(pagerTitle))
         {
-            if(fragmentManager.a(getResources().getString(R.string.archive_title)) == null) {
+            if(fragmentManager.findFragmentByTag(getResources().getString(R.string.archive_title)) == null) {
                 //the container has been cleared.
                 if (archiveFragment == null)
                     archiveFragment = new ArchiveListFragment();
@@ -698,24 +698,24 @@ public class WhiteLabelActivity extends IssueActivity
         // If mainContent is not null, switch to it
         if(mainContent != null && fragmentTag != null) {
             if(!getResources().getString(R.string.archive_title).equals(pagerTitle)){
-                fragmentManager.a(getResources().getString(R.string.nowreading_title), 0);
+                fragmentManager.popBackStack(getResources().getString(R.string.nowreading_title), 0);
             }
-            FragmentTransaction ft = fragmentManager.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             // live windows get a new fragment per position
             if(liveWindowTag.equals(findLiveWindowTag(pagerTitle)))
-                ft.a(R.id.content_frame, LiveWindowFragment.newInstance(livePosition,pagerTitle),fragmentTag+livePosition);
+                ft.add(R.id.content_frame, LiveWindowFragment.newInstance(livePosition,pagerTitle),fragmentTag+livePosition);
             else
-                ft.a(R.id.content_frame, mainContent, fragmentTag);
+                ft.add(R.id.content_frame, mainContent, fragmentTag);
 
-            ft.a(fragmentTag);
-            ft.c();
+            ft.addToBackStack(fragmentTag);
+            ft.commit();
         }
         if(fragmentTag != null){
             AnalyticsEvent ae = new AnalyticsEvent();
             ae.mScreenTag = fragmentTag;
-            EventBus.a().e(ae);
+            EventBus.getDefault().post(ae);
         }
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
 
@@ -767,7 +767,7 @@ public class WhiteLabelActivity extends IssueActivity
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if(drawerLayout.j(drawerList))
+        if(drawerLayout.isDrawerOpen(drawerList))
             getActionBar().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
     }
 
@@ -1013,7 +1013,7 @@ public class WhiteLabelActivity extends IssueActivity
                     ipe.mProduct = pi;
                     ipe.mOnlyThisProduct = true;
                     openVertical(getResources().getString(R.string.issues_title), 0);
-                    EventBus.a().f(ipe);
+                    EventBus.getDefault().postSticky(ipe);
                 }
                 else
                 {
@@ -1032,7 +1032,7 @@ public class WhiteLabelActivity extends IssueActivity
                             ipe.mProduct = pi;
                             ipe.mOnlyThisProduct = true;
                             openVertical(getResources().getString(R.string.issues_title),0);
-                            EventBus.a().f(ipe);
+                            EventBus.getDefault().postSticky(ipe);
                             return;
                         }
 
@@ -1043,7 +1043,7 @@ public class WhiteLabelActivity extends IssueActivity
                         {
                             lme.mStartBlockId = paths[3];
                         }
-                        EventBus.a().e(lme);
+                        EventBus.getDefault().post(lme);
                     }
                 }
             }
@@ -1052,7 +1052,7 @@ public class WhiteLabelActivity extends IssueActivity
             {
                 if ("open".equalsIgnoreCase(second))
                 {
-                  EventBus.a().e(new SubscriptionPopupEvent());
+                  EventBus.getDefault().post(new SubscriptionPopupEvent());
                 }
                 else
                 {
@@ -1071,7 +1071,7 @@ public class WhiteLabelActivity extends IssueActivity
                     ipe.mProduct.setType(1);
                     ipe.mOnlyThisProduct = true;
                     openVertical(getResources().getString(R.string.issues_title), 0);
-                EventBus.a().f(ipe);
+                EventBus.getDefault().postSticky(ipe);
                 }
             }
 
@@ -1187,13 +1187,13 @@ public class WhiteLabelActivity extends IssueActivity
         boolean mode = subscriptionsOnly || productsOnly;
         AppConfig appConfig = fulfillmentBinder.getService().getAppConfig();
         if (appConfig != null) {
-            requestDataConsent().a(isOptedIn -> initAnalytics(appConfig, isOptedIn),
+            requestDataConsent().subscribe(isOptedIn -> initAnalytics(appConfig, isOptedIn),
                     throwable -> Logger.exception(logTag2, "Unable to get consent", throwable));
 
             SharedPreferences prefs = getSharedPreferences(inclusivePrefsName, MODE_PRIVATE);
             if(appConfig.getInclusiveIssueId()!=0 && !mode && prefs.getBoolean(inclusiveFirstKey, true)){
                 prefs.edit().putBoolean(inclusiveFirstKey, false).apply();
-                ConfirmDialogFragment.newInstance(R.string.inclusive_issue_download_dialog_title, R.string.inclusive_issue_download_dialog_text, appConfig.getInclusiveIssueId()).show(e(), null);
+                ConfirmDialogFragment.newInstance(R.string.inclusive_issue_download_dialog_title, R.string.inclusive_issue_download_dialog_text, appConfig.getInclusiveIssueId()).show(getSupportFragmentManager(), null);
             }
 
             // My Account Boolean set
@@ -1276,7 +1276,7 @@ public class WhiteLabelActivity extends IssueActivity
 
     public void onEventMainThread(SubscriptionPopupEvent event) {
         SubscriptionsFragment fragment = SubscriptionsFragment.newInstance();
-        fragment.show(e(), "SubscriptionsPopup");
+        fragment.show(getSupportFragmentManager(), "SubscriptionsPopup");
     }
 
 
@@ -1292,7 +1292,7 @@ public class WhiteLabelActivity extends IssueActivity
             params.put("price", price);
             params.put("currency", event.mProduct.getCurrencyCode());
             ae.mParameters = params;
-            EventBus.a().e(ae);
+            EventBus.getDefault().post(ae);
         }
     }
 
@@ -1367,7 +1367,7 @@ public class WhiteLabelActivity extends IssueActivity
         if(event.equals("revokeIssues")){
             boolean mode = subscriptionsOnly || productsOnly;
             if (!mode) {
-               EventBus.a().e(new SwitchFragmentEvent(getResources().getString(R.string.issues_title)));
+               EventBus.getDefault().post(new SwitchFragmentEvent(getResources().getString(R.string.issues_title)));
             }
         }
     }

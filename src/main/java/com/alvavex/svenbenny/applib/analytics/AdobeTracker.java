@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.adobe.a.b.e;
+import com.adobe.adms.measurement.ADMS_Measurement;
 import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent;
 
 import java.util.Hashtable;
@@ -23,10 +23,10 @@ public class AdobeTracker implements AnalyticsListener {
     private boolean enabled = false;
 
     public AdobeTracker(Context context, String aTrackingId, String adobeEnvProps, boolean debugMode) {
-        e adobeManager = e.a(context);
+        ADMS_Measurement adobeManager = ADMS_Measurement.sharedInstance(context);
         setEnabled(debugMode);
-        adobeManager.a(aTrackingId, adobeEnvProps);
-        adobeManager.b(false);
+        adobeManager.configureMeasurement(aTrackingId, adobeEnvProps);
+        adobeManager.setDebugLogging(false);
     }
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -39,15 +39,15 @@ public class AdobeTracker implements AnalyticsListener {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        e instance = e.a(activity);
-        instance.a(this.isEnabled());
-        instance.a(10000);
-        instance.c(activity);
+        ADMS_Measurement instance = ADMS_Measurement.sharedInstance(activity);
+        instance.setOfflineTrackingEnabled(this.isEnabled());
+        instance.setOfflineLimit(10000);
+        instance.startActivity(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        e.a(activity).b();
+        ADMS_Measurement.sharedInstance(activity).stopActivity();
     }
 
     @Override
@@ -65,19 +65,19 @@ public class AdobeTracker implements AnalyticsListener {
     @Override
     public void trackEvent(AnalyticsEvent aEvent) {
         if (!"Article Viewed".equals(aEvent.mEventDescription)) {
-            e adobeInstance = e.a();
+            ADMS_Measurement adobeInstance = ADMS_Measurement.sharedInstance();
             Hashtable data = new Hashtable<String, String>();
             for (Map.Entry<String, String> entry : aEvent.mParameters.entrySet()) {
                 data.put(entry.getKey(), entry.getValue());
             }
             if (aEvent.mScreenTag != null) {
-                adobeInstance.d(aEvent.mScreenTag);
+                adobeInstance.trackAppState(aEvent.mScreenTag);
             } else if(aEvent.mEventDescription.equals("Link Area")) {
-                adobeInstance.a(aEvent.mParameters.get("link"), "o", aEvent.mParameters.get("link type"), data, null);
+                adobeInstance.trackLink(aEvent.mParameters.get("link"), "o", aEvent.mParameters.get("link type"), data, null);
             } else if ("Article Entered".equals(aEvent.mEventDescription)) {
-                adobeInstance.a(aEvent.mParameters.get("article"), data);
+                adobeInstance.trackAppState(aEvent.mParameters.get("article"), data);
             } else {
-                adobeInstance.a(aEvent.mEventDescription, data);
+                adobeInstance.trackAppState(aEvent.mEventDescription, data);
             }
         }
     }

@@ -86,7 +86,7 @@ public class FavoritesAdapter extends SimpleCursorAdapter {
 				event.mIssueID = issueId;
 				event.mVerticalID = verticalId;
 				event.mVerticalPosition = verticalNum;
-				EventBus.getDefault().e(event);				
+				EventBus.getDefault().post(event);				
 			}
 		});
 		

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.a.a.a.a.b_2;
+import com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader;
 import com.alvavex.svenbenny.applib.AppResources;
 import com.alvavex.svenbenny.applib.IssueActivity;
 import com.alvavex.svenbenny.applib.fragments.IssueFragment;
@@ -42,7 +42,7 @@ import java.lang.ref.WeakReference;
 public class FavoritesDialogFragment extends DialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	
 	private FavoritesAdapter adapter;
-	private b_2 favoritesLoader;
+	private SQLiteCursorLoader favoritesLoader;
 	private String issueId;
 	
     final Messenger replyMessenger = new Messenger(new IncomingHandler(this));
@@ -122,7 +122,7 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
         
             favoritesLoader = FavoritesService.getInstance().createIssueBookmarksLoader(issueId);
             // start loading the issue's bookmarks
-            getLoaderManager().b(42, null, FavoritesDialogFragment.this);        	
+            getLoaderManager().restartLoader(42, null, FavoritesDialogFragment.this);        	
         }
 
         @Override
@@ -153,7 +153,7 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
         		
         		JumpEvent event = new JumpEvent();
 	  		  	event.mVerticalPosition = verticalNum;
-	  		  	EventBus.getDefault().e(event);
+	  		  	EventBus.getDefault().post(event);
 	  		  	
 	  		  	dismiss();
 			}});
@@ -187,7 +187,7 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
             	   event.mIssueID = issueId;
             	   event.mVerticalID = verticalId;	
             	   event.mVerticalPosition = verticalPosition;
-            	   EventBus.getDefault().e(event);
+            	   EventBus.getDefault().post(event);
                }
 			}
 		});
@@ -211,7 +211,7 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
                 case 3:
                 case 4:
                     // bookmarks changed: reload the list
-                    fm.favoritesLoader.n();
+                    fm.favoritesLoader.onContentChanged();
                     break;                
                 default:
                     super.handleMessage(msg);

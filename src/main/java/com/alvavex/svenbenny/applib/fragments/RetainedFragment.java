@@ -22,7 +22,7 @@ public class RetainedFragment<T> extends Fragment {
             fragment = new RetainedFragment<T>();
             mgr.beginTransaction()
               .add(fragment, tag)
-              .c();
+              .commit();
         }
          
         return (RetainedFragment<T>) fragment;

@@ -51,7 +51,7 @@ public class GcmRegistrar implements Application.ActivityLifecycleCallbacks {
     private static volatile GcmRegistrar instance;
 
     private GcmRegistrar() {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public static GcmRegistrar getInstance() {
@@ -192,7 +192,7 @@ public class GcmRegistrar implements Application.ActivityLifecycleCallbacks {
                 NetworkConnectivityEvent title = new NetworkConnectivityEvent();
                 title.startBroadcastReceiver = true;
                 // Notify listeners that there is no internet connection and broadcast receivers should be registered
-                EventBus.getDefault().e(title);
+                EventBus.getDefault().post(title);
             }
         }
     }

@@ -2,7 +2,7 @@ package com.alvavex.svenbenny.applib.services;
 
 import android.os.Bundle;
 
-final class BookmarkAddedAction implements rx.c.b_2 {
+final class BookmarkAddedAction implements rx.functions.Action1 {
 	private final FavoritesService service;
 	private final Bundle bundle;
 
@@ -11,7 +11,7 @@ final class BookmarkAddedAction implements rx.c.b_2 {
 		this.bundle = the_bundle;
 	}
 
-	public static rx.c.b_2 create(FavoritesService the_service, Bundle the_bundle) {
+	public static rx.functions.Action1 create(FavoritesService the_service, Bundle the_bundle) {
 		return new BookmarkAddedAction(the_service, the_bundle);
 	}
 

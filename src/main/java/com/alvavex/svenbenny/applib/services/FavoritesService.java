@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import rx.i;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 public class FavoritesService extends Service {
@@ -53,15 +53,15 @@ public class FavoritesService extends Service {
 		return this.messenger.getBinder();
 	}
 
-	public com.a.a.a.a.b_2 createAllBookmarksLoader() {
+	public com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader createAllBookmarksLoader() {
 		String sql = "select * from bookmarks order by issue_id, vertical_num";
-        return new com.a.a.a.a.b_2(getApplicationContext(), this.database,
+        return new com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader(getApplicationContext(), this.database,
                 sql, null);
 	}
 
-	public com.a.a.a.a.b_2 createIssueBookmarksLoader(final String issueId) {
+	public com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader createIssueBookmarksLoader(final String issueId) {
 		String sql = "select * from bookmarks where type = ? and issue_id= ? order by vertical_num";
-        return new com.a.a.a.a.b_2(getApplicationContext(), this.database,
+        return new com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader(getApplicationContext(), this.database,
                 sql, new String[]{String.valueOf(2), issueId});
 	}
 
@@ -69,13 +69,13 @@ public class FavoritesService extends Service {
 		final Bundle bundle;
 		bundle = msgData;
 
-		rx.c_2.a(new rx.c_2.a_2() {
+		rx.Observable.create(new rx.Observable.OnSubscribe() {
 			@Override
 			public void call(Object o) {
-				subscribe((i) o);
+				subscribe((Subscriber) o);
 			}
 
-            public void subscribe(i<? super Long> subscriber) {
+            public void subscribe(Subscriber<? super Long> subscriber) {
                 int type = bundle.getInt("favoriteType");
                 String issueId = bundle.getString("issueID");
                 String verticalId = bundle.getString("verticalID");
@@ -99,7 +99,7 @@ public class FavoritesService extends Service {
                     subscriber.onCompleted();
                 }
             }
-		}).b(Schedulers.io()).a(rx.a.b.a_2.a()).b(NonNegativeLongMapper.getInstance()).a(BookmarkAddedAction.create(this, bundle));
+		}).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).filter(NonNegativeLongMapper.getInstance()).subscribe(BookmarkAddedAction.create(this, bundle));
 	}
 
 	void notifyFavoriteAdded(Bundle bundle, Long bookmarkId) {
@@ -122,13 +122,13 @@ public class FavoritesService extends Service {
 		final Bundle toRemove;
 		toRemove = bundle;
 
-		rx.c_2.a(new rx.c_2.a_2() {
+		rx.Observable.create(new rx.Observable.OnSubscribe() {
 			@Override
 			public void call(Object o) {
-				subscribe((i) o);
+				subscribe((Subscriber) o);
 			}
 
-            public void subscribe(i<? super Integer> subscriber) {
+            public void subscribe(Subscriber<? super Integer> subscriber) {
                 SQLiteDatabase db = FavoritesService.this.database.getWritableDatabase();
                 String issueId = toRemove.getString("issueID");
                 String verticalId = toRemove.getString("verticalID");
@@ -143,8 +143,8 @@ public class FavoritesService extends Service {
                 subscriber.onNext(Integer.valueOf(rows));
                 subscriber.onCompleted();
             }
-		}).b(Schedulers.io()).a(rx.a.b.a_2.a()).b(PositiveIntMapper.getInstance())
-                .a(BookmarkRemovedAction.create(this, toRemove));
+		}).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).filter(PositiveIntMapper.getInstance())
+                .subscribe(BookmarkRemovedAction.create(this, toRemove));
 	}
 
 	void notifyFavoriteRemoved(Bundle bundle, Integer rows) {
@@ -175,12 +175,12 @@ public class FavoritesService extends Service {
 		return found;
 	}
 
-	public rx.c_2<Boolean> observeIssueBookmarked(final String issueId) {
-		return rx.c_2.a(IssueBookmarkCheck.create(this, issueId));
+	public rx.Observable<Boolean> observeIssueBookmarked(final String issueId) {
+		return rx.Observable.defer(IssueBookmarkCheck.create(this, issueId));
 	}
 
-	rx.c_2 checkIssueBookmarked(final String issueId) {
-		return rx.c_2.a(Boolean.valueOf(isIssueBookmarked(issueId)));
+	rx.Observable checkIssueBookmarked(final String issueId) {
+		return rx.Observable.just(Boolean.valueOf(isIssueBookmarked(issueId)));
 	}
 
 	public boolean isIssueBookmarked(final String issueId) {

@@ -1,6 +1,6 @@
 package com.alvavex.svenbenny.applib.services;
 
-final class IssueBookmarkCheck implements rx.c.e {
+final class IssueBookmarkCheck implements rx.functions.Func0 {
 	private final FavoritesService service;
 	private final String issueId;
 
@@ -9,7 +9,7 @@ final class IssueBookmarkCheck implements rx.c.e {
 		this.issueId = the_issue_id;
 	}
 
-	public static rx.c.e create(FavoritesService the_service, String the_issue_id) {
+	public static rx.functions.Func0 create(FavoritesService the_service, String the_issue_id) {
 		return new IssueBookmarkCheck(the_service, the_issue_id);
 	}
 

@@ -1,13 +1,13 @@
 package com.alvavex.svenbenny.applib.services;
 
-import rx.c.f;
+import rx.functions.Func1;
 
-final class NonNegativeLongMapper implements f {
-	private static final f instance = new NonNegativeLongMapper();
+final class NonNegativeLongMapper implements Func1 {
+	private static final Func1 instance = new NonNegativeLongMapper();
 
 	private NonNegativeLongMapper() {}
 
-	public static f getInstance() {
+	public static Func1 getInstance() {
 		return instance;
 	}
 

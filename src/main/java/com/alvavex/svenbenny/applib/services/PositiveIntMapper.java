@@ -1,13 +1,13 @@
 package com.alvavex.svenbenny.applib.services;
 
-import rx.c.f;
+import rx.functions.Func1;
 
-final class PositiveIntMapper implements f {
-	private static final f instance = new PositiveIntMapper();
+final class PositiveIntMapper implements Func1 {
+	private static final Func1 instance = new PositiveIntMapper();
 
 	private PositiveIntMapper() {}
 
-	public static f getInstance() {
+	public static Func1 getInstance() {
 		return instance;
 	}
 

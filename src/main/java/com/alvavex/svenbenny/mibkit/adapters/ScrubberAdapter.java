@@ -146,9 +146,9 @@ public class ScrubberAdapter extends BaseAdapter {
                         .load(resultBitmap)
                         .apply(new
                                 RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.b)
-                                .b(false))
-                        .a(0.25f)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(false))
+                        .thumbnail(0.25f)
 
                         .into(thumbnail);
             } else {
@@ -181,9 +181,9 @@ public class ScrubberAdapter extends BaseAdapter {
                             .load(resultBitmap)
                             .apply(new
                                     RequestOptions()
-                                    .diskCacheStrategy(DiskCacheStrategy.b)
-                                    .b(false))
-                            .a(0.25f)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .skipMemoryCache(false))
+                            .thumbnail(0.25f)
                             .into(thumbnail);
                 }
             }

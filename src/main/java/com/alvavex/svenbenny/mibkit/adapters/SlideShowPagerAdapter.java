@@ -36,8 +36,8 @@ public class SlideShowPagerAdapter extends PagerAdapter {
 
         this.context = context;
         this.displayOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
                 .imageScaleType(ImageScaleType.NONE)
                 .build();
         this.slideShow = slideShowBlock;
@@ -122,7 +122,7 @@ public class SlideShowPagerAdapter extends PagerAdapter {
         //blocks are null until setBlocks has been called
         if (blocks != null && currentPosition != position) {
             currentPosition = position;
-            EventBus.getDefault().e(new SlideShowVisibilityEvent(slideShow, position, container));
+            EventBus.getDefault().post(new SlideShowVisibilityEvent(slideShow, position, container));
         }
     }
 

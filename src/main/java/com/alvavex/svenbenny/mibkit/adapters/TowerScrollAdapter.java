@@ -22,7 +22,7 @@ import com.alvavex.svenbenny.mibkit.utils.RenderUtils;
 import com.alvavex.svenbenny.mibkit.utils.ViewportOffsets;
 import com.alvavex.svenbenny.mibkit.views.InlinePopupView;
 import com.alvavex.svenbenny.mibkit.views.AlvaVexVideoView;
-import com.nostra13.universalimageloader.core.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -43,7 +43,7 @@ public class TowerScrollAdapter
   protected float                                        density;
   protected Context                                      context;
   protected ViewportOffsets                              layoutSettings;
-  protected c_2                                    imageLoader;
+  protected DisplayImageOptions                                    imageLoader;
   protected Map<Block, FrameLayout.LayoutParams>         blockParams;
   protected Map<Block, Integer>                          blockIndices;
   protected SortedMap<Integer, ArrayList<Block>>         blocksByTop;
@@ -68,7 +68,7 @@ public class TowerScrollAdapter
    * @param mibVersion
    *          The MIB version, used to pick the layer order mode.
    */
-  public TowerScrollAdapter(Context context, float density, c_2 imageLoader, List<Block> blocks,
+  public TowerScrollAdapter(Context context, float density, DisplayImageOptions imageLoader, List<Block> blocks,
       ViewportOffsets layoutSettings, String mibVersion)
   {
     this.context = context;

@@ -220,12 +220,12 @@ public class TocDialogFragment extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void onStop() {
-		EventBus.a().d(this);
+		EventBus.getDefault().unregister(this);
 		super.onStop();
 	}
 

@@ -246,7 +246,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        EventBus.a().b(this);
+        EventBus.getDefault().registerSticky(this);
 
         boolean orientationChanged = false;
 
@@ -404,11 +404,11 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         if (pendingDeletePath != null) {
             File f = new File(pendingDeletePath);
             if (f.exists()) {
-                String dirName = FilenameUtils.d(f.getPath());
+                String dirName = FilenameUtils.getFullPath(f.getPath());
                 File dir = new File(dirName);
                 if (dir.exists()) {
                     try {
-                        FileUtils.c(dir);
+                        FileUtils.deleteDirectory(dir);
                     } catch (IOException exception) {
                         exception.printStackTrace();
                         Logger.error("VerticalFragment", exception.getMessage());
@@ -420,7 +420,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 	
 	public void onEventMainThread(ScrollToBlockEvent event) {
 		if(this.position == event.mPosition) {
-            EventBus.a().g(event);
+            EventBus.getDefault().removeStickyEvent(event);
             scrollToBlock(event.mBlockID, event.mAction);
         }
 	}
@@ -479,7 +479,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 
 	public void onEventMainThread(VerticalSelectedEvent event) {
         if (event.mPosition == position && issueGuid.equals(event.mIssueGUID)) {
-            EventBus.a().g(event);
+            EventBus.getDefault().removeStickyEvent(event);
             boolean firstTime = !wrongOrientation && !selected;
 
             selected = !wrongOrientation;
@@ -617,7 +617,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 		event.mParameters.put("issue", issueGuid);
 		event.mParameters.put("article", this.vertical.getTitle());
 
-		EventBus.a().e(event);
+		EventBus.getDefault().post(event);
 
         selectionTriggered = true;
 	}
@@ -672,7 +672,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 	        event.mParameters.put("duration", String.valueOf(duration));
 		}
 		
-		EventBus.a().e(event);
+		EventBus.getDefault().post(event);
 	}
 
     private void playSlideMedia(Slide slide) {
@@ -756,7 +756,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                             onEventMainThread(new SlideShowVisibilityEvent(slideShowBlock, slideShowBlock.getCurrentPage(), getView()));
                         }else if(ImageSequenceBlock.class.isInstance(item)){
                             ImageSequenceBlock mediaBlock = (ImageSequenceBlock) item;
-                            EventBus.a().e(new ImageSequenceDelayStartEvent(mediaBlock));
+                            EventBus.getDefault().post(new ImageSequenceDelayStartEvent(mediaBlock));
                         }
                     }
                 }
@@ -804,7 +804,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                                                 this.vertical.getTitle(), issueGuid);
 
                                         if (mediaBlock.getDisplayMode() == 0) {
-                                            EventBus.a().e(new MediaVideoEvent(1));
+                                            EventBus.getDefault().post(new MediaVideoEvent(1));
                                         }
                                     }
                                 } else {
@@ -833,7 +833,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                                 onEventMainThread(new SlideShowVisibilityEvent(slideShowBlock, slideShowBlock.getCurrentPage(), getView()));
                             } else if (ImageSequenceBlock.class.isInstance(item)) {
                                 ImageSequenceBlock mediaBlock = (ImageSequenceBlock) item;
-                                EventBus.a().f(new ImageSequenceDelayStartEvent(mediaBlock));
+                                EventBus.getDefault().postSticky(new ImageSequenceDelayStartEvent(mediaBlock));
                             }
                         }
 
@@ -912,7 +912,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                                 VerticalActionHandler.handleMediaAction(getActivity(), getView(), mediaPlayerHolder, mediaBlock, "pause",
                                         this.vertical.getTitle(), issueGuid);
                                 if (mediaBlock.getDisplayMode() == 0) {
-                                    EventBus.a().e(new MediaVideoEvent(2));
+                                    EventBus.getDefault().post(new MediaVideoEvent(2));
                                 }
 
                             }
@@ -1125,7 +1125,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         
         Logger.debug("VerticalFragment", "Destroying view for " + this.path);
 
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -1284,7 +1284,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
             }
         };
         
-        VerticalActionHandler.handlePopupAction(getActivity().e(), getActivity(), mediaPlayerHolder, playerProvider, getView(), vertical, blockId, action, issueGuid);
+        VerticalActionHandler.handlePopupAction(getActivity().getSupportFragmentManager(), getActivity(), mediaPlayerHolder, playerProvider, getView(), vertical, blockId, action, issueGuid);
     }
 
     public void runAction(String action) {
@@ -1348,13 +1348,13 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
             HotZoneEvent event = new HotZoneEvent();
             event.mZone = zone;
 
-            EventBus.a().e(event);
+            EventBus.getDefault().post(event);
             return true;
         }
 
         @Override
         public void onLongPress(MotionEvent e) {
-            EventBus.a().e(new LongPressEvent());
+            EventBus.getDefault().post(new LongPressEvent());
         }
     }
 

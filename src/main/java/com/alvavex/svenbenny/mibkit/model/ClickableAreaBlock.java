@@ -265,11 +265,11 @@ public class ClickableAreaBlock extends AbstractBlockItem {
 								if (pdfChecker.equals("pdf")) {
 									File filePath = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/share_pdf/" + pdflink);
 									if (filePath.exists()) {
-										String filePathFile = FilenameUtils.d(filePath.getPath());
+										String filePathFile = FilenameUtils.getFullPath(filePath.getPath());
 										File file = new File(filePathFile);
 										if (file.exists()) {
 											try {
-												FileUtils.c(file);
+												FileUtils.deleteDirectory(file);
 											} catch (IOException e) {
 												e.printStackTrace();
 												Logger.error("ClickableArea", e.getMessage());
@@ -296,7 +296,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
 					event.mEventDescription = "Link Area";
 					event.mParameters.put("issue", issue);
 					event.mParameters.put("link", uri.toString());
-					EventBus.a().e(event);
+					EventBus.getDefault().post(event);
 				} else {
 					if (getShareUrl() != null && !TextUtils.isEmpty(getShareUrl()) && getShareUrl().length() > 0) {
 						if (URLUtil.isValidUrl(getShareUrl())) {
@@ -307,11 +307,11 @@ public class ClickableAreaBlock extends AbstractBlockItem {
 									File filePath = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/share_pdf/" + filename);
 									String filePathFile = "";
 									if (filePath.exists()) {
-										filePathFile = FilenameUtils.d(filePath.getPath());
+										filePathFile = FilenameUtils.getFullPath(filePath.getPath());
 										File file = new File(filePathFile);
 										if (file.exists()) {
 											try {
-												FileUtils.c(file);
+												FileUtils.deleteDirectory(file);
 											} catch (IOException e) {
 												e.printStackTrace();
 												Logger.error("ClickableArea", e.getMessage());
@@ -359,7 +359,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
 						event.mEventDescription = "Link Area";
 						event.mParameters.put("issue", issue);
 						event.mParameters.put("link", getShareUrl().toString());
-						EventBus.a().e(event);
+						EventBus.getDefault().post(event);
 					}
 				}
 			} else {
@@ -404,7 +404,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
 			view.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
-					EventBus.a().e(new LongPressEvent());
+					EventBus.getDefault().post(new LongPressEvent());
 					return true;
 				}
 			});

@@ -222,7 +222,7 @@ public class HtmlBlock extends AbstractBlockItem {
 
 		@Override
 		public void onLongPress(MotionEvent event) {
-			EventBus.a().e(new LongPressEvent());
+			EventBus.getDefault().post(new LongPressEvent());
 		}
 	}
 
@@ -274,7 +274,7 @@ public class HtmlBlock extends AbstractBlockItem {
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						EventBus.a().e(new SingleTapEvent());
+						EventBus.getDefault().post(new SingleTapEvent());
 					}
 				});
 			}

@@ -148,7 +148,7 @@ public class ImageBlock extends AbstractBlockItem {
 
         @Override
         public void onDetachedFromWindow(){
-            ImageLoader.getInstance().a(this);
+            ImageLoader.getInstance().cancelDisplayTask(this);
             setImageDrawable(null);
             super.onDetachedFromWindow();
         }

@@ -14,10 +14,10 @@ import android.widget.FrameLayout;
 
 import com.alvavex.svenbenny.mibkit.AppResources;
 import com.alvavex.svenbenny.mibkit.activities.PanoramaActivity;
-import com.panoramagl.e_2;
-import com.panoramagl.g.c_2;
-import com.panoramagl.q;
-import com.panoramagl.r;
+import com.panoramagl.PLCubicPanorama;
+import com.panoramagl.utils.PLUtils;
+import com.panoramagl.PLImage;
+import com.panoramagl.PLManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class PanoramaBlock extends AbstractBlockItem {
     private int maxPitch = 0;
     private int mode = 0;
     private ArrayList<String> imageUrls = new ArrayList<String>();
-    r panoramaView = null;
+    PLManager panoramaView = null;
     private boolean sensorActive = false;
     private boolean useSensor = false;
 
@@ -179,34 +179,34 @@ public class PanoramaBlock extends AbstractBlockItem {
     public View createView(Context context) {
         View panoView = null;
         if (mode == 0) {
-            panoramaView = new r((Activity) context);
-            panoramaView.a(AppResources.LayoutIds.panorama);
-            panoramaView.I();
-            e_2 panoInstance = new e_2();
+            panoramaView = new PLManager((Activity) context);
+            panoramaView.setContentView(AppResources.LayoutIds.panorama);
+            panoramaView.onCreate();
+            PLCubicPanorama panoInstance = new PLCubicPanorama();
             if (imageUrls.size() > 0 && imageUrls.size() < 7) {
                 // the image list order differs from the panorama's face order
-                panoInstance.a(new q(c_2.a(context.getApplicationContext(), imageUrls.get(0)), false), 0);
-                panoInstance.a(new q(c_2.a(context.getApplicationContext(), imageUrls.get(2)), false), 1);
-                panoInstance.a(new q(c_2.a(context.getApplicationContext(), imageUrls.get(3)), false), 2);
-                panoInstance.a(new q(c_2.a(context.getApplicationContext(), imageUrls.get(1)), false), 3);
-                panoInstance.a(new q(c_2.a(context.getApplicationContext(), imageUrls.get(4)), false), 4);
-                panoInstance.a(new q(c_2.a(context.getApplicationContext(), imageUrls.get(5)), false), 5);
+                panoInstance.setImage(new PLImage(PLUtils.getBitmap(context.getApplicationContext(), imageUrls.get(0)), false), 0);
+                panoInstance.setImage(new PLImage(PLUtils.getBitmap(context.getApplicationContext(), imageUrls.get(2)), false), 1);
+                panoInstance.setImage(new PLImage(PLUtils.getBitmap(context.getApplicationContext(), imageUrls.get(3)), false), 2);
+                panoInstance.setImage(new PLImage(PLUtils.getBitmap(context.getApplicationContext(), imageUrls.get(1)), false), 3);
+                panoInstance.setImage(new PLImage(PLUtils.getBitmap(context.getApplicationContext(), imageUrls.get(4)), false), 4);
+                panoInstance.setImage(new PLImage(PLUtils.getBitmap(context.getApplicationContext(), imageUrls.get(5)), false), 5);
             }
-            panoInstance.e().b(horizontalAngle);
-            panoInstance.e().f(zoomAngle);
-            panoInstance.e().e(verticalAngle);
-            panoInstance.e().t(maxPitch * 1.0f);
-            panoInstance.e().s(minPitch * 1.0f);
-            panoInstance.e().q(minYaw * 1.0f);
-            panoInstance.e().r(maxYaw * 1.0f);
-            panoInstance.e().b(startX, startY);
-            panoInstance.e().c(startX, startY);
+            panoInstance.getCamera().setYaw(horizontalAngle);
+            panoInstance.getCamera().setFov(zoomAngle);
+            panoInstance.getCamera().setPitch(verticalAngle);
+            panoInstance.getCamera().setPitchMax(maxPitch * 1.0f);
+            panoInstance.getCamera().setPitchMin(minPitch * 1.0f);
+            panoInstance.getCamera().setYawMin(minYaw * 1.0f);
+            panoInstance.getCamera().setYawMax(maxYaw * 1.0f);
+            panoInstance.getCamera().setInitialLookAt(startX, startY);
+            panoInstance.getCamera().lookAt(startX, startY);
 
-            panoramaView.a(panoInstance);
+            panoramaView.setPanorama(panoInstance);
             if (useSensor && sensorActive) {
-                panoramaView.B();
+                panoramaView.startSensorialRotation();
             }
-            panoView = panoramaView.i();
+            panoView = panoramaView.getContentView();
         } else {
             FrameLayout panoSnapshot = null;
             LayoutInflater li = LayoutInflater.from(context);
@@ -219,15 +219,15 @@ public class PanoramaBlock extends AbstractBlockItem {
                 if (panoramaView != null) {
                     v.getParent().requestDisallowInterceptTouchEvent(true);
                     if (!useSensor) {
-                        return panoramaView.b(event);
+                        return panoramaView.onTouchEvent(event);
                     } else {
                         if (sensorActive) {
                             switch (event.getAction()) {
                                 case MotionEvent.ACTION_UP:
-                                    if (!panoramaView.l()) {
-                                        panoramaView.B();
+                                    if (!panoramaView.isSensorialRotationRunning()) {
+                                        panoramaView.startSensorialRotation();
                                     } else {
-                                        panoramaView.D();
+                                        panoramaView.stopSensorialRotation();
                                     }
                                     break;
                             }
@@ -283,19 +283,19 @@ public class PanoramaBlock extends AbstractBlockItem {
 
     public void pause() {
         if (panoramaView != null) {
-            panoramaView.J();
+            panoramaView.onPause();
         }
     }
 
     public void resume() {
         if (panoramaView != null) {
-            panoramaView.K();
+            panoramaView.onResume();
         }
     }
 
     public void release() {
         if (panoramaView != null) {
-            panoramaView.H();
+            panoramaView.onDestroy();
         }
     }
 

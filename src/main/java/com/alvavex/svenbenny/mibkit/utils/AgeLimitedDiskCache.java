@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import java.io.File;
 import java.io.IOException;
 
-public class AgeLimitedDiskCache extends com.nostra13.universalimageloader.a.a.a.a.b_2 {
+public class AgeLimitedDiskCache extends com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache {
 
     private static final String TAG = AgeLimitedDiskCache.class.getSimpleName();
 
@@ -15,11 +15,11 @@ public class AgeLimitedDiskCache extends com.nostra13.universalimageloader.a.a.a
     private final Context context;
 
     public AgeLimitedDiskCache(Context context, File cacheDir, int maxCacheSize, long maxAgeMillis) throws IOException {
-        this(context, cacheDir, com.nostra13.universalimageloader.core.a_2.b(), maxCacheSize, maxAgeMillis);
+        this(context, cacheDir, com.nostra13.universalimageloader.core.DefaultConfigurationFactory.createFileNameGenerator(), maxCacheSize, maxAgeMillis);
     }
 
     public AgeLimitedDiskCache(Context context, File cacheDir,
-            com.nostra13.universalimageloader.a.a.b.a_2 fileNameGenerator, int maxCacheSize, long maxAgeMillis)
+            com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator fileNameGenerator, int maxCacheSize, long maxAgeMillis)
             throws IOException {
         super(cacheDir, fileNameGenerator, maxCacheSize);
         this.maxAgeMillis = maxAgeMillis;
@@ -27,8 +27,8 @@ public class AgeLimitedDiskCache extends com.nostra13.universalimageloader.a.a.a
     }
 
     @Override
-    public File a(String key) {
-        File result = super.a(key);
+    public File get(String key) {
+        File result = super.get(key);
         if (result != null && result.exists() && isNetworkAvailable()) {
             long currentTime = System.currentTimeMillis();
             long modifiedTime = result.lastModified();

@@ -54,7 +54,7 @@ public class AppWebViewClient extends WebViewClient {
                 if (segments[1] != null)
                     answer.mAction = segments[1];
             }
-            EventBus.a().e(answer);
+            EventBus.getDefault().post(answer);
         } else if ((uri.getScheme() != null) && (uri.getScheme().equalsIgnoreCase("media"))) {
             String[] segments = uri.getSchemeSpecificPart().substring(2).split("/");
             MediaEvent answer = new MediaEvent();
@@ -65,24 +65,24 @@ public class AppWebViewClient extends WebViewClient {
                     answer.mAction = segments[1];
             }
 
-            EventBus.a().e(answer);
+            EventBus.getDefault().post(answer);
         } else if ((uri.getScheme() != null) && (uri.getScheme().equalsIgnoreCase("internal"))) {
             InternalLinkEvent answer = new InternalLinkEvent();
             answer.mDestination = uri.getSchemeSpecificPart().substring(2);
 
-            EventBus.a().e(answer);
+            EventBus.getDefault().post(answer);
         } else if ((uri.getScheme() != null) && (uri.getScheme().equalsIgnoreCase("jump"))) {
             String string = uri.toString();
             String token = uri.toString().substring(string.indexOf("/") + 1, string.length());
             JumpEvent answer = new JumpEvent();
             answer.mPath = token;
 
-            EventBus.a().e(answer);
+            EventBus.getDefault().post(answer);
         } else if ((uri.getScheme() != null) && (uri.getScheme().equalsIgnoreCase("trigger"))) {
             TriggerEvent answer = new TriggerEvent();
             answer.mTriggerId = uri.getSchemeSpecificPart().substring(2);
 
-            EventBus.a().e(answer);
+            EventBus.getDefault().post(answer);
         } else if ((uri.getScheme() != null) && (uri.getScheme().equalsIgnoreCase("mailto"))) {
             Uri ui = uri;
             if ( uri.getSchemeSpecificPart().startsWith("//") ) {
@@ -117,7 +117,7 @@ public class AppWebViewClient extends WebViewClient {
         } else {
             if (url.contains("contact_brand_admin")) {
                 session.setRevokeIssues(true);
-                EventBus.a().e("revokeIssues");
+                EventBus.getDefault().post("revokeIssues");
             }
             view.loadUrl(url);
         }

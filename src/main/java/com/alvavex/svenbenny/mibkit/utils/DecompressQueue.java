@@ -82,7 +82,7 @@ public class DecompressQueue {
 
     public void cancelAll() {
         if (!executor.isShutdown()) {
-            EventBus eventBus = EventBus.a();
+            EventBus eventBus = EventBus.getDefault();
             List<Runnable> tasks = executor.shutdownNow();
 
             for (Runnable r : tasks) {
@@ -90,7 +90,7 @@ public class DecompressQueue {
                 DecompressEvent event = createEvent();
                 event.result = false;
                 event.mMIBPath = decompressTask.mibPath;
-                eventBus.e(event);
+                eventBus.post(event);
             }
         }
     }
@@ -192,7 +192,7 @@ public class DecompressQueue {
             boolean success = true;
             try {
                 //Clean path folder
-                FileUtils.d(new File(decompressPath));
+                FileUtils.deleteQuietly(new File(decompressPath));
 
                 zipFile = new ZipFile(mibPath);
 
@@ -205,7 +205,7 @@ public class DecompressQueue {
                     event.mNumOfEntries = zipEntries.size();
                     event.mMIBPath = mibPath;
                     event.mDecompressPath = decompressPath;
-                    EventBus.a().e(event);
+                    EventBus.getDefault().post(event);
                 }
 
                 Iterator<ZipEntry> entriesIterator = zipEntries.iterator();
@@ -214,7 +214,7 @@ public class DecompressQueue {
                     ZipEntry zipEntry = entriesIterator.next();
 
                     if (Thread.currentThread().isInterrupted()) {
-                        FileUtils.d(new File(decompressPath));
+                        FileUtils.deleteQuietly(new File(decompressPath));
 
                         //Exception handler will handle this exception
                         throw new IllegalThreadStateException("Thread was interrupted");
@@ -229,7 +229,7 @@ public class DecompressQueue {
                         event.mMIBPath = mibPath;
                         event.mDecompressPath = decompressPath;
                         event.mProgress = ++progress;
-                        EventBus.a().e(event);
+                        EventBus.getDefault().post(event);
                     }
                 }
             } catch (Exception e) {
@@ -238,7 +238,7 @@ public class DecompressQueue {
             } finally {
                 if (zipFile != null) {
                     if (Build.VERSION.SDK_INT >= 19) {
-                        IOUtils.a(zipFile);
+                        IOUtils.closeQuietly(zipFile);
                     } else {
                         try {
                             zipFile.close();
@@ -258,7 +258,7 @@ public class DecompressQueue {
             //If unzipping failed, we delete all the unzipped files
             if (!success) {
                 //Clean path folder
-                FileUtils.d(new File(decompressPath));
+                FileUtils.deleteQuietly(new File(decompressPath));
             } else if (deleteSource) {
                 File sourceFile = new File(mibPath);
                 boolean isDeleted = sourceFile.delete();
@@ -280,7 +280,7 @@ public class DecompressQueue {
                 doneEvent.mDecompressPath = decompressPath;
                 doneEvent.result = success;
                 doneEvent.isDone = true;
-                EventBus.a().e(doneEvent);
+                EventBus.getDefault().post(doneEvent);
             }
 
         }
@@ -294,10 +294,10 @@ public class DecompressQueue {
 
             //We pass in our own file path name for the directory and name for the filename
             if (entry.isDirectory()) {
-                FileUtils.g(new File(outputPath, entry.getName()));
+                FileUtils.forceMkdir(new File(outputPath, entry.getName()));
             } else {
                 File outputFile = new File(outputPath, entry.getName());
-                FileUtils.g(outputFile.getParentFile());
+                FileUtils.forceMkdir(outputFile.getParentFile());
 
                 Logger.debug(TAG, "Extracting: " + entry);
 
@@ -305,11 +305,11 @@ public class DecompressQueue {
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
 
                 try {
-                    IOUtils.a(bufferedInputStream, bufferedOutputStream);
+                    IOUtils.copy(bufferedInputStream, bufferedOutputStream);
                 } finally {
                     if (Build.VERSION.SDK_INT >= 19) {
-                        IOUtils.a(bufferedInputStream);
-                        IOUtils.a(bufferedOutputStream);
+                        IOUtils.closeQuietly(bufferedInputStream);
+                        IOUtils.closeQuietly(bufferedOutputStream);
                     } else {
                         bufferedInputStream.close();
                         bufferedOutputStream.close();

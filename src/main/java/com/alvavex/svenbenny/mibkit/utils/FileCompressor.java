@@ -109,7 +109,7 @@ public class FileCompressor {
             start.isStarted = true;
             start.mNumOfEntries = numOfEntries;
             start.mSourceDir = srcDir;
-            EventBus.getDefault().e(start);
+            EventBus.getDefault().post(start);
 
             // bytes completed so far
             int processedBytes = 0;
@@ -148,7 +148,7 @@ public class FileCompressor {
                         // fire some event to tell how much progress we have already made
                         event.mProgress = processedFiles;
                         event.mProcessedBytes = processedBytes;
-                        EventBus.getDefault().e(event);
+                        EventBus.getDefault().post(event);
                         ++processedFiles;
                     }
                 }
@@ -252,7 +252,7 @@ public class FileCompressor {
             event.result = result;
             event.mProcessedBytes = new File(owner.mibPath).length();
 
-            EventBus.getDefault().e(event);
+            EventBus.getDefault().post(event);
         }
 
 

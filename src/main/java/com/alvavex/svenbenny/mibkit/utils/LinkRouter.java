@@ -86,7 +86,7 @@ public class LinkRouter {
                 JumpEvent jumpEvent = new JumpEvent();
                 jumpEvent.mPath = newPath;
 
-                EventBus.getDefault().e(jumpEvent);
+                EventBus.getDefault().post(jumpEvent);
                 break;
 
             case 2: // popup
@@ -97,7 +97,7 @@ public class LinkRouter {
                     popupEvent.mAction = parts[1];
                 }
 
-                EventBus.getDefault().e(popupEvent);
+                EventBus.getDefault().post(popupEvent);
                 break;
 
             case 3: // media
@@ -108,14 +108,14 @@ public class LinkRouter {
                     event.mAction = m_parts[1];
                 }
 
-                EventBus.getDefault().e(event);
+                EventBus.getDefault().post(event);
                 break;
 
             case 4: // internal
                 InternalLinkEvent internalLinkEvent = new InternalLinkEvent();
                 internalLinkEvent.mDestination = uri.getSchemeSpecificPart().substring(2);
 
-                EventBus.getDefault().e(internalLinkEvent);
+                EventBus.getDefault().post(internalLinkEvent);
                 break;
 
             case 5: // mail
@@ -136,7 +136,7 @@ public class LinkRouter {
             case 8: // trigger
                 TriggerEvent triggerEvent = new TriggerEvent();
                 triggerEvent.mTriggerId =  uri.getSchemeSpecificPart().substring(2);
-                EventBus.getDefault().e(triggerEvent);
+                EventBus.getDefault().post(triggerEvent);
                 break;
 
             case 9: // youtube

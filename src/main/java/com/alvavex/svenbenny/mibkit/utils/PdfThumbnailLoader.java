@@ -43,10 +43,10 @@ public class PdfThumbnailLoader {
 		}
 		if (bitmap != null) {
 			placeholder.setVisibility(View.GONE);
-			com.bumptech.glide.Glide.b(this.context)
+			com.bumptech.glide.Glide.with(this.context)
 					.load(bitmap)
-					.apply( new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.b).b(false) )
-					.a(0.25f)
+					.apply( new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(false) )
+					.thumbnail(0.25f)
 					.into(imageView);
 		}else if (cancelPotentialWork(file, imageView)) {
 			final PdfRenderTask task = new PdfRenderTask(file, imageView, placeholder, url, isUrl);
@@ -169,10 +169,10 @@ public class PdfThumbnailLoader {
 			final ImageView imageView = getAttachedImageView();
 			if ((bitmap != null) && (imageView != null)) {
 				placeholder.setVisibility(View.GONE);
-				com.bumptech.glide.Glide.b(PdfThumbnailLoader.this.context)
+				com.bumptech.glide.Glide.with(PdfThumbnailLoader.this.context)
 						.load(bitmap)
-						.apply( new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.b).b(false) )
-						.a(0.25f)
+						.apply( new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(false) )
+						.thumbnail(0.25f)
 						.into(imageView);
 			}
 		}

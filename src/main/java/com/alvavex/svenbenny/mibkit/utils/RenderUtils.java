@@ -125,16 +125,16 @@ public class RenderUtils {
 	 * @param userAgent User-Agent sent with image requests, or null for the default
 	 */
 	public static void initImageLoaderWithUserAgent(Context context, String userAgent) {
-		if (!ImageLoader.a().b()) {
+		if (!ImageLoader.getInstance().isInited()) {
 			int memCacheMaxSize = (int) (Runtime.getRuntime().maxMemory() / 10);
 			
 			DisplayImageOptions.Builder defaultOptions = new DisplayImageOptions.Builder()
-                	.a(true)
-                	.a(new com.nostra13.universalimageloader.core.b.b_2(250));
+                	.cacheInMemory(true)
+                	.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(250));
         
 			ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
-			config.defaultDisplayImageOptions(defaultOptions.a());
-			config.a(new com.nostra13.universalimageloader.a.b.a.b_2(memCacheMaxSize));
+			config.defaultDisplayImageOptions(defaultOptions.build());
+			config.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(memCacheMaxSize));
 				
 			// Disk cache goes to the external files dir if storage is mounted, otherwise to the internal files dir.
 			String cacheDirectory;
@@ -148,7 +148,7 @@ public class RenderUtils {
 				try {
 					AgeLimitedDiskCache discCache= new AgeLimitedDiskCache(context, new File(
 							cacheDirectory), 20971520, 1200000L);
-					config.a(discCache);
+					config.diskCache(discCache);
 				} catch (IOException e) {
 					Logger.exception("RenderUtils", "Unable to create MIBKitLimitedDiscCache", e);
 				}
@@ -160,7 +160,7 @@ public class RenderUtils {
 				downloader.userAgent = userAgent;
 				config.imageDownloader(downloader);
 			}
-			ImageLoader.a().init(config.a());
+			ImageLoader.getInstance().init(config.build());
 		}
 	}
 

@@ -155,7 +155,7 @@ public class VerticalActionHandler {
 				playlistEvent.mUri = block.getUri();
 				playlistEvent.mAction = action;
 				playlistEvent.mLoop = block.isLooping();
-				EventBus.a().e(playlistEvent);
+				EventBus.getDefault().post(playlistEvent);
 			}
 			
 			if ((!mediaPlayer.isPrepared()) || (!block.getUri().equals(mediaPlayer.getUri()))) {
@@ -168,7 +168,7 @@ public class VerticalActionHandler {
 				Logger.debug("VerticalActionHandler", "Sending pause playlist event");
 				AudioPlaylistEvent evt = new AudioPlaylistEvent();
 				evt.mAction = "pause";
-				EventBus.a().e(evt);
+				EventBus.getDefault().post(evt);
 				
 				mediaPlayer.start();
 			} else if ("pause".equalsIgnoreCase(action)) {
@@ -202,7 +202,7 @@ public class VerticalActionHandler {
 		evt.mParameters.put("issue", issueUrl);
 		evt.mParameters.put("article", articleName);
 		evt.mParameters.put("video id", mediaName);
-		EventBus.a().e(evt);
+		EventBus.getDefault().post(evt);
 	}
 	
 	/**
@@ -256,7 +256,7 @@ public class VerticalActionHandler {
 				// Close an already shown modal popup
 				Fragment prev = fragmentManager.findFragmentByTag("modal_popup");
 				if (prev != null) {
-					fragmentManager.a().a(prev).d();
+					fragmentManager.beginTransaction().remove(prev).commitAllowingStateLoss();
 				}
 				
 				if(!"close".equalsIgnoreCase(action)){

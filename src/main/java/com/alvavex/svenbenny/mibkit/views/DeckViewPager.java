@@ -7,7 +7,7 @@ import android.support.v4.os.ParcelableCompat;
 import android.support.v4.os.ParcelableCompatCreatorCallbacks;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.u;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
@@ -83,7 +83,7 @@ public class DeckViewPager extends VerticalViewPager {
          */
         Field mScroller;
         try {
-            mScroller = VerticalViewPager.class.getDeclaredField("m");
+            mScroller = VerticalViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             this.viewPagerScroller = ((Scroller) mScroller.get(this));
         } catch (IllegalArgumentException e) {
@@ -213,7 +213,7 @@ public class DeckViewPager extends VerticalViewPager {
                 compact);
         HotZoneEvent newEvent = new HotZoneEvent();
         newEvent.mZone = zone;
-        EventBus.a().e(newEvent);
+        EventBus.getDefault().post(newEvent);
         return true;
     }
 
@@ -224,7 +224,7 @@ public class DeckViewPager extends VerticalViewPager {
             if (!tocMode) {
                 Logger.debug(TAG, "longPress!");
                 LongPressEvent newEvent = new LongPressEvent();
-                EventBus.a().e(newEvent);
+                EventBus.getDefault().post(newEvent);
                 super.onLongPress(e);
             }
         }
@@ -241,7 +241,7 @@ public class DeckViewPager extends VerticalViewPager {
                 Logger.debug(TAG, "DoubleTap!");
                 DoubleTapEvent newEvent = new DoubleTapEvent();
                 newEvent.mPosition = verticalPosition;
-                EventBus.a().e(newEvent);
+                EventBus.getDefault().post(newEvent);
                 return true;
             }
         }
@@ -340,7 +340,7 @@ public class DeckViewPager extends VerticalViewPager {
         if (!isFakeDragging()) {
             beginFakeDrag();
         }
-        u.d(this); // Signal scroller to recalculate;
+        ViewCompat.postInvalidateOnAnimation(this); // Signal scroller to recalculate;
     }
 
     public boolean isTransitioning() {
@@ -358,7 +358,7 @@ public class DeckViewPager extends VerticalViewPager {
                     float delta = (float) (oldY - newY);
                     fakeDragBy(delta);
                 }
-                u.d(this); // Signal scroller to continue
+                ViewCompat.postInvalidateOnAnimation(this); // Signal scroller to continue
             }
             if (transitionScroller.isFinished()) {
                 Logger.debug(TAG, "transition is done");
@@ -389,7 +389,7 @@ public class DeckViewPager extends VerticalViewPager {
     }
 
     public int getCount() {
-        return adapter == null ? 0 : adapter.b();
+        return adapter == null ? 0 : adapter.getCount();
     }
 
     /**

@@ -70,11 +70,11 @@ public class IssueViewPager extends ViewPager {
 
     @Override
     protected void onAttachedToWindow() {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         super.onAttachedToWindow();
 
         // plays jumpevent in sticky mode to allow for delayed ui initialization
-        final JumpEvent jumpEvent = EventBus.getDefault().b(JumpEvent.class);
+        final JumpEvent jumpEvent = EventBus.getDefault().getStickyEvent(JumpEvent.class);
         if(jumpEvent != null) {
             onEventMainThread(jumpEvent);
         }
@@ -86,7 +86,7 @@ public class IssueViewPager extends ViewPager {
             VerticalSelectedEvent event = new VerticalSelectedEvent();
             event.mPosition = selectedPosition;
             event.mIssueGUID = issue.getGuid();
-            EventBus.getDefault().f(event);
+            EventBus.getDefault().postSticky(event);
         }
     }
 
@@ -171,7 +171,7 @@ public class IssueViewPager extends ViewPager {
                 if (split.length > 3) {
                     backgroundEvent.mAction = split[3];
                 }
-                EventBus.getDefault().f(backgroundEvent);
+                EventBus.getDefault().postSticky(backgroundEvent);
 
             }
         }
@@ -197,12 +197,12 @@ public class IssueViewPager extends ViewPager {
             VerticalSelectedEvent vevent = new VerticalSelectedEvent();
             vevent.mPosition = selectedPosition;
             vevent.mIssueGUID = event.mIssueGUID;
-            EventBus.getDefault().e(vevent);
+            EventBus.getDefault().post(vevent);
         } else {
             VerticalSelectedEvent pevent = new VerticalSelectedEvent();
             pevent.mPosition = -1; // initial state
             pevent.mIssueGUID = event.mIssueGUID;
-            EventBus.getDefault().e(pevent);
+            EventBus.getDefault().post(pevent);
         }
     }
 
@@ -222,14 +222,14 @@ public class IssueViewPager extends ViewPager {
                 vf.scrollToBlock("$top");
             }
         } else { // propagate singletap
-            EventBus.getDefault().e(new SingleTapEvent());
+            EventBus.getDefault().post(new SingleTapEvent());
         }
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
 
         // save current vertical slideid
         final SharedPreferences verticalPrefs = getContext().getSharedPreferences(
@@ -318,7 +318,7 @@ public class IssueViewPager extends ViewPager {
             VerticalSelectedEvent event = new VerticalSelectedEvent();
             event.mPosition = position;
             event.mIssueGUID = issue.getGuid();
-            EventBus.getDefault().f(event);
+            EventBus.getDefault().postSticky(event);
         }
     }
 

@@ -24,7 +24,7 @@ import java.util.Arrays;
 /**
  * A page indicator that draws one rounded rectangle per page, each with its own height.
  */
-public class RectPageIndicator extends View implements com.viewpagerindicator.a_2 {
+public class RectPageIndicator extends View implements com.viewpagerindicator.PageIndicator {
 
 	private int rectWidth;
 	private int gapWidth;

@@ -98,7 +98,7 @@ public class ScrubberDrawer extends SlidingDrawer implements ViewPager.OnPageCha
 				Logger.log("ScrubberDrawer", "I'm clicked! " + position);
 				JumpEvent e = new JumpEvent();
 				e.mVerticalPosition = position;
-				EventBus.a().e(e);
+				EventBus.getDefault().post(e);
 			}
 		});
 

@@ -49,7 +49,7 @@ public class SlideShowViewPager extends BaseViewPager {
     private SlideScroller fixedSpeedScroller;
 
     private boolean userCanScroll = false;
-    private com.viewpagerindicator.a_2 pageIndicator = null;
+    private com.viewpagerindicator.PageIndicator pageIndicator = null;
     private ViewPager.OnPageChangeListener pageChangeListener = null;
 
     private boolean smoothScroll = true;
@@ -64,10 +64,10 @@ public class SlideShowViewPager extends BaseViewPager {
         super(context, attributeSet);
         this.gestureDetector = new GestureDetector(context, new TouchGestureListener());
         try {
-            scrollerField = ViewPager.class.getDeclaredField("m");
+            scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
 
-            Field interpField = ViewPager.class.getDeclaredField("f");
+            Field interpField = ViewPager.class.getDeclaredField("sInterpolator");
             interpField.setAccessible(true);
 
             fixedSpeedScroller = new SlideScroller(getContext(),
@@ -99,7 +99,7 @@ public class SlideShowViewPager extends BaseViewPager {
 
     // ############################# Inherited Methods ############################################
 
-    public void setPageIndicator(com.viewpagerindicator.a_2 pageIndicator) {
+    public void setPageIndicator(com.viewpagerindicator.PageIndicator pageIndicator) {
         this.pageIndicator = pageIndicator;
         if (pageIndicator != null) {
             pageIndicator.setOnPageChangeListener(pageChangeListener);
@@ -224,7 +224,7 @@ public class SlideShowViewPager extends BaseViewPager {
                 autoPlayRunnable.run();
             }
 
-            EventBus.getDefault().e(new SingleTapEvent());
+            EventBus.getDefault().post(new SingleTapEvent());
             return true;
         }
 

@@ -34,7 +34,7 @@ public class BannerPagerAdapter extends PagerAdapter {
 
     private ImageLoadingListener imageLoadListener = new SimpleImageLoadingListener() {
         @Override
-        public void a(String s, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 
             Context context = view.getContext();
             float scale = (float) context.getResources().getDisplayMetrics().widthPixels / designWidth;
@@ -52,13 +52,13 @@ public class BannerPagerAdapter extends PagerAdapter {
 
     public BannerPagerAdapter(List<Banner> banners,int designWidth,  int bannerHeight) {
         this.banners = banners;
-        this.displayOptions = new DisplayImageOptions.Builder().b(true).a(true).a();
+        this.displayOptions = new DisplayImageOptions.Builder().cacheOnDisk(true).cacheInMemory(true).build();
         this.bannerHeight = bannerHeight;
         this.designWidth = designWidth;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         Banner banner = banners.get(position);
 
         String linkUrl = banner.getLink();
@@ -77,7 +77,7 @@ public class BannerPagerAdapter extends PagerAdapter {
                     if(linkUri.getScheme().equals("internal")){
                         final InternalLinkEvent event = new InternalLinkEvent();
                         event.mDestination = linkUri.getSchemeSpecificPart().substring(2);
-                        EventBus.a().e(event);
+                        EventBus.getDefault().post(event);
                     } else {
                         final Intent viewIntent = new Intent(Intent.ACTION_VIEW, linkUri);
                         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -88,7 +88,7 @@ public class BannerPagerAdapter extends PagerAdapter {
         });
         container.addView(imageView);
 
-        ImageLoader.getInstance().a(
+        ImageLoader.getInstance().displayImage(
                 imageUrl,
                 imageView,
                 displayOptions,
@@ -98,22 +98,22 @@ public class BannerPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return banners != null ? banners.size() : 0;
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return PagerAdapter.POSITION_NONE;
     }
 }

@@ -10,7 +10,7 @@ import com.alvavex.svenbenny.whitelabelapplication.ProductInfo;
 import com.alvavex.svenbenny.whitelabelapplication.views.FeaturedProductImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.b.b_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.pagesuite.umcdroid.R;
 
 import java.util.ArrayList;
@@ -44,18 +44,18 @@ public class FeaturedImagePagerAdapter extends PagerAdapter
             {
                 imageUrls.addAll(this.product.getImageUrls());
             }
-            c();
+            notifyDataSetChanged();
         }
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
         return imageUrls != null ? imageUrls.size() : 0;
     }
 
     @Override
-    public Object a(ViewGroup container, int position)
+    public Object instantiateItem(ViewGroup container, int position)
     {
         final FeaturedProductImageView imageView;
         if (container == null)
@@ -72,7 +72,7 @@ public class FeaturedImagePagerAdapter extends PagerAdapter
             image.setOnClickListener(this.clickListener);
 
             final String imageUrl = imageUrls.get(position);
-            ImageLoader.a().displayImage(imageUrl, image, imageLoader);
+            ImageLoader.getInstance().displayImage(imageUrl, image, imageLoader);
             container.addView(imageView);
         }
 
@@ -80,7 +80,7 @@ public class FeaturedImagePagerAdapter extends PagerAdapter
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object)
+    public void destroyItem(ViewGroup container, int position, Object object)
     {
         container.removeView((View) object);
         if (FeaturedProductImageView.class.isInstance(object))
@@ -88,13 +88,13 @@ public class FeaturedImagePagerAdapter extends PagerAdapter
             final ImageView imageView = (ImageView) ((FeaturedProductImageView) object).findViewById(android.support.design.R.id.image);
             if (imageView != null)
             {
-                ImageLoader.a().a(imageView);
+                ImageLoader.getInstance().cancelDisplayTask(imageView);
             }
         }
     }
 
     @Override
-    public boolean a(View view, Object object)
+    public boolean isViewFromObject(View view, Object object)
     {
         boolean isUpToDate = (view == object);
 
@@ -102,7 +102,7 @@ public class FeaturedImagePagerAdapter extends PagerAdapter
     }
 
     @Override
-    public int a(Object object)
+    public int getItemPosition(Object object)
     {
         return POSITION_NONE;
     }
@@ -125,7 +125,7 @@ public class FeaturedImagePagerAdapter extends PagerAdapter
     public FeaturedImagePagerAdapter()
     {
         final DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.a(true).b(true).displayer(new b_2(250));
-        imageLoader = builder.a();
+        builder.cacheInMemory(true).cacheOnDisk(true).displayer(new FadeInBitmapDisplayer(250));
+        imageLoader = builder.build();
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -21,7 +21,7 @@ import com.pagesuite.umcdroid.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class IssuesPagerAdapter extends p
+public class IssuesPagerAdapter extends FragmentPagerAdapter
 {
     public IssuesPagerAdapter(Context context, FragmentManager fragmentManager)
     {
@@ -35,19 +35,19 @@ public class IssuesPagerAdapter extends p
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
         return tabs.size();
     }
 
     @Override
-    public CharSequence c(final int position)
+    public CharSequence getPageTitle(final int position)
     {
         return tabs.get(position).getTitle();
     }
 
     @Override
-    public Fragment a(final int position)
+    public Fragment getItem(final int position)
     {
         return (Fragment) tabs.get(position);
     }
@@ -84,15 +84,15 @@ public class IssuesPagerAdapter extends p
         {
             tabs.add(new CategoryFragment(category));
         }
-        c();
+        notifyDataSetChanged();
     }
 
-    static final Gson GSON = new GsonBuilder().a();
+    static final Gson GSON = new GsonBuilder().create();
 
     @Override
-    public void a(Parcelable state, ClassLoader loader)
+    public void restoreState(Parcelable state, ClassLoader loader)
     {
-        super.a(state, loader);
+        super.restoreState(state, loader);
         if (state instanceof Bundle)
         {
             Bundle bundle = (Bundle) state;
@@ -104,12 +104,12 @@ public class IssuesPagerAdapter extends p
     }
 
     @Override
-    public Parcelable a()
+    public Parcelable saveState()
     {
         Bundle bundle = new Bundle();
         if (categories != null)
         {
-            bundle.putString("categories", GSON.a(categories));
+            bundle.putString("categories", GSON.toJson(categories));
         }
 
         return bundle;

@@ -13,7 +13,7 @@ import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView;
 import com.alvavex.svenbenny.whitelabelapplication.views.ViewCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.b.b_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.pagesuite.umcdroid.R;
 
 import java.util.List;
@@ -25,13 +25,13 @@ public class ProductAdapter extends ArrayAdapter<ProductInfo> {
     public ProductAdapter(Context context, int resource, List<ProductInfo> issues) {
         super(context, resource, issues);
         DisplayImageOptions.Builder config = new DisplayImageOptions.Builder();
-        config.b(R.drawable.issue_cover_thumbnail);
-        config.c(R.drawable.issue_cover_thumbnail);
-        config.a(R.drawable.issue_cover_thumbnail);
-        config.a(true);
-        config.b(true);
-        config.a(new b_2(250));
-        imageOptions = config.a();
+        config.showImageForEmptyUri(R.drawable.issue_cover_thumbnail);
+        config.showImageOnFail(R.drawable.issue_cover_thumbnail);
+        config.showImageOnLoading(R.drawable.issue_cover_thumbnail);
+        config.cacheInMemory(true);
+        config.cacheOnDisk(true);
+        config.displayer(new FadeInBitmapDisplayer(250));
+        imageOptions = config.build();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ProductAdapter extends ArrayAdapter<ProductInfo> {
         favoriteButton.setVisibility(View.GONE);
 
 
-        ImageLoader.getInstance().a(productInfo.getCoverUrl(), issueCoverImage, imageOptions);
+        ImageLoader.getInstance().displayImage(productInfo.getCoverUrl(), issueCoverImage, imageOptions);
         //Items are laid out as 1:1.33, so we need to compute the height based on that.
         float padding = getContext().getResources().getDimension(R.dimen.grid_item_padding);
         int itemsCount = getContext().getResources().getInteger(R.integer.library_grid_items);

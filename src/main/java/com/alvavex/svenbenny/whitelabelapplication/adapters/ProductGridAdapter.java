@@ -32,7 +32,7 @@ import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView;
 import com.alvavex.svenbenny.whitelabelapplication.views.ViewCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.b.b_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.pagesuite.umcdroid.R;
 
 import common.widget.filter.TypedFilter;
@@ -67,13 +67,13 @@ public abstract class ProductGridAdapter<FilterType> extends BaseAdapter impleme
         columns = resources.getInteger(R.integer.library_grid_items);
 
         final DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.b(R.color.brand_background_color);
-        builder.a(R.color.brand_background_color);
-        builder.c(R.drawable.issue_cover_thumbnail);
-        builder.a(true);
-        builder.b(true);
-        builder.displayer(new b_2(250));
-        imageOptions = builder.a();
+        builder.showImageForEmptyUri(R.color.brand_background_color);
+        builder.showImageOnLoading(R.color.brand_background_color);
+        builder.showImageOnFail(R.drawable.issue_cover_thumbnail);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.displayer(new FadeInBitmapDisplayer(250));
+        imageOptions = builder.build();
         badgePrefs = context.getSharedPreferences("Badge New", 0);
         handler = new Handler(Looper.getMainLooper());
     }
@@ -302,7 +302,7 @@ public abstract class ProductGridAdapter<FilterType> extends BaseAdapter impleme
         cancelButton.setOnClickListener(new CancelClickListener(product, badgeFrame));
         buyButton.setOnClickListener(new PurchaseClickListener(product, badgeFrame));
         notMyProductButton.setOnClickListener(new ResetSearchClickListener(product, badgeFrame));
-        ImageLoader.a().displayImage(product.getCoverUrl(), cover, imageOptions);
+        ImageLoader.getInstance().displayImage(product.getCoverUrl(), cover, imageOptions);
 
         final float targetHeight = (cellWidth * 1.0f - context.getResources().getDimension(R.dimen.grid_item_padding) * 2.0f) * 1.33f;
         ViewGroup.LayoutParams coverFrameLayoutParams = coverFrame.getLayoutParams();

@@ -18,7 +18,7 @@ import com.alvavex.svenbenny.whitelabelapplication.views.ProductPreviewItemView;
 import com.alvavex.svenbenny.whitelabelapplication.views.ViewCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.b.b_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.pagesuite.umcdroid.R;
 
 import common.widget.filter.TypedFilter;
@@ -41,13 +41,13 @@ public class ProductPreviewAdapter extends PagerAdapter implements Filterable
         this.context = context;
 
         final DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.b(R.color.brand_background_color);
-        builder.a(R.color.brand_background_color);
-        builder.c(R.drawable.issue_cover_thumbnail);
-        builder.a(true);
-        builder.b(true);
-        builder.displayer(new b_2(250));
-        imageOptions = builder.a();
+        builder.showImageForEmptyUri(R.color.brand_background_color);
+        builder.showImageOnLoading(R.color.brand_background_color);
+        builder.showImageOnFail(R.drawable.issue_cover_thumbnail);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.displayer(new FadeInBitmapDisplayer(250));
+        imageOptions = builder.build();
 
         recycledViews = new Stack<View>();
 
@@ -108,7 +108,7 @@ public class ProductPreviewAdapter extends PagerAdapter implements Filterable
     }
 
     @Override
-    public Object a(ViewGroup container, int position)
+    public Object instantiateItem(ViewGroup container, int position)
     {
         final View pageView;
         if (recycledViews.isEmpty())
@@ -149,13 +149,13 @@ public class ProductPreviewAdapter extends PagerAdapter implements Filterable
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object)
+    public void destroyItem(ViewGroup container, int position, Object object)
     {
         View v = (View) object;
         ImageView cover = (ImageView) ViewCache.findCachedView(v, android.support.design.R.id.image);
         if (cover != null)
         {
-            ImageLoader.a().a(cover);
+            ImageLoader.getInstance().cancelDisplayTask(cover);
         }
 
         container.removeView(v);
@@ -163,20 +163,20 @@ public class ProductPreviewAdapter extends PagerAdapter implements Filterable
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
         return visibleProducts.size();
     }
 
     @Override
-    public boolean a(View v, Object object)
+    public boolean isViewFromObject(View v, Object object)
     {
         boolean isValid = (v == object);
         return isValid;
     }
 
     @Override
-    public int a(Object object)
+    public int getItemPosition(Object object)
     {
         return POSITION_NONE;
     }
@@ -310,7 +310,7 @@ public class ProductPreviewAdapter extends PagerAdapter implements Filterable
             {
                 visibleProducts.addAll(allProducts);
             }
-            ProductPreviewAdapter.this.c();
+            ProductPreviewAdapter.this.notifyDataSetChanged();
         }
 
         private int mode;

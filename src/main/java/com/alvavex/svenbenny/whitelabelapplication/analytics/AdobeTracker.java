@@ -32,7 +32,7 @@ public class AdobeTracker implements AnalyticsListener {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        Config.a();
+        Config.pauseCollectingLifecycleData();
     }
 
     @Override
@@ -57,11 +57,11 @@ public class AdobeTracker implements AnalyticsListener {
 		    }
 	
 		    if (event.mScreenTag != null) {
-		        Analytics.a(event.mScreenTag, null);
+		        Analytics.trackState(event.mScreenTag, null);
 		    } else if ("Article Entered".equals(event.mEventDescription)) {
-		        Analytics.a(event.mParameters.get("article"), eventParams);
+		        Analytics.trackState(event.mParameters.get("article"), eventParams);
 		    } else{
-		         Analytics.a(event.mEventDescription, eventParams);
+		         Analytics.trackState(event.mEventDescription, eventParams);
 		    }
         }
     }

@@ -21,6 +21,6 @@ final class CategoriesFlattener implements Func1 {
     @Override
     public Object call(Object o) {
         Categories categories = (Categories) o;
-        return Observable.a(categories.getCategories());
+        return Observable.from(categories.getCategories());
     }
 }

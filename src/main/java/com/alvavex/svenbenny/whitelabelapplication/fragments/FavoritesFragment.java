@@ -61,7 +61,7 @@ public class FavoritesFragment extends BaseFragment implements
 
 	private final ArrayList<Integer> selectedPositions = new ArrayList<Integer>();
 
-	private com.a.a.a.a.b_2 favorites;
+	private com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader favorites;
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1)
@@ -116,7 +116,7 @@ public class FavoritesFragment extends BaseFragment implements
 					.createAllBookmarksLoader();
 			try
 			{
-				getLoaderManager().a(43, null,
+				getLoaderManager().initLoader(43, null,
 						FavoritesFragment.this);
 			}
 			catch (IllegalStateException e)
@@ -281,7 +281,7 @@ public class FavoritesFragment extends BaseFragment implements
 			fe.mIssueID = issueID;
 			fe.mVerticalID = verticalID;
 			fe.mVerticalPosition = verticalNum;
-			EventBus.a().e(fe);
+			EventBus.getDefault().post(fe);
 		}
 	}
 
@@ -317,8 +317,8 @@ public class FavoritesFragment extends BaseFragment implements
 								public void onClick(DialogInterface dialog,
 										int whichButton)
 								{
-									EventBus.a()
-											.e(new SwitchFragmentEvent(
+									EventBus.getDefault()
+											.post(new SwitchFragmentEvent(
 													getResources()
 															.getString(R.string.issues_title)));
 									long productId = -1;
@@ -377,24 +377,24 @@ public class FavoritesFragment extends BaseFragment implements
 			// First check if the issue is already open
 			FragmentManager fragMan = getFragmentManager();
 			IssueFragment issueFrag = (IssueFragment) fragMan
-					.a(getResources().getString(R.string.nowreading_title));
+					.findFragmentByTag(getResources().getString(R.string.nowreading_title));
 			String currentMIB = issueFrag.a().getSourceUrl();
 			if (!issuePath.equals(currentMIB))
 			{
 				LoadNewMIBEvent ne = new LoadNewMIBEvent();
 				ne.mMIBPath = issuePath;
 				ne.mStartVertical = verticalPosition;
-				EventBus.a().e(ne);
+				EventBus.getDefault().post(ne);
 			}
 			else
 			{
 				// Jump to the correct position
 				JumpEvent jmpEvent = new JumpEvent();
 				jmpEvent.mVerticalPosition = verticalPosition;
-				EventBus.a().e(jmpEvent);
-				fragMan.a().a(this).c();
+				EventBus.getDefault().post(jmpEvent);
+				fragMan.beginTransaction().remove(this).commit();
 
-				EventBus.a().e(
+				EventBus.getDefault().post(
 						new SwitchFragmentEvent(getResources().getString(
 								R.string.nowreading_title)));
 			}
@@ -403,7 +403,7 @@ public class FavoritesFragment extends BaseFragment implements
 		{
 			// We need to download the issue, but first get confirmation from the
 			// user
-			EventBus.a().e(
+			EventBus.getDefault().post(
 					new SwitchFragmentEvent(getResources().getString(
 							R.string.issues_title)));
 			String path = cursor.getString(cursor
@@ -422,7 +422,7 @@ public class FavoritesFragment extends BaseFragment implements
 				return;
 			}
 			ProductInfo productInfo = IssueManager.getInstance()
-					.getProducts().a(productId, 0);
+					.getProducts().findProductByIdAndType(productId, 0);
 			if (productInfo != null)
 			{
 				// Purchased issues need re-download
@@ -438,7 +438,7 @@ public class FavoritesFragment extends BaseFragment implements
 				{
 					PurchaseProductEvent purchaseProductEvent = new PurchaseProductEvent(
 							productInfo);
-					EventBus.a().e(purchaseProductEvent);
+					EventBus.getDefault().post(purchaseProductEvent);
 				}
 			}
 		}
@@ -464,7 +464,7 @@ public class FavoritesFragment extends BaseFragment implements
 					// A bookmark was deleted, reload the favorites
 					case 4:
 					{
-						fragment.favorites.n();
+						fragment.favorites.onContentChanged();
 						break;
 					}
 					default:

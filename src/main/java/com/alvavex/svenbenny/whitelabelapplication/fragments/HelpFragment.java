@@ -42,7 +42,7 @@ public class HelpFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         mibManager = new DecompressQueue(getActivity().getApplicationContext());
         mibManager.setEventClass(HelpDecompressEvent.class);
@@ -90,7 +90,7 @@ public class HelpFragment extends BaseFragment
     public void onDestroy()
     {
         super.onDestroy();
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
         if (mibManager != null && mibManager.isBusy())
         {
             mibManager.cancelAll();
@@ -140,16 +140,16 @@ public class HelpFragment extends BaseFragment
         {
             bIn = context.getAssets().open(assetPath);
             File tmpMIB = new File(context.getFilesDir(), assetPath);
-            FileUtils.g(tmpMIB.getParentFile());
+            FileUtils.forceMkdir(tmpMIB.getParentFile());
             bOut = new FileOutputStream(tmpMIB);
-            IOUtils.a(bIn, bOut);
+            IOUtils.copy(bIn, bOut);
         }
         finally
         {
             if ((Build.VERSION.SDK_INT >= 19))
             {
-                IOUtils.a(bIn);
-                IOUtils.a(bOut);
+                IOUtils.closeQuietly(bIn);
+                IOUtils.closeQuietly(bOut);
             }
             else
             {

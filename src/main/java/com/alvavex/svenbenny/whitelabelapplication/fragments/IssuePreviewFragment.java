@@ -100,9 +100,9 @@ public class IssuePreviewFragment extends DialogFragment {
             FulfillmentService service = FulfillmentService.getInstance();
             if (service != null) {
                 service.getCategories()
-                        .c(CategoriesFlattener.getInstance())
-                        .b(CategoryIdMatcher.of(this))
-                        .a(AppSchedulers.mainThread())
+                        .flatMap(CategoriesFlattener.getInstance())
+                        .filter(CategoryIdMatcher.of(this))
+                        .observeOn(AppSchedulers.mainThread())
                         .subscribe(CategorySelectAction.of(this), CategoriesErrorLogger.getInstance())
                 ;
             }

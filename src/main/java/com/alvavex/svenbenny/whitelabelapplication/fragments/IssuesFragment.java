@@ -161,13 +161,13 @@ public class IssuesFragment extends BaseFragment {
     private MenuItem.OnActionExpandListener expandListener = new MenuItem.OnActionExpandListener() {
         @Override
         public boolean onMenuItemActionExpand(MenuItem item) {
-            EventBus.getDefault().e(new SearchEvent(true));
+            EventBus.getDefault().post(new SearchEvent(true));
             return true;
         }
 
         @Override
         public boolean onMenuItemActionCollapse(MenuItem item) {
-            EventBus.getDefault().e(new SearchEvent(false));
+            EventBus.getDefault().post(new SearchEvent(false));
             IssueManager.getInstance().filter2((CharSequence) null);
             searchQuery = null;
 
@@ -234,7 +234,7 @@ public class IssuesFragment extends BaseFragment {
         FulfillmentService service = FulfillmentService.getInstance();
        if (service != null) {
             service.getCategories()
-                    .a(AppSchedulers.mainThread())
+                    .observeOn(AppSchedulers.mainThread())
                     .subscribe(IssuesCategoriesHandler.of(this), IssuesErrorLogger.getInstance());
            if (admarvelEnabled) {
                if (MibUtils.isTablet(getActivity())) {
@@ -258,8 +258,8 @@ public class IssuesFragment extends BaseFragment {
            }
         }
 
-        if (!EventBus.getDefault().c(this)) {
-            EventBus.getDefault().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         return fragmentView;
@@ -341,7 +341,7 @@ public class IssuesFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        IssuePreviewEvent previewEvent = EventBus.getDefault().a(IssuePreviewEvent.class);
+        IssuePreviewEvent previewEvent = EventBus.getDefault().getStickyEvent(IssuePreviewEvent.class);
         if (previewEvent != null) {
             onEventMainThread(previewEvent);
         }
@@ -357,7 +357,7 @@ public class IssuesFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
         if(admarvelEnabled && adView!=null)adView.destroy();
     }
@@ -380,7 +380,7 @@ public class IssuesFragment extends BaseFragment {
     }
 
     public void onEventMainThread(IssuePreviewEvent event) {
-        EventBus.getDefault().g(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         if (event.mProduct != null) {
             IssuePreviewFragment preview = null;
@@ -432,7 +432,7 @@ public class IssuesFragment extends BaseFragment {
                         // Stop the audio of the issue that is being removed
                         AudioPlaylistEvent event = new AudioPlaylistEvent();
                         event.mAction = "stop";
-                        EventBus.getDefault().e(event);
+                        EventBus.getDefault().post(event);
                     }
                 }
             }
@@ -440,8 +440,8 @@ public class IssuesFragment extends BaseFragment {
             WhiteLabelActivity wlActivity = new WhiteLabelActivity();
             if(!wlActivity.helpAvailable){
                 getFragmentManager().beginTransaction()
-                        .a(getFragmentManager().findFragmentByTag(
-                                getResources().getString(R.string.nowreading_title))).c();
+                        .remove(getFragmentManager().findFragmentByTag(
+                                getResources().getString(R.string.nowreading_title))).commit();
             }
 
             IssueManager.getInstance().removeIssue(product);

@@ -110,6 +110,6 @@ public class LiveWindowFragment extends BaseWebFragment {
 
         actionBar.setCustomView(actionBarTitleView, params);
         actionBar.setDisplayShowCustomEnabled(true);
-        EventBus.a().e(new ToggleMenuItemVisibilityEvent(View.GONE));
+        EventBus.getDefault().post(new ToggleMenuItemVisibilityEvent(View.GONE));
     }
 }

@@ -157,7 +157,7 @@ public class MyAccountFragment extends BaseWebFragment {
             IssueManager.getInstance().updateProducts();
             IssueManager.getInstance().refreshProducts(false);
 
-            EventBus.a().e(new SwitchFragmentEvent(getResources().getString(R.string.issues_title)));
+            EventBus.getDefault().post(new SwitchFragmentEvent(getResources().getString(R.string.issues_title)));
 
             if (promotionMessage != null && promotionMessage.length() > 0) {
               showPromotionDialog();
@@ -183,11 +183,11 @@ public class MyAccountFragment extends BaseWebFragment {
 
           webView.getSettings().setUserAgentString(FulfillmentService.getInstance().getUserAgent());
 
-          EventBus.a().e(new SwitchFragmentEvent(getResources().getString(R.string.issues_title)));
+          EventBus.getDefault().post(new SwitchFragmentEvent(getResources().getString(R.string.issues_title)));
         }
 
         if (url.startsWith("alvavex://myaccountview/close")) {
-          EventBus.a().e(new SwitchFragmentEvent(getResources().getString(R.string.issues_title)));
+          EventBus.getDefault().post(new SwitchFragmentEvent(getResources().getString(R.string.issues_title)));
           b = true;
         } else {
           b = super.shouldOverrideUrlLoading(view, url);
@@ -245,15 +245,15 @@ public class MyAccountFragment extends BaseWebFragment {
   private void showPromotionDialog() {
     AlertDialog.Builder builder;
     builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
-    builder.a(getResources().getString(R.string.brand_app_name));
-    builder.b(promotionMessage);
-    builder.a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+    builder.setTitle(getResources().getString(R.string.brand_app_name));
+    builder.setMessage(promotionMessage);
+    builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
       }
     });
-    AlertDialog alertDialog = builder.b();
+    AlertDialog alertDialog = builder.create();
     alertDialog.show();
   }
 

@@ -111,7 +111,7 @@ public class SubscriptionsFragment extends DialogFragment {
                 purchaseButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EventBus.a().e(new PurchaseProductEvent(productInfo));
+                        EventBus.getDefault().post(new PurchaseProductEvent(productInfo));
                     }
                 });
 

@@ -79,7 +79,7 @@ public class ArchiveListFragment extends Fragment implements AdapterView.OnItemC
 		public void onDestroyActionMode(ActionMode mode) {
 			FragmentManager manager = getFragmentManager();
 			if (manager != null) {
-				manager.b();
+				manager.popBackStack();
 			}
 		}
 
@@ -153,11 +153,11 @@ public class ArchiveListFragment extends Fragment implements AdapterView.OnItemC
 									// Create and post AudioPlaylistEvent to EventBus
 									AudioPlaylistEvent event = new AudioPlaylistEvent();
 									event.mAction = "stop";
-									EventBus.a().e(event);
+									EventBus.getDefault().post(event);
 								}
 								//TODO This looks wrong
 								if (new WhiteLabelActivity().helpAvailable==false) {
-									getFragmentManager().a().a(getFragmentManager().findFragmentByTag(getResources().getString(R.string.nowreading_title))).c();
+									getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag(getResources().getString(R.string.nowreading_title))).commit();
 								} 
 								IssueManager.getInstance().removeIssue(product);
 

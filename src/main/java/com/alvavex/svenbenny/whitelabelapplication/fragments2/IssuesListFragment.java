@@ -128,7 +128,7 @@ public class IssuesListFragment extends ColumnGridFragment implements BannerView
 		@Override
 		public void run() {
 			int currentPosition = bannerPager.getCurrentItem();
-			if (currentPosition >= (bannerPager.getAdapter().b() - 1)) {
+			if (currentPosition >= (bannerPager.getAdapter().getCount() - 1)) {
 				currentPosition = 0;
 			} else {
 				currentPosition++;
@@ -143,7 +143,7 @@ public class IssuesListFragment extends ColumnGridFragment implements BannerView
 		@Override
 		public void onClick(View v) {
 			if (product != null) {
-				EventBus.a().e(new PurchaseProductEvent(product));
+				EventBus.getDefault().post(new PurchaseProductEvent(product));
 			}
 		}
 	};
@@ -288,7 +288,7 @@ public class IssuesListFragment extends ColumnGridFragment implements BannerView
 
 			@Override
 			public void onClick(View view) {
-				EventBus.a().e(new SwitchFragmentEvent(getResources().getString(R.string.archive_title)));
+				EventBus.getDefault().post(new SwitchFragmentEvent(getResources().getString(R.string.archive_title)));
 			}
 		});
 

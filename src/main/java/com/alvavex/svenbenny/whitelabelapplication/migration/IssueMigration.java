@@ -145,7 +145,7 @@ public class IssueMigration
                     public void onClick(DialogInterface dialog, int id)
                     {
                         dialog.dismiss();
-                        EventBus.a().e(new SwitchFragmentEvent(context.getResources().getString(R.string.myaccount_title)));
+                        EventBus.getDefault().post(new SwitchFragmentEvent(context.getResources().getString(R.string.myaccount_title)));
                     }
                 });
 
@@ -250,7 +250,7 @@ public class IssueMigration
         {
             Log.i(TAG, "database deleted");
         }
-        FileUtils.d(new File(mibsDir));
+        FileUtils.deleteQuietly(new File(mibsDir));
         ActivityLock.unlock((Activity) context);
     }
 
@@ -354,7 +354,7 @@ public class IssueMigration
                                 // download the file from the server and continue
                                 try
                                 {
-                                    fileExtractor.extract(archiveEntry, storedIssuePath.getAbsolutePath());
+                                    fileExtractor.downloadEntry(archiveEntry, storedIssuePath.getAbsolutePath());
                                 }
                                 catch (IOException ex)
                                 {
@@ -396,7 +396,7 @@ public class IssueMigration
                                 {
                                     try
                                     {
-                                        fileExtractor.extract(contentEntry, storedIssuePath.getAbsolutePath());
+                                        fileExtractor.downloadEntry(contentEntry, storedIssuePath.getAbsolutePath());
                                     }
                                     catch (IOException ex)
                                     {

@@ -45,14 +45,14 @@ public class PushNotificationService extends FirebaseMessagingService
     @Override
     public void onMessageReceived(RemoteMessage message)
     {
-        message.a();
+        message.getFrom();
 
-        if (message.b().size() > 0)
+        if (message.getData().size() > 0)
         {
             // check if notification was sent from localytics, if so allow them to handle it
             if (getResources().getBoolean((R.bool.brand_localytics_key_enabled)) && getResources().getBoolean(R.bool.brand_fcm_localytics_push_enabled))
             {
-                if (!Localytics.handleFirebaseMessage(message.b()))
+                if (!Localytics.handleFirebaseMessage(message.getData()))
                 {
                     // if it's not localytics, then assume it is ours and create a notification
                     showNotification(message);
@@ -77,7 +77,7 @@ public class PushNotificationService extends FirebaseMessagingService
 
         try
         {
-            JSONObject jsonObject = new JSONObject(message.b().toString().replace("=", ":"));
+            JSONObject jsonObject = new JSONObject(message.getData().toString().replace("=", ":"));
             payloadObj = jsonObject.getJSONObject("payload");
         }
         catch (JSONException e)
@@ -121,18 +121,18 @@ public class PushNotificationService extends FirebaseMessagingService
 
             // Build the notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ONE_ID)
-                    .a(R.drawable.app_icon)
-                    .a(getResources().getString(R.string.brand_app_name))
-                    .a(new NotificationCompat.BigTextStyle().a(message_body))
-                    .b(message_body)
-                    .c(getResources().getColor(R.color.brand_color))
-                    .b(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
-                    .c(true);
-            builder.a(pending);
+                    .setSmallIcon(R.drawable.app_icon)
+                    .setContentTitle(getResources().getString(R.string.brand_app_name))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message_body))
+                    .setContentText(message_body)
+                    .setColor(getResources().getColor(R.color.brand_color))
+                    .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                    .setAutoCancel(true);
+            builder.setContentIntent(pending);
             this.notificationCount = prefs.getInt("notificationNumber", 0);
 
             // Publish the notification
-            notificationManager.notify(notificationCount, builder.a());
+            notificationManager.notify(notificationCount, builder.build());
             SharedPreferences.Editor e = prefs.edit();
             notificationCount++;
             e.putInt("notificationNumber", notificationCount);
@@ -152,15 +152,15 @@ public class PushNotificationService extends FirebaseMessagingService
         String messageBody = null;
         if (pushMessage != null)
         {
-            String m = pushMessage.c();
+            String m = pushMessage.getMessage();
 
             if (m != null)
             {
                 messageBody = m;
             }
-            else if (pushMessage.b() != null)
+            else if (pushMessage.getIssueTitle() != null)
             {
-                messageBody = getResources().getString(R.string.push_new_issue_message).replace("%&", pushMessage.b());
+                messageBody = getResources().getString(R.string.push_new_issue_message).replace("%&", pushMessage.getIssueTitle());
             }
         }
         return messageBody;
@@ -175,9 +175,9 @@ public class PushNotificationService extends FirebaseMessagingService
     private Uri buildIssueUri(PushMessage pushMessage)
     {
         Uri intentUri = null;
-        if (pushMessage != null && pushMessage.a() != -1)
+        if (pushMessage != null && pushMessage.getIssueId() != -1)
         {
-            intentUri = Uri.parse("internal://issue/" + pushMessage.a());
+            intentUri = Uri.parse("internal://issue/" + pushMessage.getIssueId());
         }
         else
         {

@@ -218,7 +218,7 @@ public abstract class ProductItemView2 extends RelativeLayout implements Product
 
                             if (MibUtils.isKindleFire() && MibUtils.isLollipopOrLater()) {
                                 if (CounterMapStore.getInstance().getCounter() == 1) {
-                                    EventBus.getDefault().e(new ShowArchiveEvent(1));
+                                    EventBus.getDefault().post(new ShowArchiveEvent(1));
                                     CounterMapStore.getInstance().setCounter(0);
                                 }
                             }
@@ -420,7 +420,7 @@ public abstract class ProductItemView2 extends RelativeLayout implements Product
     @Override
     protected void onDetachedFromWindow() {
         if (coverImage != null) {
-            ImageLoader.getInstance().a(coverImage);
+            ImageLoader.getInstance().cancelDisplayTask(coverImage);
             coverImage.setImageDrawable(null);
         }
         if (product != null) {

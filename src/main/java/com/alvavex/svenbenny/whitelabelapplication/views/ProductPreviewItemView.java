@@ -119,9 +119,9 @@ public class ProductPreviewItemView extends ProductItemView2 {
 
         public PreviewPagerAdapter() {
             final DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
-            b.a(true);
-            b.b(true);
-            b.a(new com.nostra13.universalimageloader.core.b.b_2(250));
+            b.cacheInMemory(true);
+            b.cacheOnDisk(true);
+            b.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(250));
             displayOptions = b.build();
         }
 
@@ -167,7 +167,7 @@ public class ProductPreviewItemView extends ProductItemView2 {
             @Override
             protected void onDetachedFromWindow() {
                 // This has been detached from Window, so clear the drawable
-                ImageLoader.getInstance().a(this);
+                ImageLoader.getInstance().cancelDisplayTask(this);
                 setImageDrawable(null);
 
                 super.onDetachedFromWindow();

@@ -21,34 +21,34 @@ class ArchiveExtractor {
             throws IOException, ArchiveException, InterruptedException {
         ZipFile zipFile = new ZipFile(archiveFile);
 
-        ArrayList<ZipArchiveEntry> zipEntries = Collections.list(zipFile.a());
+        ArrayList<ZipArchiveEntry> zipEntries = Collections.list(zipFile.getEntries());
         for (ZipArchiveEntry entry : zipEntries) {
             extractEntry(zipFile, entry, destinationDir);
         }
-        IOUtils.a(zipFile);
+        IOUtils.closeQuietly(zipFile);
     }
 
     static void extractEntry(ZipFile zipFile, ZipArchiveEntry entry, String destinationDir)
             throws IOException {
         if (entry.isDirectory()) {
-            FileUtils.g(resolveEntryFile(destinationDir, entry.getName()));
+            FileUtils.forceMkdir(resolveEntryFile(destinationDir, entry.getName()));
             return;
         }
 
         File file = resolveEntryFile(destinationDir, entry.getName());
         File parentDir = file.getParentFile();
 
-        FileUtils.g(parentDir);
+        FileUtils.forceMkdir(parentDir);
 
-        BufferedInputStream inputStream = new BufferedInputStream(zipFile.a(entry));
+        BufferedInputStream inputStream = new BufferedInputStream(zipFile.getInputStream(entry));
         BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
 
         try {
-            IOUtils.a(inputStream, outputStream);
+            IOUtils.copy(inputStream, outputStream);
         } finally {
             if (Build.VERSION.SDK_INT >= 19) {
-                IOUtils.a(inputStream);
-                IOUtils.a(outputStream);
+                IOUtils.closeQuietly(inputStream);
+                IOUtils.closeQuietly(outputStream);
             } else {
                 inputStream.close();
                 outputStream.close();

@@ -1,6 +1,6 @@
 package com.alvavex.svenbenny.mibkit.services.download;
 
-import archive.model.entries.ArchiveEntry;
+import remote.zip.archive.ArchiveEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;

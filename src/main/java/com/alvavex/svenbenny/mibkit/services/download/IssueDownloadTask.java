@@ -68,7 +68,7 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         this.priority = priority;
         this.partDownloads = new HashMap<String, DownloadFutureTask>();
         this.cancelCode = 4;
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public IssueDownloadTask(MIBDownloadService service, JSONObject task) throws JSONException {
@@ -366,13 +366,13 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             } catch (InterruptedException e) {
                 Logger.error("IssueDownloadTask", "Issue extraction canceled", e);
                 downloadManager.remove(downloadedId);
-                FileUtils.d(new File(downloadDir));
+                FileUtils.deleteQuietly(new File(downloadDir));
                 service.issueDownloadFailed(issueUrl, cancelCode);
                 return;
             } catch (ArchiveException | IOException e) {
                 Logger.error("IssueDownloadTask", "Issue extraction failed", e);
                 downloadManager.remove(downloadedId);
-                FileUtils.d(new File(downloadDir));
+                FileUtils.deleteQuietly(new File(downloadDir));
                 service.issueDownloadFailed(issueUrl, 5);
                 return;
             }
@@ -556,13 +556,13 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             } catch (InterruptedException e) {
                 Logger.error("IssueDownloadTask", "Issue extraction canceled", e);
                 downloader.cancel(downloadId);
-                FileUtils.d(new File(downloadDir));
+                FileUtils.deleteQuietly(new File(downloadDir));
                 service.issueDownloadFailed(issueUrl, cancelCode);
                 return null;
             } catch (ArchiveException | IOException e) {
                 Logger.error("IssueDownloadTask", "Issue extraction failed", e);
                 downloader.cancel(downloadId);
-                FileUtils.d(new File(downloadDir));
+                FileUtils.deleteQuietly(new File(downloadDir));
                 service.issueDownloadFailed(issueUrl, 5);
                 return null;
             }
@@ -587,7 +587,7 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
            }
            downloader.cancel(result.downloadId);
            service.issueDownloadCompleted(issueUrl);
-           FileUtils.d(new File(result.filePath));
+           FileUtils.deleteQuietly(new File(result.filePath));
            CounterMapStore.getInstance().setCounter(1);
            if (issueUrl.indexOf("session_token") != -1) {
                String splittedString = issueUrl.substring(0, issueUrl.indexOf("?"));

@@ -46,8 +46,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import pinch.zip.remote.ArchiveEntry;
-import pinch.zip.remote.ArchiveFileExtractor;
+import remote.zip.archive.ArchiveEntry;
+import remote.zip.archive.ArchiveFileExtractor;
 
 /**
  * This service handles downloads. It
@@ -466,7 +466,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
                 task.cancelWithCode(true, 6);
             } else {
                 if(MibUtils.isKindleFire() && MibUtils.isLollipopOrLater()) {
-                    EventBus.getDefault().e(new CancelDownloadMibEvent(1, key));
+                    EventBus.getDefault().post(new CancelDownloadMibEvent(1, key));
                 }
             }
         }
@@ -1541,7 +1541,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
         if (downloadDirs != null) {
             for (File dir : downloadDirs) {
                 try {
-                    FileUtils.b(new File(dir, ".downloaded"));
+                    FileUtils.touch(new File(dir, ".downloaded"));
                 } catch (IOException e) {}
 
             }

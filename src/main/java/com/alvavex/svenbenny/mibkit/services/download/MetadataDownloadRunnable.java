@@ -58,7 +58,7 @@ class MetadataDownloadRunnable extends DownloadRunnable {
                 reader.downloadEntry(issueDirectory.last, this.cacheDirectory, progressCallback);
                 File file = new File(this.cacheDirectory + File.separator + issueDirectory.last.getName());
                 ArchiveExtractor.extract(file, this.cacheDirectory);
-                FileUtils.d(file);
+                FileUtils.deleteQuietly(file);
 
                 final List<String> verticalSet = MIBDownloadService.readVerticals(new File(this.cacheDirectory, "issue.xml"));
 
@@ -71,8 +71,8 @@ class MetadataDownloadRunnable extends DownloadRunnable {
                         }));
 
                 File file3 = new File(this.cacheDirectory);
-                FileUtils.a(file3, new File(this.downloadDirectory));
-                FileUtils.d(file3);
+                FileUtils.copyDirectory(file3, new File(this.downloadDirectory));
+                FileUtils.deleteQuietly(file3);
                 this.service.metadataDownloadCompleted(this.url);
                 return;
             }
@@ -109,8 +109,8 @@ class MetadataDownloadRunnable extends DownloadRunnable {
                 reader.downloadEntry(entry, this.cacheDirectory, progressCallback);
             }
             File file3 = new File(this.cacheDirectory);
-            FileUtils.a(file3, new File(this.downloadDirectory));
-            FileUtils.d(file3);
+            FileUtils.copyDirectory(file3, new File(this.downloadDirectory));
+            FileUtils.deleteQuietly(file3);
             this.service.metadataDownloadCompleted(this.url);
         } catch (IOException e) {
             Logger.error("MetadataDownloadRunnable", "Error pinching file", e);
