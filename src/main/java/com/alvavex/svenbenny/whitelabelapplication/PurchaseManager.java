@@ -240,7 +240,7 @@ public class PurchaseManager implements Application.ActivityLifecycleCallbacks {
         @Override
         public void onPurchaseFinished(int responseCode, ProductDetails details) {
             if (listener == null) {
-                Logger.e(TAG, "Purchase is complete but has no listener. product: " + product);
+                Logger.error(TAG, "Purchase is complete but has no listener. product: " + product);
             } else {
                 listener.onPurchaseComplete(mapResultCode(responseCode), product);
             }
@@ -264,7 +264,7 @@ public class PurchaseManager implements Application.ActivityLifecycleCallbacks {
         @Override
         public void onDetailsReceived(int responseCode, Collection<ProductDetails> details) {
             if (listener == null) {
-                Logger.e(TAG, "ProductDetails is complete but has no listener.");
+                Logger.error(TAG, "ProductDetails is complete but has no listener.");
             } else if (responseCode == 2) {
                 requestProductDetails(this);
             } else {

@@ -21,7 +21,7 @@ public abstract class AlertActivity extends Activity implements DialogInterface.
 
         info = getIntent().getParcelableExtra(EXTRA_ALERT_INFO);
         if (info == null) {
-            Logger.e(TAG, "Started with no message");
+            Logger.error(TAG, "Started with no message");
             finish();
         } else {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)

@@ -356,7 +356,7 @@ public class FavoritesFragment extends BaseFragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id)
 	{
-		Logger.c(logTag, "Item clicked: " + position);
+		Logger.debug(logTag, "Item clicked: " + position);
 		AbsListView favoritesGrid = (AbsListView) getView().findViewById(
 				R.id.favoritesGridView);
 		FavoritesAdapter favoritesAdaper = (FavoritesAdapter) favoritesGrid

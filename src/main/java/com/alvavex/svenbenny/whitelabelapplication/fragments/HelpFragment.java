@@ -178,7 +178,7 @@ public class HelpFragment extends BaseFragment
             }
             catch (NullPointerException e)
             {
-                Logger.a("HelpFragment", "Unable to display help mib", e);
+                Logger.error("HelpFragment", "Unable to display help mib", e);
             }
 
             rootView.findViewById(R.id.progress_container).setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class HelpFragment extends BaseFragment
                         }
                         catch (IOException e)
                         {
-                            Logger.a("HelpFragment", "Unable to copy mib from assets", e);
+                            Logger.error("HelpFragment", "Unable to copy mib from assets", e);
                         }
                     }
                 }

@@ -63,7 +63,7 @@ public class PushNotificationService extends FirebaseMessagingService
                 showNotification(message);
             }
 
-            Logger.c(logTag, "Received message: " + message.toString());
+            Logger.debug(logTag, "Received message: " + message.toString());
             FulfillmentService ff = FulfillmentService.getInstance();
             if (ff != null){
                 ff.loadLibrary();
