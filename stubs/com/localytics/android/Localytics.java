@@ -6,12 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public final class Localytics {
 
     private static String appKey;
     private static String pushRegistrationId;
+    private static String pushSenderId;
+    private static final List<String> taggedEvents = new ArrayList<String>();
 
     private Localytics() {
     }
@@ -30,6 +34,26 @@ public final class Localytics {
 
     public static String getPushRegistrationId() {
         return pushRegistrationId;
+    }
+
+    public static void registerPush(String senderId) {
+        pushSenderId = senderId;
+    }
+
+    public static String getPushSenderId() {
+        return pushSenderId;
+    }
+
+    public static void tagEvent(String eventName, Map<String, String> attributes) {
+        taggedEvents.add(eventName);
+    }
+
+    public static void tagScreen(String screen) {
+        taggedEvents.add(screen);
+    }
+
+    public static List<String> getTaggedEvents() {
+        return taggedEvents;
     }
 
     public static void onNewIntent(Activity activity, Intent intent) {

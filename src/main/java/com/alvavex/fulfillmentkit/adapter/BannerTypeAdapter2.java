@@ -41,6 +41,8 @@ public class BannerTypeAdapter2 extends TypeAdapter<Banner> {
 					in.skipValue();
 				}
 				break;
+			default:
+				in.skipValue();
 			}
 		}
 

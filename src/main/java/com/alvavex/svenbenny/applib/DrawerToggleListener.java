@@ -12,6 +12,7 @@ import android.view.View;
 import com.alvavex.svenbenny.applib.fragments.IssueFragment;
 import com.alvavex.svenbenny.mibkit.events.IssueSelectedEvent;
 import com.alvavex.svenbenny.mibkit.model.MIBIssue;
+import com.pagesuite.umcdroid.R;
 
 import de.greenrobot.event.EventBus;
 
@@ -42,10 +43,10 @@ public class DrawerToggleListener extends ActionBarDrawerToggle {
   @Override
   public void onDrawerSlide(View drawerView, float slideOffset) {
     super.onDrawerSlide(drawerView, slideOffset);
-    int color = activity.getResources().getColor(AppResources.color
+    int color = activity.getResources().getColor(R.color
         .custom_actionbar_background_color);
     if (activity.getSupportFragmentManager().getBackStackEntryCount() > 1) {
-      color = activity.getResources().getColor(AppResources.color.solid_grey_40);
+      color = activity.getResources().getColor(R.color.solid_grey_40);
     }
     int alpha = evaluator.evaluate(slideOffset, Color.alpha(color), 255);
     int red = evaluator.evaluate(slideOffset, Color.red(color), 0);
@@ -74,20 +75,20 @@ public class DrawerToggleListener extends ActionBarDrawerToggle {
     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     activity.invalidateOptionsMenu();
     if (activity.getSupportFragmentManager().getBackStackEntryCount() > 1) {
-      backgroundDrawable.setColor(activity.getResources().getColor(AppResources.color
+      backgroundDrawable.setColor(activity.getResources().getColor(R.color
           .solid_grey_40));
     } else {
       backgroundDrawable.setColor(activity.getResources().getColor(
-          AppResources.color.custom_actionbar_background_color));
+          R.color.custom_actionbar_background_color));
     }
     activity.getActionBar().setBackgroundDrawable(backgroundDrawable);
     FragmentManager fragmentManager = activity.getSupportFragmentManager();
     FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
     if (backStackEntry != null
-        && activity.getResources().getString(AppResources.string.nowreading_title)
+        && activity.getResources().getString(R.string.nowreading_title)
         .equals(backStackEntry.getName())) {
       IssueFragment issueFragment = (IssueFragment)
-          activity.getSupportFragmentManager().findFragmentByTag(activity.getResources().getString(AppResources.string
+          activity.getSupportFragmentManager().findFragmentByTag(activity.getResources().getString(R.string
               .nowreading_title));
       MIBIssue issue = issueFragment.getIssue();
       if (issue != null && issue.getIssueGUID() != null) {

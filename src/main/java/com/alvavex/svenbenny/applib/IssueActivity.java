@@ -394,7 +394,7 @@ public abstract class IssueActivity extends FragmentActivity
 
   private void openDemoIssue() {
     getDemoFolderName();
-    loadIssue(null, 0, null, null, null);
+    loadIssue(getDemoIssuePath(), 0, null, null, null);
   }
 
   /**
@@ -697,9 +697,9 @@ public abstract class IssueActivity extends FragmentActivity
       }
 
       if (current != null) {
-        hasToc = current.hasToc();
-        hasPlaylist = current.hasPlaylist();
-        hasFavorites = current.hasBookmarks();
+        hasToc = current.hasCoverElement();
+        hasPlaylist = current.hasPlaylistItems();
+        hasFavorites = current.isVisible();
       }
 
       MenuItem tocItem = menu.findItem(R.id.tocActionItem);
@@ -747,7 +747,7 @@ public abstract class IssueActivity extends FragmentActivity
       IssueFragment fragment =
           (IssueFragment) getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.nowreading_title));
       MIBIssue issue = fragment.getIssue();
-      if (issue.getToc() != null) {
+      if (issue.getCoverElement() != null) {
         TocDialogFragment tocFragment = TocDialogFragment.newInstance(issue);
         tocFragment.show(getSupportFragmentManager(), "toc");
       }
@@ -807,8 +807,8 @@ public abstract class IssueActivity extends FragmentActivity
       AnalyticsEvent analytics = new AnalyticsEvent();
       IssueFragment fragment = (IssueFragment) fm.findFragmentByTag(nowReading);
       if (fragment != null && fragment.getIssue() != null
-          && fragment.getIssue().getIssueId() != null) {
-        analytics.mParameters.put("issue", fragment.getIssue().getIssueId());
+          && fragment.getIssue().getIssueGUID() != null) {
+        analytics.mParameters.put("issue", fragment.getIssue().getIssueGUID());
         List<VerticalListElement> elements = fragment.getIssue().getVerticals();
         VerticalListElement selectedElement = null;
         if (selectedVertical >= 0 && selectedVertical < elements.size()) {
@@ -983,7 +983,7 @@ public abstract class IssueActivity extends FragmentActivity
   public void onEventMainThread(AudioPlaylistEvent event) {
     // Audio Playlist controls
     if (audioPlaylistPlayer != null) {
-      audioPlaylistPlayer.handleEvent(event);
+      audioPlaylistPlayer.onPlaylistEvent(event);
     }
   }
 
@@ -1033,7 +1033,7 @@ public abstract class IssueActivity extends FragmentActivity
           (actionBar.isShowing() || bottomBar.isOpened()));
 
       // When the issue disables the tap toggle, a tap may only hide chrome that is shown.
-      if (!fragment.getIssue().isTapToggleDisabled() || scrubberShown) {
+      if (!fragment.getIssue().isLongPressOnly() || scrubberShown) {
         toggleActionBar();
       }
     }
@@ -1092,7 +1092,7 @@ public abstract class IssueActivity extends FragmentActivity
     // Report that the vertical has been shared through Analytics.
     AnalyticsEvent analytics = new AnalyticsEvent();
     analytics.mEventDescription = "Article Shared";
-    analytics.mParameters.put("issue", fragment.getIssue().getIssueId());
+    analytics.mParameters.put("issue", fragment.getIssue().getIssueGUID());
     List<VerticalListElement> elements = fragment.getIssue().getVerticals();
     VerticalListElement selectedElement = null;
     if (selectedVertical >= 0 && selectedVertical < elements.size()) {
@@ -1153,11 +1153,11 @@ public abstract class IssueActivity extends FragmentActivity
         }
       }
     }
-    IssueSize issueSize = new IssueSize(issue.getWidth(), issue.getHeight());
+    IssueSize issueSize = new IssueSize(issue.getIssueHeight(), issue.getIssueWidth());
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     float scaleFactor = RenderUtils.getScaleFactor(metrics, issueSize);
     Vertical verticalData = null;
-    String issuePath = issue.getPath();
+    String issuePath = issue.getSourceUrl();
     VerticalListElement verticalListElement = (VerticalListElement) issue.getVerticals().get(selectedVertical);
     String verticalPath = issuePath + "/verticals/" + verticalListElement.getId();
     String verticalFilePath = verticalPath + "/vertical.xml";
@@ -1165,13 +1165,13 @@ public abstract class IssueActivity extends FragmentActivity
       verticalData =
           VerticalParser.parseVertical(verticalFilePath,
               getResources().getConfiguration().orientation, true, scaleFactor,
-              issuePath, issue.getIssueId());
+              issuePath, issue.getIssueGUID());
     } catch (SAXException e) {
       Logger.log(logTag, e.getMessage());
     }
-    if (verticalData.getShareFilePath() != null && !TextUtils.isEmpty(verticalData.getShareFilePath())
-        && verticalData.getShareFilePath().length() > 0) {
-      File wordTxtFile = new File(verticalData.getShareFilePath());
+    if (verticalData.getSummary() != null && !TextUtils.isEmpty(verticalData.getSummary())
+        && verticalData.getSummary().length() > 0) {
+      File wordTxtFile = new File(verticalData.getSummary());
       shareFiles = new ArrayList <>();
       shareFiles.add(wordTxtFile);
       if (sharedBitmap.exists()) {
@@ -1200,14 +1200,14 @@ public abstract class IssueActivity extends FragmentActivity
       data.putParcelableArrayList(Intent.EXTRA_STREAM, shareUris);
     }
     String title = ((VerticalListElement) issue.getVerticals().get(selectedVertical)).getTitle();
-    String brand = issue.getPublicationName();
-    String released = issue.getIssueName();
+    String brand = issue.getBrand();
+    String released = issue.getReleasedAt();
     String shareSubject = title + " from " + brand + (released != null ? ", " + released : "");
     data.putString(Intent.EXTRA_SUBJECT, shareSubject);
 
     AppConfig appConfig = fulfillmentService.getService().getAppConfig();
-    if (verticalData.getShareText() != null && verticalData.getShareText().toString().length() > 0) {
-      data.putString(Intent.EXTRA_TEXT, verticalData.getShareText().toString());
+    if (verticalData.getCoverUrl() != null && verticalData.getCoverUrl().toString().length() > 0) {
+      data.putString(Intent.EXTRA_TEXT, verticalData.getCoverUrl().toString());
     } else if (appConfig != null && !TextUtils.isEmpty(appConfig.getSharingUrl())
         && appConfig.getSharingUrl().length() > 0) {
       data.putString(Intent.EXTRA_TEXT, appConfig.getSharingUrl());
@@ -1546,7 +1546,7 @@ public abstract class IssueActivity extends FragmentActivity
         IssueFragment fragment =
             (IssueFragment) fm.findFragmentByTag(getResources().getString(R.string.nowreading_title));
         MIBIssue issue = fragment.getIssue();
-        if (issue.getToc() != null) {
+        if (issue.getCoverElement() != null) {
           TocDialogFragment normalFragment = TocDialogFragment.newInstance(issue);
           normalFragment.show(getSupportFragmentManager(), "toc");
         }

@@ -43,9 +43,9 @@ public class IssueViewBuilder {
 	public View createIssueView(Fragment parent, DownloadCallback downloadCallback, int position, MIBIssue issue,
 	                            String entitlementIdentifier, String entitlementIdentifierId) {
 		LayoutInflater inflater = parent.getLayoutInflater(null);
-		View view = inflater.inflate(AppResources.LayoutIds.main_content, null);
+		View view = inflater.inflate(R.layout.main_content, null);
 
-		IssueViewPager pager = (IssueViewPager) view.findViewById(AppResources.Id.pager);
+		IssueViewPager pager = (IssueViewPager) view.findViewById(R.id.pager);
 		pager.setMIBIssue(issue);
 
 		IssueSize issueSize = new IssueSize(issue.getIssueHeight(), issue.getIssueWidth());
@@ -65,7 +65,7 @@ public class IssueViewBuilder {
 			pager.setLayoutParams(layoutParams);
 		}
 
-		FrameLayout viewportContainer = (FrameLayout) view.findViewById(AppResources.Id.issueViewFrame);
+		FrameLayout viewportContainer = (FrameLayout) view.findViewById(R.id.issueViewFrame);
 
 		RelativeLayout.LayoutParams containerLayoutParams;
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -79,29 +79,29 @@ public class IssueViewBuilder {
 
 		pager.setAdapter(adapter);
 		Resources res = pager.getResources();
-		pager.setOffscreenPageLimit(res.getInteger(AppResources.IntegerIds.offscreenPageLimit));
+		pager.setOffscreenPageLimit(res.getInteger(R.integer.offscreenPageLimit));
 		pager.setCurrentItem(position);
 
 		// default to adding a scrubber view
-		ScrubberDrawer scrubberView = (ScrubberDrawer) inflater.inflate(AppResources.LayoutIds.scrubber_view,
+		ScrubberDrawer scrubberView = (ScrubberDrawer) inflater.inflate(R.layout.scrubber_view,
 				null);
 
 		if (issue.getNavigationType() == MIBIssue.NavigationType.Default) {
 			if (issue.getVerticals().size() > 1) {
 				scrubberView.setMIBIssue(issue);
 
-				int barHeight = (int) parent.getResources().getDimension(AppResources.DimenIds.default_scrubber_height);
+				int barHeight = (int) parent.getResources().getDimension(R.dimen.default_scrubber_height);
 				RelativeLayout.LayoutParams scrubberLayoutParams = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, barHeight);
 
 				((RelativeLayout) view).addView(scrubberView, scrubberLayoutParams);
 
 				// align the scrubber below the pager, at the bottom of the view
-				scrubberLayoutParams.addRule(RelativeLayout.BELOW, AppResources.Id.pager);
+				scrubberLayoutParams.addRule(RelativeLayout.BELOW, R.id.pager);
 				scrubberLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 				if (!issue.isIssueNavigationIndicatorsDisabled()) {
-					RectPageIndicator abIndicator = (RectPageIndicator) view.findViewById(AppResources.Id.indicator);
+					RectPageIndicator abIndicator = (RectPageIndicator) view.findViewById(R.id.indicator);
 
 					abIndicator.setViewPager(pager);
 					abIndicator.setRectHeights(issue.getScales());
@@ -126,14 +126,14 @@ public class IssueViewBuilder {
 
 				scrubberView.setMIBIssue(issue);
 
-				int barHeight = (int) parent.getResources().getDimension(AppResources.DimenIds.default_scrubber_height);
+				int barHeight = (int) parent.getResources().getDimension(R.dimen.default_scrubber_height);
 				RelativeLayout.LayoutParams scrubberLayoutParams = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, barHeight);
 
 				((RelativeLayout) view).addView(scrubberView, scrubberLayoutParams);
 
 				// align the scrubber below the pager, at the bottom of the view
-				scrubberLayoutParams.addRule(RelativeLayout.BELOW, AppResources.Id.pager);
+				scrubberLayoutParams.addRule(RelativeLayout.BELOW, R.id.pager);
 				scrubberLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 
@@ -144,11 +144,11 @@ public class IssueViewBuilder {
 			scrubberView.setVisibility(View.GONE);
 		}
 
-		OverlayViewPager overlayPager = (OverlayViewPager) view.findViewById(AppResources.Id.overlay);
+		OverlayViewPager overlayPager = (OverlayViewPager) view.findViewById(R.id.overlay);
 
 		if (issue.getOverlays() != null && issue.getOverlays().size() > 0) {
 			overlayPager.setAdapter(new IssuePagerAdapter(parent.getChildFragmentManager(), issue));
-			overlayPager.setOffscreenPageLimit(res.getInteger(AppResources.IntegerIds.offscreenPageLimit));
+			overlayPager.setOffscreenPageLimit(res.getInteger(R.integer.offscreenPageLimit));
 			overlayPager.setCurrentItem(position);
 
 			// keep overlay and issue sizes in synch

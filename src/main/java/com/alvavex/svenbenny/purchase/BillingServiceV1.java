@@ -91,7 +91,7 @@ public class BillingServiceV1 implements PurchasingListener, BillingProvider {
               int statusCode;
               if (response.isSuccessful()) {
                 statusCode = 0;
-                PurchasingService.notifyFulfillment(receipt.getSku(),
+                PurchasingService.notifyFulfillment(receipt.getReceiptId(),
                     FulfillmentResult.FULFILLED);
               } else {
                 statusCode = 3;

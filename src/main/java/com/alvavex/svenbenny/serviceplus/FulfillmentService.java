@@ -407,7 +407,7 @@ public class FulfillmentService extends Service {
         fetchLibrary(new LibraryCallback() {
             @Override
             public void onLibrary(Library l) {
-                library = l;
+                if (l != null) library = l;
             }
         }, false);
     }

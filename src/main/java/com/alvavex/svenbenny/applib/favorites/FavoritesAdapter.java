@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import com.alvavex.svenbenny.applib.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.applib.LibraryItemInfo;
 import com.alvavex.svenbenny.mibkit.events.FavoriteEvent;
 import com.alvavex.svenbenny.mibkit.interfaces.DownloadCallback;
@@ -35,7 +35,7 @@ public class FavoritesAdapter extends SimpleCursorAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		if(convertView == null)
-			convertView = LayoutInflater.from(activity).inflate(AppResources.layout.favorites_item, null);
+			convertView = LayoutInflater.from(activity).inflate(R.layout.favorites_item, null);
 		
 		Cursor c = getCursor();
 		c.moveToPosition(position);
@@ -45,7 +45,7 @@ public class FavoritesAdapter extends SimpleCursorAdapter {
 		String type = c.getString(c.getColumnIndex("type"));
 		final String issueId = c.getString(c.getColumnIndex("issue_id"));
 		final String verticalId = c.getString(c.getColumnIndex("vertical_id"));
-		ImageView bookmarkThumb = (ImageView) convertView.findViewById(AppResources.id.bookmark_thumbnail);
+		ImageView bookmarkThumb = (ImageView) convertView.findViewById(R.id.bookmark_thumbnail);
 		boolean issueAvailable = c.getInt(c.getColumnIndex("issue_available")) == 1;
 		if(issueAvailable) {
 			
@@ -63,17 +63,17 @@ public class FavoritesAdapter extends SimpleCursorAdapter {
 			ImageLoader.getInstance().displayImage("file:///"+thumbPath, bookmarkThumb);
 			
 		} else {			
-			bookmarkThumb.setImageResource(AppResources.drawable.favorites_in_cloud);
+			bookmarkThumb.setImageResource(R.drawable.favorites_in_cloud);
 			bookmarkThumb.setScaleType(ImageView.ScaleType.FIT_XY);			
 		}
 		
 		final String bookmarkName = c.getString(c.getColumnIndex("bookmark_name"));
-		TextView bookmarkInfoText = (TextView) convertView.findViewById(AppResources.id.vertical_name);
+		TextView bookmarkInfoText = (TextView) convertView.findViewById(R.id.vertical_name);
 		bookmarkInfoText.setText(bookmarkName);
 		
 		final int verticalNum = c.getInt(c.getColumnIndex("vertical_num"));
 		
-		ImageView actionButton = (ImageView) convertView.findViewById(AppResources.id.remove_bookmark_button);
+		ImageView actionButton = (ImageView) convertView.findViewById(R.id.remove_bookmark_button);
 		actionButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader;
-import com.alvavex.svenbenny.applib.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.applib.IssueActivity;
 import com.alvavex.svenbenny.applib.fragments.IssueFragment;
 import com.alvavex.svenbenny.applib.services.FavoritesService;
@@ -76,13 +76,13 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
     public Dialog onCreateDialog(Bundle savedInstanceState) {
     	
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.getWindow().getAttributes().windowAnimations = AppResources.style.BookmarksAnimationStyle;        
+        dialog.getWindow().getAttributes().windowAnimations = R.style.BookmarksAnimationStyle;        
     	dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
     	        WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	
-    	IssueFragment issueFragment = (IssueFragment)getFragmentManager().findFragmentByTag(getResources().getString(AppResources.string.nowreading_title));
+    	IssueFragment issueFragment = (IssueFragment)getFragmentManager().findFragmentByTag(getResources().getString(R.string.nowreading_title));
     	if(issueFragment != null && issueFragment.getIssue() != null) {
-    		issueId = issueFragment.getIssue().getIssueId();
+    		issueId = issueFragment.getIssue().getIssueGUID();
     	} else dismissAllowingStateLoss();
     	
     	return dialog;
@@ -135,12 +135,12 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.layout.favorites_dialog, null);
+        View v = inflater.inflate(R.layout.favorites_dialog, null);
         
-        ListView bookmarksList = (ListView) v.findViewById(AppResources.id.bookmarksListView);
+        ListView bookmarksList = (ListView) v.findViewById(R.id.bookmarksListView);
         String from[] = {"bookmark_name"};
-        int to[] = {AppResources.id.vertical_name};
-        adapter = new FavoritesAdapter(getActivity(),AppResources.layout.favorites_item,null,from,to,
+        int to[] = {R.id.vertical_name};
+        adapter = new FavoritesAdapter(getActivity(),R.layout.favorites_item,null,from,to,
         		2);
         bookmarksList.setAdapter(adapter);
         bookmarksList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -158,13 +158,13 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
 	  		  	dismiss();
 			}});
         
-        ImageView plusButton = (ImageView) v.findViewById(AppResources.id.favorites_plus_button);
+        ImageView plusButton = (ImageView) v.findViewById(R.id.favorites_plus_button);
         plusButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				
-               IssueViewPager pager = (IssueViewPager) getActivity().getWindow().findViewById(AppResources.id.pager);
+               IssueViewPager pager = (IssueViewPager) getActivity().getWindow().findViewById(R.id.pager);
                VerticalPagerAdapter pagerAdapter = (VerticalPagerAdapter) pager.getAdapter();
                VerticalFragment verticalFragment = pagerAdapter.getFragmentAt(pager.getCurrentItem());
                String verticalId = verticalFragment.getArticleId();
@@ -172,7 +172,7 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
                            		
                if(favorites.isVerticalBookmarked(issueId, verticalId)) {
                                			
-               		Toast.makeText(getActivity(), AppResources.string.favorites_already_added, Toast.LENGTH_SHORT)
+               		Toast.makeText(getActivity(), R.string.favorites_already_added, Toast.LENGTH_SHORT)
                			.show();
                                			
                } else {

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.alvavex.svenbenny.applib.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.applib.views.PlaylistView;
 import com.alvavex.svenbenny.mibkit.utils.PlaylistPlayer;
 
@@ -25,12 +25,12 @@ public class PlaylistFragment extends BaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.setActionBarTitle(AppResources.string.playlistActionBarTitle);
+		super.setActionBarTitle(R.string.playlistActionBarTitle);
 		getActivity().getActionBar().setDisplayShowHomeEnabled(false);
 		
-		ViewGroup rootView = (ViewGroup) inflater.inflate(AppResources.layout.playlist_fragment,container,false);
+		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.playlist_fragment,container,false);
 		
-		playlistView = (PlaylistView) rootView.findViewById(AppResources.id.playlistView);
+		playlistView = (PlaylistView) rootView.findViewById(R.id.playlistView);
 		
 		playlistView.setPlayer(player);
 		return rootView;

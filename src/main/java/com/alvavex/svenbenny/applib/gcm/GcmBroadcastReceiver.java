@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.text.TextUtils;
 
-import com.alvavex.svenbenny.applib.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.applib.firebase.FirebaseRegistrar;
 
 public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
@@ -18,7 +18,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 String registrationId = intent.getExtras().getString("registration_id");
 
                 if (!TextUtils.isEmpty(registrationId)) {
-                    if (context.getResources().getBoolean(AppResources.bool.brand_firebase_push_enabled)) {
+                    if (context.getResources().getBoolean(R.bool.brand_firebase_push_enabled)) {
                         FirebaseRegistrar registration = FirebaseRegistrar.getInstance();
                         registration.storeRegId(registrationId);
                         registration.registerWithBackend();

@@ -20,10 +20,10 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.localytics.android.Localytics;
-import com.alvavex.svenbenny.applib.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.applib.IssueActivity;
 import com.alvavex.svenbenny.applib.events.NetworkConnectivityEvent;
-import com.alvavex.svenbenny.applib.utils.ConnectivityUtil;
+import com.alvavex.svenbenny.applib.util.ConnectivityUtil;
 import com.alvavex.svenbenny.mibkit.utils.Logger;
 import com.alvavex.svenbenny.serviceplus.FulfillmentCallbacks;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
@@ -121,7 +121,7 @@ public class GcmRegistrar implements Application.ActivityLifecycleCallbacks {
         protected Void doInBackground(Void... params) {
             Activity activity = this.activityRef.get();
             if (activity != null) {
-                String SENDER_ID = activity.getResources().getString(AppResources.string.push_gcm_sender_id);
+                String SENDER_ID = activity.getResources().getString(R.string.push_gcm_sender_id);
                 List<String> senderIds = new ArrayList<String>();
                 IssueActivity issueActivity = (IssueActivity) activity;
                 if (IssueActivity.pushEnabled && !senderIds.contains(SENDER_ID)) {
@@ -134,7 +134,7 @@ public class GcmRegistrar implements Application.ActivityLifecycleCallbacks {
                         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(activity);
                         regId = gcm.register(senderIds.toArray(new String[senderIds.size()]));
                         // Pass the regId to Localytics when Localytics push is enabled
-                        if (GcmRegistrar.this.activity.getResources().getBoolean(AppResources.bool.brand_localytics_push_enabled) && GcmRegistrar.this.activity.getResources().getBoolean(AppResources.bool.brand_localytics_key_enabled)) {
+                        if (GcmRegistrar.this.activity.getResources().getBoolean(R.bool.brand_localytics_push_enabled) && GcmRegistrar.this.activity.getResources().getBoolean(R.bool.brand_localytics_key_enabled)) {
                             Localytics.setPushRegistrationId(regId);
                         }
                     } catch (IOException ex) {

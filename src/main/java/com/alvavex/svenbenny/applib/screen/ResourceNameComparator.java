@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
-import com.alvavex.svenbenny.applib.AppResources;
+import com.pagesuite.umcdroid.R;
 
 import java.util.Comparator;
 
@@ -108,7 +108,7 @@ public class ResourceNameComparator implements Comparator {
 		final double x0 = (double) x / dpi;
 	    final double y0 = (double) y / dpi;
 	    double diag = Math.sqrt(x0*x0 + y0*y0);
-	    float tabletScreenSize = resources.getDimension(AppResources.dimen.tablet_screen_size);
+	    float tabletScreenSize = resources.getDimension(R.dimen.tablet_screen_size);
 	    return diag > tabletScreenSize;
 	}
 

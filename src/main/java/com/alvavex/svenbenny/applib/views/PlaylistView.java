@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alvavex.svenbenny.applib.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.mibkit.utils.Logger;
 import com.alvavex.svenbenny.mibkit.utils.AlvavexMediaPlayer;
 import com.alvavex.svenbenny.mibkit.utils.MediaMetaData;
@@ -38,7 +38,7 @@ public class PlaylistView extends LinearLayout implements AlvavexMediaPlayer.Pla
 			return;
 		}
 
-		this.listView = (ListView) this.findViewById(AppResources.id.playlistList);
+		this.listView = (ListView) this.findViewById(R.id.playlistList);
 		ArrayList items = new ArrayList();
 		if (this.player != null) {
 			for (int i = 0; i < this.player.getPlaylistSize(); ++i) {
@@ -46,7 +46,7 @@ public class PlaylistView extends LinearLayout implements AlvavexMediaPlayer.Pla
 			}
 		}
 
-		this.adapter = new PlaylistAdapter(this.getContext(), AppResources.layout.playlist_item, items);
+		this.adapter = new PlaylistAdapter(this.getContext(), R.layout.playlist_item, items);
 		this.listView.setAdapter(this.adapter);
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -64,7 +64,7 @@ public class PlaylistView extends LinearLayout implements AlvavexMediaPlayer.Pla
 				}
 			}
 		});
-		this.mediaController = (AlvavexMediaControllerView) this.findViewById(AppResources.id.playlistMediaController);
+		this.mediaController = (AlvavexMediaControllerView) this.findViewById(R.id.playlistMediaController);
 		this.mediaController.setMediaPlayer(this.player);
 		this.mediaController.setNextPreviousListeners(new OnClickListener() {
             @Override
@@ -177,7 +177,7 @@ public class PlaylistView extends LinearLayout implements AlvavexMediaPlayer.Pla
 			View view = null;
 			if (convertView == null) {
 				LayoutInflater inflater = LayoutInflater.from(this.getContext());
-				convertView = inflater.inflate(AppResources.layout.playlist_item, parent, false);
+				convertView = inflater.inflate(R.layout.playlist_item, parent, false);
 			}
 			view = convertView;
 
@@ -185,25 +185,25 @@ public class PlaylistView extends LinearLayout implements AlvavexMediaPlayer.Pla
 			Resources res;
 			res = PlaylistView.this.getResources();
 			MediaMetaData metaData = this.items.get(position);
-			TextView textTopLine = (TextView) view.findViewById(AppResources.id.playlistItemTextTopLine);
+			TextView textTopLine = (TextView) view.findViewById(R.id.playlistItemTextTopLine);
 			String bottomText;
-			bottomText = metaData.title != null ? metaData.title : res.getString(AppResources.string.playlist_unknown_title);
+			bottomText = metaData.title != null ? metaData.title : res.getString(R.string.playlist_unknown_title);
 			textTopLine.setText(bottomText);
-			TextView textBottomLine = (TextView) view.findViewById(AppResources.id.playlistItemTextBottomLine);
+			TextView textBottomLine = (TextView) view.findViewById(R.id.playlistItemTextBottomLine);
 			if (metaData.artist != null) {
 				if (metaData.album != null) {
-					bottomText = metaData.artist + " " + res.getString(AppResources.string.playlist_artist_album_separator) + " " + metaData.album;
+					bottomText = metaData.artist + " " + res.getString(R.string.playlist_artist_album_separator) + " " + metaData.album;
 				} else {
-					bottomText = metaData.artist + " " + res.getString(AppResources.string.playlist_artist_album_separator) + " "
-							+ res.getString(AppResources.string.playlist_unknown_album);
+					bottomText = metaData.artist + " " + res.getString(R.string.playlist_artist_album_separator) + " "
+							+ res.getString(R.string.playlist_unknown_album);
 				}
 			} else if (metaData.album != null) {
-				bottomText = res.getString(AppResources.string.playlist_unknown_artist) + " "
-						+ res.getString(AppResources.string.playlist_artist_album_separator) + " " + metaData.album;
+				bottomText = res.getString(R.string.playlist_unknown_artist) + " "
+						+ res.getString(R.string.playlist_artist_album_separator) + " " + metaData.album;
 			} else {
-				bottomText = res.getString(AppResources.string.playlist_unknown_artist) + " "
-						+ res.getString(AppResources.string.playlist_artist_album_separator) + " "
-						+ res.getString(AppResources.string.playlist_unknown_album);
+				bottomText = res.getString(R.string.playlist_unknown_artist) + " "
+						+ res.getString(R.string.playlist_artist_album_separator) + " "
+						+ res.getString(R.string.playlist_unknown_album);
 			}
 
 			textBottomLine.setText(bottomText);
@@ -229,28 +229,28 @@ public class PlaylistView extends LinearLayout implements AlvavexMediaPlayer.Pla
 						Integer.valueOf(seconds) });
 			}
 
-			TextView total_time_view = (TextView) view.findViewById(AppResources.id.playlistItemTotalTime);
+			TextView total_time_view = (TextView) view.findViewById(R.id.playlistItemTotalTime);
 			total_time_view.setText(duration);
-			ImageView playingIndicator = (ImageView) view.findViewById(AppResources.id.playlistItemPlayingIndicator);
-			textColor = res.getColor(AppResources.color.playlist_text);
+			ImageView playingIndicator = (ImageView) view.findViewById(R.id.playlistItemPlayingIndicator);
+			textColor = res.getColor(R.color.playlist_text);
 
 			if (this.selectedIndex == position) {
 				if (PlaylistView.this.player.isPlaying()) {
 					playingIndicator.setVisibility(View.VISIBLE);
-					playingIndicator.setImageDrawable(res.getDrawable(AppResources.drawable.playlist_item_playing));
+					playingIndicator.setImageDrawable(res.getDrawable(R.drawable.playlist_item_playing));
 				} else {
 					playingIndicator.setVisibility(View.INVISIBLE);
 				}
 
-				view.setBackgroundColor(res.getColor(AppResources.color.playlist_item_selected));
-				view.getLayoutParams().height = (int) res.getDimension(AppResources.dimen.playlistItem_height_selected);
+				view.setBackgroundColor(res.getColor(R.color.playlist_item_selected));
+				view.getLayoutParams().height = (int) res.getDimension(R.dimen.playlistItem_height_selected);
 				textTopLine.setSelected(true);
-				textColor = res.getColor(AppResources.color.playlist_text_selected);
+				textColor = res.getColor(R.color.playlist_text_selected);
 				textBottomLine.setSelected(true);
 			} else {
 				playingIndicator.setVisibility(View.INVISIBLE);
 				view.setBackgroundColor(0);
-				view.getLayoutParams().height = (int) res.getDimension(AppResources.dimen.playlistItem_height_unselected);
+				view.getLayoutParams().height = (int) res.getDimension(R.dimen.playlistItem_height_unselected);
 				textTopLine.setSelected(false);
 				textBottomLine.setSelected(false);
 			}

@@ -73,10 +73,10 @@ public class SlideShowPagerAdapter extends PagerAdapter {
 
         Block block = blocks.get(position % blocks.size());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(block.getWidth(), block.getHeight());
-        lp.setMargins(block.getMarginLeft() + block.getOffsetX(),
-                block.getMarginTop() + block.getOffsetY(),
-                block.getMarginRight(),
-                block.getMarginBottom());
+        lp.setMargins(block.getPaddingLeft() + block.getTouchSlop(),
+                block.getPaddingTop() + block.getLineCount(),
+                block.getPaddingRight(),
+                block.getPaddingBottom());
 
         BlockViewBuilder.addBlockViews(context, rootView, block, lp, 1.0f, displayOptions, null);
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.alvavex.svenbenny.mibkit.ResourceIds;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.mibkit.model.AbstractBlockItem;
 import com.alvavex.svenbenny.mibkit.model.Block;
 import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock;
@@ -104,7 +104,7 @@ public class TowerScrollAdapter
     int verticalOffset = 0;
     Configuration config = context.getApplicationContext().getResources().getConfiguration();
     int orientation = config.orientation;
-    int layerOrderMode = context.getApplicationContext().getResources().getInteger(ResourceIds.IntegerIds.brand_a_layer_order_mode);
+    int layerOrderMode = context.getApplicationContext().getResources().getInteger(R.integer.brand_a_layer_order_mode);
     
     if(layerOrderMode == 0){
       double version = 5.0;

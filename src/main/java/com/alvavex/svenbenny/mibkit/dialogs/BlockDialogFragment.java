@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.alvavex.svenbenny.mibkit.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.mibkit.model.AbstractBlockItem;
 import com.alvavex.svenbenny.mibkit.model.Block;
 import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock;
@@ -38,10 +38,10 @@ public class BlockDialogFragment extends DialogFragment {
 		args.putInt("margin-bottom", block.getPaddingBottom());
 		args.putInt("height", block.getHeight());
 		args.putInt("width", block.getWidth());
-		args.putString("path", block.getPopup().getPath());
-		args.putBoolean("centered", block.getPopup().isCentered());
-		args.putBoolean("closebox-enabled", block.getPopup().isCloseboxEnabled());
-		args.putBoolean("initially-visible", block.getPopup().isInitiallyVisible());
+		args.putString("path", block.getPopup().getUrl());
+		args.putBoolean("centered", block.getPopup().isCancelable());
+		args.putBoolean("closebox-enabled", block.getPopup().isAutoClose());
+		args.putBoolean("initially-visible", block.getPopup().isFullscreen());
 		args.putParcelable("block", block);
 		args.putBoolean("dual-layout", offline);
 
@@ -176,7 +176,7 @@ public class BlockDialogFragment extends DialogFragment {
 
 		if (getArguments().getBoolean("closebox-enabled")) {
 			Button closeButton = new Button(getActivity());
-			closeButton.setBackgroundDrawable(getResources().getDrawable(AppResources.DrawableIds.ic_action_cancel));
+			closeButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_action_cancel));
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

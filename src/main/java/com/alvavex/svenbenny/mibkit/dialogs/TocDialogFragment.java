@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.alvavex.svenbenny.mibkit.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.mibkit.adapters.SlideAdapter;
 import com.alvavex.svenbenny.mibkit.adapters.TowerScrollAdapter;
 import com.alvavex.svenbenny.mibkit.events.JumpEvent;
@@ -41,7 +41,7 @@ public class TocDialogFragment extends DialogFragment {
 	public static TocDialogFragment newInstance(MIBIssue issue) {
 		TocDialogFragment f = new TocDialogFragment();
 
-		f.setStyle(DialogFragment.STYLE_NO_TITLE, AppResources.StyleIds.TOCDialogStyle);
+		f.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.TOCDialogStyle);
 
 		Bundle args = new Bundle();
 
@@ -61,7 +61,7 @@ public class TocDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
-		dialog.getWindow().getAttributes().windowAnimations = AppResources.StyleIds.TOCAnimationStyle;
+		dialog.getWindow().getAttributes().windowAnimations = R.style.TOCAnimationStyle;
 		dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		dialog.setCanceledOnTouchOutside(true);
 
@@ -86,7 +86,7 @@ public class TocDialogFragment extends DialogFragment {
 
 		IssueSize tocSize = (IssueSize) args.getParcelable("toc_size");
 		// if we don't have a declared TOC size, parse the vertical model to obtain it
-		if (tocSize.a < 0 || tocSize.b < 0) {
+		if (tocSize.height < 0 || tocSize.width < 0) {
 			try {
 				vertical = VerticalParser.parseVertical(path, orientation, false, scale, assetsBasePath, issueGUID);
 			} catch (SAXException e) {
@@ -157,15 +157,15 @@ public class TocDialogFragment extends DialogFragment {
 			int tocHeight = Math.min(constrainedHeight, contentHeight);
 			int tocWidth = Math.min(constrainedWidth, Math.max(towerWidth, decksWidth));
 
-			tocSize.a = tocHeight;
-			tocSize.b = tocWidth;
+			tocSize.height = tocHeight;
+			tocSize.width = tocWidth;
 
 		}
 
-		IssueSize scaledTocSize = new IssueSize((int) (tocSize.a * scale), (int) (tocSize.b * scale));
+		IssueSize scaledTocSize = new IssueSize((int) (tocSize.height * scale), (int) (tocSize.width * scale));
 
-		Logger.log(TAG, "tocSize[" + scaledTocSize.b + "," + scaledTocSize.a + "] scaled from [" +
-				tocSize.b + ',' + tocSize.a + "] using scaleFactor: " + scale);
+		Logger.log(TAG, "tocSize[" + scaledTocSize.width + "," + scaledTocSize.height + "] scaled from [" +
+				tocSize.width + ',' + tocSize.height + "] using scaleFactor: " + scale);
 
 		try {
 			vertical = VerticalParser.parseVertical(path, orientation, true, scale, assetsBasePath, issueGUID);
@@ -174,31 +174,31 @@ public class TocDialogFragment extends DialogFragment {
 			return null;
 		}
 
-		FrameLayout frame = (FrameLayout) inflater.inflate(AppResources.LayoutIds.toc_dialog, container, false);
-		VerticalView verticalView = (VerticalView) frame.findViewById(AppResources.Id.verticalFrame);
-		ViewportOffsets offsets = new ViewportOffsets(displayMetrics, orientation, scaledTocSize.a, scaledTocSize.b);
+		FrameLayout frame = (FrameLayout) inflater.inflate(R.layout.toc_dialog, container, false);
+		VerticalView verticalView = (VerticalView) frame.findViewById(R.id.verticalFrame);
+		ViewportOffsets offsets = new ViewportOffsets(displayMetrics, orientation, scaledTocSize.height, scaledTocSize.width);
 		offsets.topOffset = 0;
 		offsets.leftOffset = 0;
-		DeckViewPager deckViewPager = (DeckViewPager) verticalView.findViewById(AppResources.Id.deckViewPager);
+		DeckViewPager deckViewPager = (DeckViewPager) verticalView.findViewById(R.id.deckViewPager);
 		deckViewPager.setTOC(true);
 		if (vertical.getCurrentDeck() != null) {
 			deckViewPager.setAdapter(new SlideAdapter(vertical.getCurrentDeck().getSlides(), getActivity(), scaledTocSize, scale));
 		}
 
 		Tower tower = vertical.getCurrentTower();
-		TowerScrollView towerView = (TowerScrollView) verticalView.findViewById(AppResources.Id.TowerView);
+		TowerScrollView towerView = (TowerScrollView) verticalView.findViewById(R.id.TowerView);
 		towerView.setTOC(true);
 		towerView.setIssueLayout(scaledTocSize, args.getBoolean("compact"), args.getString("guid"), 0.0f);
 		if (tower != null) {
 			FrameLayout.LayoutParams towerLayoutParams = (FrameLayout.LayoutParams) towerView.getLayoutParams();
 			// honor offset
 			towerLayoutParams.topMargin += offsets.topOffset;
-			towerLayoutParams.height = Math.min(displayMetrics.heightPixels, scaledTocSize.a);
+			towerLayoutParams.height = Math.min(displayMetrics.heightPixels, scaledTocSize.height);
 			towerView.setLayoutParams(towerLayoutParams);
 
 			TowerScrollAdapter towerAdapter = new TowerScrollAdapter(getActivity(), scale, null, tower.getBlocks(), offsets, args.getString("version", ""));
 
-			TowerContentView towerContentView = (TowerContentView) inflater.inflate(AppResources.LayoutIds.tower, towerView, false);
+			TowerContentView towerContentView = (TowerContentView) inflater.inflate(R.layout.tower, towerView, false);
 			towerContentView.setTowerModel(tower);
 			// apply minimum height based on maxBottom calculated by adapter
 			towerContentView.setMinimumHeight(towerAdapter.getMaxBottom());
@@ -210,8 +210,8 @@ public class TocDialogFragment extends DialogFragment {
 		}
 
 		FrameLayout.LayoutParams containerLayoutParams = (FrameLayout.LayoutParams) verticalView.getLayoutParams();
-		containerLayoutParams.height = scaledTocSize.a;
-		containerLayoutParams.width = scaledTocSize.b;
+		containerLayoutParams.height = scaledTocSize.height;
+		containerLayoutParams.width = scaledTocSize.width;
 		verticalView.setLayoutParams(containerLayoutParams);
 
 		return frame;

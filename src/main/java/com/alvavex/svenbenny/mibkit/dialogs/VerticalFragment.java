@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.alvavex.svenbenny.mibkit.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.mibkit.adapters.SlideAdapter;
 import com.alvavex.svenbenny.mibkit.adapters.TowerScrollAdapter;
 import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent;
@@ -299,7 +299,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         }
 
         if(vertical != null && !hideIfInvalidOrientation && (vertical.getSortOrder() != 0 || mibOrientation != 0)) {
-            View overlay = view.findViewById(AppResources.Id.turn_overlay);
+            View overlay = view.findViewById(R.id.turn_overlay);
             int orientation = getResources().getConfiguration().orientation;
             if((orientation != vertical.getSortOrder() && vertical.getSortOrder() != 0) ||
                     (orientation != mibOrientation && mibOrientation != 0)) {
@@ -606,7 +606,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         }
 
         if(towerView != null) {
-			this.returnedFromExternalMedia = towerView.updateBlockVisibility(this.returnedFromExternalMedia);
+			this.returnedFromExternalMedia = towerView.blockVisibilityCheck(this.returnedFromExternalMedia);
 		}
 		
 		enteredTime = new Time();
@@ -694,7 +694,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 
         if(VerticalParser.isNonOverlay(this.vertical.getTitle())){
             for (int i = 0; i < slide.getBlocks().size(); i++) {
-                if(slide.getBlocks().get(i).getPopup() == null || slide.getBlocks().get(i).getPopup().isEnabled()){
+                if(slide.getBlocks().get(i).getPopup() == null || slide.getBlocks().get(i).getPopup().isFullscreen()){
 
                     List<AbstractBlockItem> items = slide.getBlocks().get(i).getItems();
 
@@ -767,7 +767,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
             for (int i = 0; i < overlays.size(); i++) {
                 if(overlays.get(i) != null) {
 
-                    if (overlays.get(i).getPopup() == null || overlays.get(i).getPopup().isEnabled()) {
+                    if (overlays.get(i).getPopup() == null || overlays.get(i).getPopup().isFullscreen()) {
 
                         List<AbstractBlockItem> items = overlays.get(i).getItems();
 
@@ -937,7 +937,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
         View view = getView();
 		if (bookmarkListener != null && view != null){
             bookmarkListener.onDownloadProgress(mibPath, vertical.getTitle(), verticalName, position, 2, true);
-            view.findViewById(AppResources.Id.bookmarkIcon).setAlpha(1.0f);
+            view.findViewById(R.id.bookmarkIcon).setAlpha(1.0f);
         }
 	}
 
@@ -968,7 +968,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 
         VerticalView verticalView;
 
-        verticalView = (VerticalView) inflater.inflate(AppResources.LayoutIds.vertical, container, false);
+        verticalView = (VerticalView) inflater.inflate(R.layout.vertical, container, false);
 		
 		if(wrongOrientation && hideIfInvalidOrientation) {
 			verticalView.setVisibility(View.GONE);
@@ -976,7 +976,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 		}
 
         if(bookmarkEnabled) {
-            bookmarkIcon = verticalView.findViewById(AppResources.Id.bookmarkIcon);
+            bookmarkIcon = verticalView.findViewById(R.id.bookmarkIcon);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bookmarkIcon.getLayoutParams();
             params.topMargin += issueBorder.topOffset;
             if(!compact) {
@@ -1009,7 +1009,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 		Tower tower = vertical.getCurrentTower();
 		
 		SlideAdapter slideAdapter;
-        deckViewPager = (DeckViewPager) verticalView.findViewById(AppResources.Id.deckViewPager);
+        deckViewPager = (DeckViewPager) verticalView.findViewById(R.id.deckViewPager);
 
 		FrameLayout.LayoutParams layoutParams;
 		if (deck != null) {
@@ -1022,7 +1022,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 
             DeckViewSlideIndicator slideIndicator = null;
 			if(!slideIndicatorsDisabled) {
-				slideIndicator = (DeckViewSlideIndicator)verticalView.findViewById(AppResources.Id.deckViewIndicator);
+				slideIndicator = (DeckViewSlideIndicator)verticalView.findViewById(R.id.deckViewIndicator);
 				slideIndicator.setDeckViewPager(deckViewPager);
 				slideIndicator.setOnPageChangedListener(pageChangeListener);
 				if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && !compact) {
@@ -1047,7 +1047,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 		}
 		TowerScrollAdapter scrollAdapter;
 		
-		towerView = (TowerScrollView)verticalView.findViewById(AppResources.Id.TowerView);
+		towerView = (TowerScrollView)verticalView.findViewById(R.id.TowerView);
 
         if(tower != null) {
             scrollAdapter = new TowerScrollAdapter(getActivity(), displayScale, null, vertical.getCurrentTower().getBlocks(), issueBorder, mibVersion);
@@ -1064,14 +1064,14 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
             layoutParams.height = Math.min(metrics.heightPixels, this.issueSize.height);
             towerView.setLayoutParams(layoutParams);
 
-            TowerContentView content = (TowerContentView)inflater.inflate(AppResources.LayoutIds.tower, towerView, false);
+            TowerContentView content = (TowerContentView)inflater.inflate(R.layout.tower, towerView, false);
             content.setTowerModel(tower);
             content.setMinimumHeight(scrollAdapter.getMaxOverflow());
             towerView.addView(content);
 
             towerView.setAdapter(scrollAdapter);
             if(vertical.getSpread()) {
-                verticalView.findViewById(AppResources.Id.verticalFrame).setBackgroundColor(vertical.getMaxWidth());
+                verticalView.findViewById(R.id.verticalFrame).setBackgroundColor(vertical.getMaxWidth());
                 minAlpha = vertical.getScale();
                 towerView.setTowerScrollListener(this);
             }
@@ -1157,7 +1157,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 	
 	public void scrollToBlock(String blockId, String action) {
 
-        TowerScrollView towerScrollView = (TowerScrollView) getView().findViewById(AppResources.Id.TowerView);
+        TowerScrollView towerScrollView = (TowerScrollView) getView().findViewById(R.id.TowerView);
 
 		if(blockId.equals("$top")) {
 			deckViewPager.setCurrentItem(0);
@@ -1369,7 +1369,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 
             if(selected && vertical.getCurrentDeck() != null) {
                 Logger.debug(TAG, "Slide is now: " + position);
-                DeckViewPager deckView = (DeckViewPager) getView().findViewById(AppResources.Id.deckViewPager);
+                DeckViewPager deckView = (DeckViewPager) getView().findViewById(R.id.deckViewPager);
                 Slide slide = deckView.getCurrentSlide();
 
                 for(Slide s : vertical.getCurrentDeck().getSlides()) {

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.alvavex.svenbenny.mibkit.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.mibkit.activities.PanoramaActivity;
 import com.panoramagl.PLCubicPanorama;
 import com.panoramagl.utils.PLUtils;
@@ -180,7 +180,7 @@ public class PanoramaBlock extends AbstractBlockItem {
         View panoView = null;
         if (mode == 0) {
             panoramaView = new PLManager((Activity) context);
-            panoramaView.setContentView(AppResources.LayoutIds.panorama);
+            panoramaView.setContentView(R.layout.panorama);
             panoramaView.onCreate();
             PLCubicPanorama panoInstance = new PLCubicPanorama();
             if (imageUrls.size() > 0 && imageUrls.size() < 7) {
@@ -210,7 +210,7 @@ public class PanoramaBlock extends AbstractBlockItem {
         } else {
             FrameLayout panoSnapshot = null;
             LayoutInflater li = LayoutInflater.from(context);
-            panoSnapshot = (FrameLayout) li.inflate(AppResources.LayoutIds.panorama, null);
+            panoSnapshot = (FrameLayout) li.inflate(R.layout.panorama, null);
             panoView = panoSnapshot;
         }
         panoView.setOnTouchListener(new View.OnTouchListener() {

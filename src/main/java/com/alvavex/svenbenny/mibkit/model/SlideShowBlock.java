@@ -9,11 +9,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.alvavex.svenbenny.mibkit.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.mibkit.adapters.SlideShowPagerAdapter;
-import com.alvavex.svenbenny.mibkit.transformers.FadeInPageTransformer;
-import com.alvavex.svenbenny.mibkit.transformers.FadePageTransformer;
-import com.alvavex.svenbenny.mibkit.transformers.NonePageTransformer;
+import com.alvavex.svenbenny.mibkit.transition.FadeInPageTransformer;
+import com.alvavex.svenbenny.mibkit.transition.FadePageTransformer;
+import com.alvavex.svenbenny.mibkit.transition.NonePageTransformer;
 import com.alvavex.svenbenny.mibkit.views.SlideShowPageIndicator;
 import com.alvavex.svenbenny.mibkit.views.SlideShowViewPager;
 
@@ -109,20 +109,20 @@ public class SlideShowBlock extends AbstractBlockItem {
 	public View createView(Context context) {
 		if (autoPlayInterval == 0) {
 			autoPlayInterval = context.getResources().getInteger(
-			    AppResources.IntegerIds.default_slideShow_autoPlayInterval);
+			    R.integer.default_slideShow_autoPlayInterval);
 		}
 
 		// Create and initialize views
 		LayoutInflater inflater = LayoutInflater.from(context);
 		container = (FrameLayout) inflater.inflate(
-		    AppResources.LayoutIds.slideshow, null);
+		    R.layout.slideshow, null);
 
 		viewPager = (SlideShowViewPager) container.findViewById(
-		    AppResources.Id.view_pager);
+		    R.id.view_pager);
 		
 		// Set the offscreen page limit.
 		int offscreenPageLimit = context.getResources().getInteger(
-		    AppResources.IntegerIds.default_slideShow_offscreenPageLimit);
+		    R.integer.default_slideShow_offscreenPageLimit);
 		viewPager.setOffscreenPageLimit(offscreenPageLimit);
 		
 		adapter = new SlideShowPagerAdapter(context, this);
@@ -138,7 +138,7 @@ public class SlideShowBlock extends AbstractBlockItem {
 
 		if (showIndicator) {
 			pageIndicator = (SlideShowPageIndicator) container.findViewById(
-			    AppResources.Id.slideShowPageIndicator);
+			    R.id.slideShowPageIndicator);
 			// Set colors for page indicator
 			if (pageColor != 0) {
 				pageIndicator.setPageColor(pageColor);
@@ -154,37 +154,37 @@ public class SlideShowBlock extends AbstractBlockItem {
 		}
 		
 		int defaultScrollDuration = context.getResources().getInteger(
-		    AppResources.IntegerIds.
+		    R.integer.
 		    default_slideShow_pageTransition_scrollDuration);
 
 		switch (transitionType) {
 		case TransitionType.NONE:
 			smoothScroll = false;
 			// Use NonePageTransformer.
-			viewPager.setPageTransition(false, new NonePageTransformer());
+			viewPager.setPageTransformer(false, new NonePageTransformer());
 			defaultScrollDuration = 0;
 			break;
 		
 		case TransitionType.SLIDE:
 			defaultScrollDuration = context.getResources().getInteger(
-			    AppResources.IntegerIds.
+			    R.integer.
 			    default_slideShow_slidePageTransition_scrollDuration);
 			break;
 			
 		case TransitionType.FADE:
 			// Use FadePageTransformer
-			viewPager.setPageTransition(false, new FadePageTransformer());
+			viewPager.setPageTransformer(false, new FadePageTransformer());
 			defaultScrollDuration = context.getResources().getInteger(
-			    AppResources.IntegerIds.
+			    R.integer.
 			    default_slideShow_fadePageTransition_scrollDuration);
 			break;
 
 		case TransitionType.FADEIN:
 			// Use FadeInPageTransformer
-			viewPager.setPageTransition(false,
+			viewPager.setPageTransformer(false,
 			    new FadeInPageTransformer(viewPager.getCurrentItem()));
 			defaultScrollDuration = context.getResources().getInteger(
-			    AppResources.IntegerIds.
+			    R.integer.
 			    default_slideShow_slidePageTransition_scrollDuration);
 			break;
 			
@@ -224,7 +224,7 @@ public class SlideShowBlock extends AbstractBlockItem {
 	public void startSlideShow() {
 		if (viewPager != null) {
 			viewPager.setAutoPlay(autoPlay);
-			viewPager.startSlideShow();
+			viewPager.startAutoPlay();
 		}
 	}
 
@@ -233,7 +233,7 @@ public class SlideShowBlock extends AbstractBlockItem {
 	 */
 	public void stopSlideShow() {
 		if (viewPager != null) {
-			viewPager.stopSlideShow();
+			viewPager.stopAutoPlay();
 		}
 	}
 	
@@ -259,7 +259,7 @@ public class SlideShowBlock extends AbstractBlockItem {
 					for (int i = 0; i < adapter.getBlockCount(); i++) {
 						Block b = adapter.getBlock(i);
 						if (b != null && label.equals(b.getLabel())) {
-							viewPager.moveToSlide(i, false);
+							viewPager.setCurrentItem(i, false);
 							break;
 						}
 					}

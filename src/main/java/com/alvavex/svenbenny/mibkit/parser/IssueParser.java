@@ -7,7 +7,7 @@ import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.util.Xml;
 
-import com.alvavex.svenbenny.mibkit.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.mibkit.model.MIBIssue;
 import com.alvavex.svenbenny.mibkit.model.VerticalListElement;
 import com.alvavex.svenbenny.mibkit.utils.PlaylistItem;
@@ -55,7 +55,7 @@ public class IssueParser {
         root.setStartElementListener(new StartElementListener() {
             @Override
             public void start(Attributes attributes) {
-                issue.setMibVersion(attributes.getValue("mib-version"));
+                issue.setVersion(attributes.getValue("mib-version"));
 
                 String mode = attributes.getValue("orientation");
                 if (mode != null){
@@ -74,8 +74,8 @@ public class IssueParser {
                 }
 
                 issue.setLongPressOnly(parseFlag(attributes.getValue("long-press-only")));
-                issue.setNavigationIndicatorsDisabled(parseFlag(attributes.getValue("issue-navigation-indicators-disabled")));
-                issue.setDeckSlideIndicatorsDisabled(parseFlag(attributes.getValue("deck-slide-indicators-disabled")));
+                issue.setIssueNavigationIndicatorsDisabled(parseFlag(attributes.getValue("issue-navigation-indicators-disabled")));
+                issue.setDeckViewSlideIndicatorsDisabled(parseFlag(attributes.getValue("deck-slide-indicators-disabled")));
 
                 MIBIssue.NavigationType type = MIBIssue.parseNavigationType(attributes.getValue("navigation-type"));
                 if(type == null) {
@@ -83,14 +83,14 @@ public class IssueParser {
                 }
                 issue.setNavigationType(type);
 
-                issue.setJumpLinkAnimationsDisabled(parseFlag(attributes.getValue("disable-jump-link-animations")));
+                issue.setAutoAdvance(parseFlag(attributes.getValue("disable-jump-link-animations")));
                 if(type != MIBIssue.NavigationType.Default) {
-                    issue.setDisabledGestures(0);
+                    issue.addFlags(0);
                 } else {
-                    issue.setDisabledGestures(7);
+                    issue.addFlags(7);
                 }
-                issue.setCompactVerticals(parseFlag(attributes.getValue("compact-verticals")));
-                issue.setBookmarkEnabled(!parseFlag(attributes.getValue("bookmark-disabled")));
+                issue.setLocked(parseFlag(attributes.getValue("compact-verticals")));
+                issue.setVisible(!parseFlag(attributes.getValue("bookmark-disabled")));
             }
         });
 
@@ -103,7 +103,7 @@ public class IssueParser {
         root.getChild("issue-guid").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                issue.setIssueGuid(body);
+                issue.setIssueGUID(body);
             }
         });
         root.getChild("publication-date").setEndTextElementListener(new EndTextElementListener() {
@@ -146,8 +146,8 @@ public class IssueParser {
                 int width =  parseIntOrDefault(attributes.getValue("tocViewWidth"), -1);
                 int height = parseIntOrDefault(attributes.getValue("tocViewHeight"), -1);
 
-                issue.setTocViewWidth(width);
-                issue.setTocViewHeight(height);
+                issue.setTocWidth(width);
+                issue.setTocHeight(height);
             }
         });
 
@@ -166,7 +166,7 @@ public class IssueParser {
 					e.printStackTrace();
 				}
                 if (verticalPlayBackInfo != null) {
-                    issue.addTocVertical(new VerticalListElement(attributes.getValue("link"), attributes.getValue("name"), verticalPlayBackInfo.verticalId));
+                    issue.setCoverElement(new VerticalListElement(attributes.getValue("link"), attributes.getValue("name"), verticalPlayBackInfo.verticalId));
                 }
             }
         });
@@ -216,7 +216,7 @@ public class IssueParser {
 
                     if(overlays != null && overlays.size() != 0) {
                         if(attributes.getValue("overlay") == null) {
-                            Float ipadVersion = new Float(issue.getMibVersion());
+                            Float ipadVersion = new Float(issue.getVersion());
                             Float compareFloatValue = new Float("6.70");
 
                             int valueCompare = ipadVersion.compareTo(compareFloatValue);
@@ -253,7 +253,7 @@ public class IssueParser {
             }
         }
 
-        issue.setScale(resources.getDimension(AppResources.Dimens.hotZoneMargin));
+        issue.setScale(resources.getDimension(R.dimen.hotZoneMargin));
 
         return issue;
     }

@@ -119,6 +119,14 @@ public class AlvavexMediaPlayer {
 		return restartOnToggle;
 	}
 
+	public boolean canSeekForward() {
+		return isPrepared();
+	}
+
+	public boolean canSeekBackward() {
+		return isPrepared();
+	}
+
 	public int getBufferPercent() {
 		return bufferPercent;
 	}

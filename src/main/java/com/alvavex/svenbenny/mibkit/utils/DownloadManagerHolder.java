@@ -36,7 +36,7 @@ public class DownloadManagerHolder {
         // initialize the download manager only once
         downloadManager = new DownloadManager.Builder().context(context)
                 .downloader(OkHttpDownloader.create(client)).threadPoolSize(1)
-                .logger(new com.alvavex.svenbenny.mibkit.utils.Logger() {
+                .logger(new com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.Logger() {
                     @Override
                     public void log(String s) {
                         Logger.info("TAG", s);

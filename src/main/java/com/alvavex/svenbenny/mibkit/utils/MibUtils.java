@@ -80,7 +80,7 @@ public class MibUtils {
      * @param strict If 1, the view bounds are stretched to the pointer; the strategy is not followed when recursing downwards.
      * @return The found view or null.
      */
-    public static View findTouchedView(ViewGroup group, MotionEvent event, Class<?> clazz, int strict) {
+    public static <T extends View> T findTouchedView(ViewGroup group, MotionEvent event, Class<T> clazz, int strict) {
         if (group != null && group.getVisibility() == View.VISIBLE) {
 
             final int count = group.getChildCount();
@@ -112,11 +112,11 @@ public class MibUtils {
                         Rect bounds = new Rect(x, y, width, height);
 
                         if (bounds.contains((int) px, (int) py)) {
-                            return slice;
+                            return clazz.cast(slice);
                         }
                     } else if (ViewGroup.class.isInstance(slice)) {
                         //Recursively search view heirarchy until we find one that matches the clazz
-                        View aView = findTouchedView((ViewGroup) slice, event, clazz, 0);
+                        T aView = findTouchedView((ViewGroup) slice, event, clazz, 0);
 
                         //If we found something return it
                         if (aView != null) {

@@ -35,19 +35,19 @@ public class RenderUtils {
 		int width =0, height=0, leftMargin = 0, topMargin = 0;
 		
 		// Set width
-		if(block.getHorizontalAlignment() != 0){			
-			switch (block.getHorizontalAlignment()) {
+		if(block.getBorderWidth() != 0){			
+			switch (block.getBorderWidth()) {
 			case 1:
-				leftMargin = offsets.leftOffset + block.getLeft();
-				width = block.getWidth() - block.getLeft();
+				leftMargin = offsets.leftOffset + block.getPaddingLeft();
+				width = block.getWidth() - block.getPaddingLeft();
 				break;
 			case 2:
-				leftMargin = block.getLeft();
-				width = block.getWidth() - block.getLeft();
+				leftMargin = block.getPaddingLeft();
+				width = block.getWidth() - block.getPaddingLeft();
 				break;
 			case 3:
 				leftMargin = offsets.width - offsets.leftOffset - block.getWidth();
-				width = block.getWidth() - block.getRight();
+				width = block.getWidth() - block.getPaddingRight();
 				break;
 			case 4:
 				break;
@@ -57,19 +57,19 @@ public class RenderUtils {
 		}
 		
 		// Set height
-		if(block.getVerticalAlignment() != 0){
-			switch (block.getVerticalAlignment()) {
+		if(block.getBorderHeight() != 0){
+			switch (block.getBorderHeight()) {
 			case 5:
-				topMargin = offsets.topOffset + block.getTop();
-				height = block.getHeight() - block.getTop();
+				topMargin = offsets.topOffset + block.getPaddingTop();
+				height = block.getHeight() - block.getPaddingTop();
 				break;
 			case 6:
-				topMargin = block.getTop();
-				height = block.getHeight() - block.getTop();
+				topMargin = block.getPaddingTop();
+				height = block.getHeight() - block.getPaddingTop();
 				break;
 			case 7:
 				topMargin = offsets.width - offsets.topOffset - block.getHeight();
-				height = block.getHeight() - block.getBottom();
+				height = block.getHeight() - block.getPaddingBottom();
 				break;
 			case 8:
 				break;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.animation.Interpolator;
 import android.widget.Scroller;
 
-import com.alvavex.svenbenny.mibkit.AppResources;
+import com.pagesuite.umcdroid.R;
 
 /**
  * 
@@ -15,7 +15,7 @@ public class SlideScroller extends Scroller {
 	
 	public SlideScroller(Context context, Interpolator interpolator) {
 		super(context, interpolator);
-		scrollDuration = context.getResources().getInteger(AppResources.IntegerIds.default_slideShow_pageTransition_scrollDuration);
+		scrollDuration = context.getResources().getInteger(R.integer.default_slideShow_pageTransition_scrollDuration);
 	}
 
 	/**

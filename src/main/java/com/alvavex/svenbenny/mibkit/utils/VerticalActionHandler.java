@@ -11,7 +11,7 @@ import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.alvavex.svenbenny.mibkit.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.mibkit.activities.MediaActivity;
 import com.alvavex.svenbenny.mibkit.dialogs.BlockDialogFragment;
 import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent;
@@ -132,7 +132,7 @@ public class VerticalActionHandler {
 			    viewMediaIntent.setDataAndType(MIBContentProvider.toContentUri(context, uri), "video/*");
 	        }
 			
-			if (context.getResources().getBoolean(AppResources.BooleanIds.use_external_fullscreen_video)) {
+			if (context.getResources().getBoolean(R.bool.use_external_fullscreen_video)) {
 				try {
 					context.startActivity(viewMediaIntent);
 				} catch (ActivityNotFoundException e) {
@@ -262,15 +262,15 @@ public class VerticalActionHandler {
 				if(!"close".equalsIgnoreCase(action)){
 					int transition;
 					
-					transition = AppResources.StyleIds.ModalPopup;
+					transition = R.style.ModalPopup;
 					
 					if (block.getPopup().getTransition() != null) {
 						switch  (block.getPopup().getTransition()) {
 						case ZOOM:
-							transition = AppResources.StyleIds.ModalPopup_zoom;
+							transition = R.style.ModalPopup_zoom;
 							break;
 						case FLIP:
-							transition = AppResources.StyleIds.ModalPopup_flip;
+							transition = R.style.ModalPopup_flip;
 							break;
 						default:
 							break;

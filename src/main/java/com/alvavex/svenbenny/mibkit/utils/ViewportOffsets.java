@@ -8,6 +8,10 @@ public class ViewportOffsets {
     public int leftOffset = 0;
     public int width = 0;
     public int height = 0;
+    public int portraitMargin = 0;
+    public int landscapeMargin = 0;
+    public int portraitWidth = 0;
+    public int landscapeWidth = 0;
 
     public ViewportOffsets(DisplayMetrics metrics, int orientation, int screenWidth, int screenHeight) {
         width = screenWidth;
@@ -23,5 +27,11 @@ public class ViewportOffsets {
 
         if (topOffset < 0) topOffset = 0;
         if (leftOffset < 0) leftOffset = 0;
+
+        // Horizontal margin and content width of the viewport in each orientation
+        portraitMargin = Math.max(0, (width - Math.min(metrics.widthPixels, height)) / 2);
+        landscapeMargin = Math.max(0, (width - Math.min(metrics.widthPixels, width)) / 2);
+        portraitWidth = width - 2 * portraitMargin;
+        landscapeWidth = width - 2 * landscapeMargin;
     }
 }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.alvavex.svenbenny.mibkit.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.mibkit.utils.AlvavexMediaPlayer;
 
 import java.lang.ref.WeakReference;
@@ -182,13 +182,13 @@ public class AlvavexMediaControllerView extends LinearLayout
 	/** Binds the views to the UI */
 	protected void bindViews()
 	{
-		currentItemInfo = (ViewGroup) findViewById(AppResources.Id.mediaController_CurrentItemInfo);
+		currentItemInfo = (ViewGroup) findViewById(R.id.mediaController_CurrentItemInfo);
 		if (currentItemInfo != null)
 		{
 			currentItemInfo.setVisibility(showCurrentItemInfo ? View.VISIBLE : View.GONE);
 		}
 
-		playPauseButton = (Button) findViewById(AppResources.Id.mediaController_playPause_button);
+		playPauseButton = (Button) findViewById(R.id.mediaController_playPause_button);
 
 		if (playPauseButton != null)
 		{
@@ -196,7 +196,7 @@ public class AlvavexMediaControllerView extends LinearLayout
 			playPauseButton.setOnClickListener(playPauseListener);
 		}
 
-		fastForwardButton = (Button) findViewById(AppResources.Id.mediaController_fastForward_button);
+		fastForwardButton = (Button) findViewById(R.id.mediaController_fastForward_button);
 
 		if (fastForwardButton != null)
 		{
@@ -206,7 +206,7 @@ public class AlvavexMediaControllerView extends LinearLayout
 				fastForwardButton.setEnabled(mediaPlayer.canSeekForward());
 		}
 
-		rewindButton = (Button) findViewById(AppResources.Id.mediaController_rewind_button);
+		rewindButton = (Button) findViewById(R.id.mediaController_rewind_button);
 
 		if (rewindButton != null)
 		{
@@ -216,19 +216,19 @@ public class AlvavexMediaControllerView extends LinearLayout
 				rewindButton.setEnabled(mediaPlayer.canSeekBackward());
 		}
 
-		nextButton = (Button) findViewById(AppResources.Id.mediaController_next_button);
+		nextButton = (Button) findViewById(R.id.mediaController_next_button);
 		if (nextButton != null && !showNextPrevious)
 		{
 			nextButton.setVisibility(View.GONE);
 		}
 
-		previousButton = (Button) findViewById(AppResources.Id.mediaController_previous_button);
+		previousButton = (Button) findViewById(R.id.mediaController_previous_button);
 		if (previousButton != null && !showNextPrevious)
 		{
 			previousButton.setVisibility(View.GONE);
 		}
 
-		seekBar = (SeekBar) findViewById(AppResources.Id.mediaController_seekBar);
+		seekBar = (SeekBar) findViewById(R.id.mediaController_seekBar);
 
 		if (seekBar != null)
 		{
@@ -236,8 +236,8 @@ public class AlvavexMediaControllerView extends LinearLayout
 			seekBar.setMax(1000);
 		}
 
-		totalTime = (TextView) findViewById(AppResources.Id.mediaController_totalTime);
-		elapsedTime = (TextView) findViewById(AppResources.Id.mediaController_elapsedTime);
+		totalTime = (TextView) findViewById(R.id.mediaController_totalTime);
+		elapsedTime = (TextView) findViewById(R.id.mediaController_elapsedTime);
 
 		formatBuilder = new StringBuilder();
 		formatter = new Formatter(formatBuilder, Locale.getDefault());
@@ -282,7 +282,7 @@ public class AlvavexMediaControllerView extends LinearLayout
 					seekBar.setProgress((int) pos);
 				}
 
-				int percent = mediaPlayer.getBufferPercentage();
+				int percent = mediaPlayer.getBufferPercent();
 				seekBar.setSecondaryProgress(percent * 10);
 			}
 
@@ -306,11 +306,11 @@ public class AlvavexMediaControllerView extends LinearLayout
 		{
 			if (mediaPlayer.isPlaying())
 			{
-				playPauseButton.setBackgroundResource(AppResources.Drawable.ic_media_pause);
+				playPauseButton.setBackgroundResource(R.drawable.ic_media_pause);
 			}
 			else
 			{
-				playPauseButton.setBackgroundResource(AppResources.Drawable.ic_media_play);
+				playPauseButton.setBackgroundResource(R.drawable.ic_media_play);
 
 			}
 

@@ -23,7 +23,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.Scroller;
 
-import com.alvavex.svenbenny.mibkit.transformers.FadePageTransformer;
+import com.alvavex.svenbenny.mibkit.transition.FadePageTransformer;
 import com.alvavex.svenbenny.mibkit.adapters.SlideAdapter;
 import com.alvavex.svenbenny.mibkit.events.DoubleTapEvent;
 import com.alvavex.svenbenny.mibkit.events.HotZoneEvent;
@@ -36,6 +36,7 @@ import com.alvavex.svenbenny.mibkit.utils.Logger;
 import com.alvavex.svenbenny.mibkit.utils.MibUtils;
 import com.alvavex.svenbenny.mibkit.utils.ViewportOffsets;
 import de.greenrobot.event.EventBus;
+import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 
 import java.lang.reflect.Field;
 
@@ -478,7 +479,7 @@ public class DeckViewPager extends VerticalViewPager {
             if (requestedItem != -1) {
                 VerticalViewPager.SavedState vpss = (VerticalViewPager.SavedState) ss.getSuperState();
                 if (vpss != null) {
-                    vpss.position = getCurrentItem();
+                    try { Field position = VerticalViewPager.SavedState.class.getDeclaredField("position"); position.setAccessible(true); position.setInt(vpss, getCurrentItem()); } catch (ReflectiveOperationException e) { e.printStackTrace(); }
                 }
             }
             super.onRestoreInstanceState(ss.getSuperState());
@@ -506,7 +507,7 @@ public class DeckViewPager extends VerticalViewPager {
         return !awaitingInitialLayout;
     }
 
-    public static class SavedState extends VerticalViewPager.SavedState {
+    public static class SavedState extends View.BaseSavedState {
         float alpha;
 
         public SavedState(Parcelable superState) {

@@ -11,7 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.alvavex.svenbenny.mibkit.AppResources;
+import com.pagesuite.umcdroid.R;
 
 public class DeckViewSlideIndicator extends View implements ViewPager.OnPageChangeListener {
 
@@ -43,65 +43,65 @@ public class DeckViewSlideIndicator extends View implements ViewPager.OnPageChan
         //Load defaults from resources
         final Resources res = getResources();
         final int defaultPageColor = res.getColor(
-                AppResources.ColorIds.default_deckViewIndicator_pageColor);
+                R.color.default_deckViewIndicator_pageColor);
         final int defaultFillColor = res.getColor(
-                AppResources.ColorIds.default_deckViewIndicator_fillColor);
+                R.color.default_deckViewIndicator_fillColor);
         final int defaultOrientation = res.getInteger(
-                AppResources.IntegerIds.default_deckViewIndicator_orientation);
+                R.integer.default_deckViewIndicator_orientation);
         final int defaultStrokeColor = res.getColor(
-                AppResources.ColorIds.default_deckViewIndicator_strokeColor);
+                R.color.default_deckViewIndicator_strokeColor);
         final float defaultStrokeWidth = res.getDimension(
-                AppResources.DimenIds.default_deckViewIndicator_strokeWidth);
+                R.dimen.default_deckViewIndicator_strokeWidth);
         final float defaultRadius = res.getDimension(
-                AppResources.DimenIds.default_deckViewIndicator_radius);
+                R.dimen.default_deckViewIndicator_radius);
         final boolean defaultSnap = res.getBoolean(
-                AppResources.BoolIds.default_deckViewIndicator_snap);
+                R.bool.default_deckViewIndicator_snap);
 
         //Retrieve styles attributes
         TypedArray a =
                 context.obtainStyledAttributes(attrs,
-                        AppResources.StyleableIds.DeckViewSlideIndicator, defStyle, 0);
+                        R.styleable.DeckViewSlideIndicator, defStyle, 0);
 
 
         orientation = a.getInt(
-                AppResources.StyleableIds.DeckViewSlideIndicator_android_orientation,
+                R.styleable.DeckViewSlideIndicator_android_orientation,
                 defaultOrientation);
 
         //Retrieve the page color and assign to the paint
         pagePaint.setStyle(Paint.Style.FILL);
         pagePaint.setColor(a.getColor(
-                AppResources.StyleableIds.DeckViewSlideIndicator_pageColor,
+                R.styleable.DeckViewSlideIndicator_pageColor,
                 defaultPageColor));
 
         //Retrieve the viewIndicator's stroke color and assign to the paint
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(a.getColor(
-                AppResources.StyleableIds.DeckViewSlideIndicator_strokeColor,
+                R.styleable.DeckViewSlideIndicator_strokeColor,
                 defaultStrokeColor));
 
         //Retrieve the viewIndicator's stroke width and assign to the paint
         strokePaint.setStrokeWidth(a.getDimension(
-                AppResources.StyleableIds.DeckViewSlideIndicator_strokeWidth,
+                R.styleable.DeckViewSlideIndicator_strokeWidth,
                 defaultStrokeWidth));
 
         //Retrieve the viewIndicator's fill color and assign to the paint
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(a.getColor(
-                AppResources.StyleableIds.DeckViewSlideIndicator_fillColor,
+                R.styleable.DeckViewSlideIndicator_fillColor,
                 defaultFillColor));
 
         //Retrieve the viewIndicator's radius
         radius = a.getDimension(
-                AppResources.StyleableIds.DeckViewSlideIndicator_radius,
+                R.styleable.DeckViewSlideIndicator_radius,
                 defaultRadius);
 
         snap = a.getBoolean(
-                AppResources.StyleableIds.DeckViewSlideIndicator_snap,
+                R.styleable.DeckViewSlideIndicator_snap,
                 defaultSnap);
 
         //Retrieve the viewIndicator's background
         Drawable background = a.getDrawable(
-                AppResources.StyleableIds.DeckViewSlideIndicator_android_background);
+                R.styleable.DeckViewSlideIndicator_android_background);
         if (background != null) {
             if (Build.VERSION.SDK_INT < 16) {
                 setBackgroundDrawable(background);

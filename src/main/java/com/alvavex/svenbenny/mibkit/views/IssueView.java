@@ -114,7 +114,7 @@ public class IssueView extends RelativeLayout implements ServiceConnection {
         if (service == null) {
             pendingDownloads.add(pEvent);
         } else {
-            service.downloadVertical(pEvent.getIssueUrl(), pEvent.getUserAgent(), pEvent.getDownloadDirectory(), pEvent.getVerticalLink(), pEvent.getListener(), pEvent.getPriority());
+            service.enqueueWithNotification(pEvent.getIssueUrl(), pEvent.getUserAgent(), pEvent.getDownloadDirectory(), pEvent.getVerticalLink(), pEvent.getListener(), pEvent.getPriority());
         }
     }
 
@@ -124,9 +124,9 @@ public class IssueView extends RelativeLayout implements ServiceConnection {
         } else {
             // action 0 adds the listener, action 1 removes it
             if (pEvent.getAction() == 0) {
-                service.addDownloadListener(pEvent.getIssueUrl(), pEvent.getVerticalLink(), pEvent.getListener());
+                service.addListener(pEvent.getIssueUrl(), pEvent.getVerticalLink(), pEvent.getListener());
             } else if (pEvent.getAction() == 1) {
-                service.removeDownloadListener(pEvent.getIssueUrl(), pEvent.getVerticalLink(), pEvent.getListener());
+                service.removeListener(pEvent.getIssueUrl(), pEvent.getVerticalLink(), pEvent.getListener());
             }
         }
     }

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.alvavex.svenbenny.mibkit.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.mibkit.adapters.IssuePagerAdapter;
 import com.alvavex.svenbenny.mibkit.adapters.VerticalPagerAdapter;
 import com.alvavex.svenbenny.mibkit.dialogs.VerticalFragment;
@@ -85,7 +85,7 @@ public class IssueViewPager extends ViewPager {
             selectedPosition = getCurrentItem();
             VerticalSelectedEvent event = new VerticalSelectedEvent();
             event.mPosition = selectedPosition;
-            event.mIssueGUID = issue.getGuid();
+            event.mIssueGUID = issue.getIssueGUID();
             EventBus.getDefault().postSticky(event);
         }
     }
@@ -94,7 +94,7 @@ public class IssueViewPager extends ViewPager {
         VerticalPagerAdapter adapter = (VerticalPagerAdapter) getAdapter();
         VerticalFragment vf = adapter.getFragmentAt(event.mVerticalPosition);
         if (vf != null) {
-            vf.getView().findViewById(AppResources.Id.bookmarkIcon).setAlpha(event.mType == 1 ? 1.0f : 0.0f);
+            vf.getView().findViewById(R.id.bookmarkIcon).setAlpha(event.mType == 1 ? 1.0f : 0.0f);
         }
     }
 
@@ -105,7 +105,7 @@ public class IssueViewPager extends ViewPager {
 
 
         if (issue.getOverlays() != null && issue.getOverlays().size() > 0) {
-            final OverlayViewPager pager = (OverlayViewPager) ((View) getParent()).findViewById(AppResources.Id.overlay);
+            final OverlayViewPager pager = (OverlayViewPager) ((View) getParent()).findViewById(R.id.overlay);
             if (pager != null && pager.getVisibility() == View.VISIBLE) {
                 IssuePagerAdapter iAdapter = (IssuePagerAdapter) pager.getAdapter();
                 final VerticalFragment af = iAdapter.getFragmentAt(pager.getCurrentItem());
@@ -119,15 +119,15 @@ public class IssueViewPager extends ViewPager {
     public void onEventMainThread(MediaEvent event) {
         VerticalPagerAdapter adapter = (VerticalPagerAdapter) getAdapter();
         VerticalFragment vf = adapter.getFragmentAt(getCurrentItem());
-        vf.handleMediaEvent2(event.mMediaId, event.mAction);
+        vf.handleMediaEvent(event.mMediaId, event.mAction);
 
         if (issue.getOverlays() != null && issue.getOverlays().size() > 0) {
-            final OverlayViewPager pager = (OverlayViewPager) ((View) getParent()).findViewById(AppResources.Id.overlay);
+            final OverlayViewPager pager = (OverlayViewPager) ((View) getParent()).findViewById(R.id.overlay);
             if (pager != null && pager.getVisibility() == View.VISIBLE) {
                 IssuePagerAdapter iAdapter = (IssuePagerAdapter) pager.getAdapter();
                 final VerticalFragment af = iAdapter.getFragmentAt(pager.getCurrentItem());
                 if (af != null) {
-                    af.handleMediaEvent2(event.mMediaId, event.mAction);
+                    af.handleMediaEvent(event.mMediaId, event.mAction);
                 }
             }
         }
@@ -184,7 +184,7 @@ public class IssueViewPager extends ViewPager {
         fragment.runAction(event.mTriggerId);
 
         if (issue.getOverlays() != null && issue.getOverlays().size() > 0) {
-            final OverlayViewPager pager = (OverlayViewPager) ((View) getParent()).findViewById(AppResources.Id.overlay);
+            final OverlayViewPager pager = (OverlayViewPager) ((View) getParent()).findViewById(R.id.overlay);
             if (pager != null && pager.getVisibility() == View.VISIBLE) {
                 IssuePagerAdapter iAdapter = (IssuePagerAdapter) pager.getAdapter();
                 iAdapter.getFragmentAt(pager.getCurrentItem()).runAction(event.mTriggerId);
@@ -193,7 +193,7 @@ public class IssueViewPager extends ViewPager {
     }
 
     public void onEventMainThread(IssueSelectedEvent event) {
-        if (issue.getGuid().equals(event.mIssueGUID)) {
+        if (issue.getIssueGUID().equals(event.mIssueGUID)) {
             VerticalSelectedEvent vevent = new VerticalSelectedEvent();
             vevent.mPosition = selectedPosition;
             vevent.mIssueGUID = event.mIssueGUID;
@@ -208,7 +208,7 @@ public class IssueViewPager extends ViewPager {
 
     public void onEventMainThread(HotZoneEvent event) {
         // only use the event if hot-zones are enabled for the issue
-        if (issue.isHotZoneEnabled(event.mZone)) {
+        if (issue.hasFlag(event.mZone)) {
             Logger.debug("HotZoneEvent", "got hot-zone event: " + event.mZone);
             if ((event.mZone & 4) != 0) {
                 setCurrentItem(selectedPosition + 1);
@@ -317,7 +317,7 @@ public class IssueViewPager extends ViewPager {
             selectedPosition = position;
             VerticalSelectedEvent event = new VerticalSelectedEvent();
             event.mPosition = position;
-            event.mIssueGUID = issue.getGuid();
+            event.mIssueGUID = issue.getIssueGUID();
             EventBus.getDefault().postSticky(event);
         }
     }
@@ -344,7 +344,7 @@ public class IssueViewPager extends ViewPager {
         postVerticalSelected(position, positionOffset);
 
         if (issue.getOverlays() != null && issue.getOverlays().size() > 0) {
-            final OverlayViewPager overlayPager = (OverlayViewPager) ((View) getParent()).findViewById(AppResources.Id.overlay);
+            final OverlayViewPager overlayPager = (OverlayViewPager) ((View) getParent()).findViewById(R.id.overlay);
             final ArrayList<VerticalListElement> verticals = issue.getVerticals();
             ((IssuePagerAdapter) overlayPager.getAdapter()).getFragmentAt(overlayPager.getCurrentItem());
 
@@ -472,7 +472,7 @@ public class IssueViewPager extends ViewPager {
             final VerticalFragment vf = adapter.getFragmentAt(getCurrentItem());
             assert vf != null;
 
-            if (split.length > 2 && (vf.getCurrentSlideId().equals(split[1]) || "$current".equals(split[1]))) {
+            if (vf != null && split.length > 2 && (split[1].equals(vf.getCurrentSlideId()) || "$current".equals(split[1]))) {
                 final String path = split[2];
                 final String currentSlideId = vf.getCurrentSlideId();
                 final Matcher matcher = slidePattern.matcher(path);

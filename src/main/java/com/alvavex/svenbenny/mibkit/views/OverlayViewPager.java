@@ -9,7 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.alvavex.svenbenny.mibkit.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.mibkit.adapters.IssuePagerAdapter;
 import com.alvavex.svenbenny.mibkit.dialogs.VerticalFragment;
 import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock;
@@ -51,8 +51,8 @@ public class OverlayViewPager extends ViewPager
 			touchState = 1;
 		}
 
-		final TowerScrollView contentview = (TowerScrollView) findViewById(AppResources.Id.TowerView);
-		final DeckViewPager deckview = (DeckViewPager) findViewById(AppResources.Id.deckViewPager);
+		final TowerScrollView contentview = (TowerScrollView) findViewById(R.id.TowerView);
+		final DeckViewPager deckview = (DeckViewPager) findViewById(R.id.deckViewPager);
 
 		// Get an instance of VerticalFragment to access properties like TowerView
 		VerticalFragment fragment = ((IssuePagerAdapter) getAdapter()).getFragmentAt(getCurrentItem());
@@ -84,20 +84,20 @@ public class OverlayViewPager extends ViewPager
 			boolean outsideTower = false;
 			if (fragment.getTowerView() == null)
 			{
-				if (!contentview.handlesTouch(event) && !contentview.handlesTouch(event))
+				if (!contentview.isTouchOnContent(event) && !contentview.isTouchOnContent(event))
 				{
 					outsideTower = true;
 				}
 			}
 			else
 			{
-				if (!fragment.getTowerView().handlesTouch(event))
+				if (!fragment.getTowerView().isTouchOnContent(event))
 				{
 					outsideTower = true;
 				}
 			}
 
-			if (allowTouch && (!contentview.handlesTouch(event) || (!deckview.handlesTouch(event, touchState)) || outsideTower) && event.getAction() == MotionEvent.ACTION_DOWN)
+			if (allowTouch && (!contentview.isTouchOnContent(event) || (!deckview.canScrollAt(event, touchState)) || outsideTower) && event.getAction() == MotionEvent.ACTION_DOWN)
 			{
 				allowTouch = false;
 				// The gesture is not intercepted and stays with the overlay's children
@@ -107,7 +107,7 @@ public class OverlayViewPager extends ViewPager
 
 			Logger.debug(TAG, "Send along " + event.getAction() + " finished " + allowTouch);
 			// Events are forwarded to the issue pager
-			IssueViewPager pager = (IssueViewPager) ((View) getParent().getParent()).findViewById(AppResources.Id.pager);
+			IssueViewPager pager = (IssueViewPager) ((View) getParent().getParent()).findViewById(R.id.pager);
 			pager.onTouchEvent(event);
 
 			return true;
@@ -140,7 +140,7 @@ public class OverlayViewPager extends ViewPager
 	private boolean isOverlayTouch(MotionEvent event)
 	{
 		boolean isInTouchableOverlay = false;
-		final OverlayViewPager overlay = (OverlayViewPager) findViewById(AppResources.Id.overlay);
+		final OverlayViewPager overlay = (OverlayViewPager) findViewById(R.id.overlay);
 
 		ClickableAreaBlock.ClickableAreaView cav = MibUtils.findTouchedView(overlay, event, ClickableAreaBlock.ClickableAreaView.class, 0);
 		isInTouchableOverlay = (cav == null ? true : false);

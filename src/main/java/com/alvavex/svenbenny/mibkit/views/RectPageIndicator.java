@@ -16,7 +16,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.alvavex.svenbenny.mibkit.AppResources;
+import com.pagesuite.umcdroid.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -490,6 +490,15 @@ public class RectPageIndicator extends View implements com.viewpagerindicator.Pa
 		invalidate();
 	}
 
+	public void setViewPager(ViewPager view, int initialPosition) {
+		setViewPager(view);
+		setCurrentItem(initialPosition);
+	}
+
+	public void notifyDataSetChanged() {
+		invalidate();
+	}
+
 	@Override
 	public void onPageScrollStateChanged(int state) {
 		if (pageChangeListener != null) {
@@ -546,87 +555,87 @@ public class RectPageIndicator extends View implements com.viewpagerindicator.Pa
 		// Load defaults from Resources
 		final Resources res = getResources();
 		final float defaultCornerRadius = res
-				.getDimension(AppResources.DimenIds.default_rectPageIndicator_cornerRadius);
+				.getDimension(R.dimen.default_rectPageIndicator_cornerRadius);
 		final boolean defaultFades = res
-				.getBoolean(AppResources.BoolIds.default_rectPageIndicator_fades);
+				.getBoolean(R.bool.default_rectPageIndicator_fades);
 		final int defaultFadeLength = res
-				.getInteger(AppResources.IntegerIds.default_rectPageIndicator_fadeLength);
+				.getInteger(R.integer.default_rectPageIndicator_fadeLength);
 		final int defaultFadeDelay = res
-				.getInteger(AppResources.IntegerIds.default_rectPageIndicator_fadeDelay);
+				.getInteger(R.integer.default_rectPageIndicator_fadeDelay);
 		final float defaultRectWidth = res
-				.getDimension(AppResources.DimenIds.default_rectPageIndicator_rectWidth);
+				.getDimension(R.dimen.default_rectPageIndicator_rectWidth);
 		final float defaultGapWidth = res
-				.getDimension(AppResources.DimenIds.default_rectPageIndicator_gapWidth);
+				.getDimension(R.dimen.default_rectPageIndicator_gapWidth);
 		final boolean defaultCentered = res
-				.getBoolean(AppResources.BoolIds.default_rectPageIndicator_centered);
+				.getBoolean(R.bool.default_rectPageIndicator_centered);
 		final boolean defaultStaticPageIndicator = res
-				.getBoolean(AppResources.BoolIds.default_rectPageIndicator_staticCurrentPageIndicator);
+				.getBoolean(R.bool.default_rectPageIndicator_staticCurrentPageIndicator);
 		final boolean defaultAutoScale = res
-				.getBoolean(AppResources.BoolIds.default_rectPageIndicator_autoScale);
+				.getBoolean(R.bool.default_rectPageIndicator_autoScale);
 		final int defaultUnselectedColor = res
-				.getColor(AppResources.ColorIds.default_rectPageIndicator_unselectedColor);
+				.getColor(R.color.default_rectPageIndicator_unselectedColor);
 		final int defaultSelectedColor = res
-				.getColor(AppResources.ColorIds.default_rectPageIndicator_selectedColor);
+				.getColor(R.color.default_rectPageIndicator_selectedColor);
 		final int defaultUnselectedOutlineColor = res
-				.getColor(AppResources.ColorIds.default_rectPageIndicator_unselectedOutlineColor);
+				.getColor(R.color.default_rectPageIndicator_unselectedOutlineColor);
 		final int defaultSelectedOutlineColor = res
-				.getColor(AppResources.ColorIds.default_rectPageIndicator_selectedOutlineColor);
+				.getColor(R.color.default_rectPageIndicator_selectedOutlineColor);
 		final float defaultMaxRectHeight = res
-				.getDimension(AppResources.DimenIds.default_rectPageIndicator_maxRectHeight);
+				.getDimension(R.dimen.default_rectPageIndicator_maxRectHeight);
 		final float defaultMinRectHeight = res
-				.getDimension(AppResources.DimenIds.default_rectPageIndicator_minRectHeight);
+				.getDimension(R.dimen.default_rectPageIndicator_minRectHeight);
 
 		// Retrieve styles attributes
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppResources.Styleable.RectPageIndicator, defStyle, 0);
+				R.styleable.RectPageIndicator, defStyle, 0);
 
-		float cornerRadius = a.getDimension(AppResources.Styleable.RectPageIndicator_cornerRadius,
+		float cornerRadius = a.getDimension(R.styleable.RectPageIndicator_cornerRadius,
 				defaultCornerRadius);
 		float[] innerRadii = new float[] { cornerRadius, cornerRadius, cornerRadius, cornerRadius,
 				cornerRadius, cornerRadius, cornerRadius, cornerRadius };
 		selectedDrawable = new ShapeDrawable(new RoundRectShape(innerRadii, null, null));
 
 		selectedOutlineThickness = a.getDimension(
-				AppResources.Styleable.RectPageIndicator_selectedOutlineThickness, 0.0f);
+				R.styleable.RectPageIndicator_selectedOutlineThickness, 0.0f);
 		selectedOutlineDrawable = new ShapeDrawable(new RoundRectShape(innerRadii, new RectF(
 				selectedOutlineThickness, selectedOutlineThickness, selectedOutlineThickness,
 				selectedOutlineThickness), innerRadii));
 
 		unselectedOutlineThickness = a.getDimension(
-				AppResources.Styleable.RectPageIndicator_unselectedOutlineThickness, 0.0f);
+				R.styleable.RectPageIndicator_unselectedOutlineThickness, 0.0f);
 		unselectedOutlineDrawable = new ShapeDrawable(new RoundRectShape(innerRadii, new RectF(
 				unselectedOutlineThickness, unselectedOutlineThickness, unselectedOutlineThickness,
 				unselectedOutlineThickness), innerRadii));
 
-		setFades(a.getBoolean(AppResources.Styleable.RectPageIndicator_fades, defaultFades));
-		setFadeLength(a.getInteger(AppResources.Styleable.RectPageIndicator_fadeLength,
+		setFades(a.getBoolean(R.styleable.RectPageIndicator_fades, defaultFades));
+		setFadeLength(a.getInteger(R.styleable.RectPageIndicator_fadeLength,
 				defaultFadeLength));
-		fadeDelay = a.getInteger(AppResources.Styleable.RectPageIndicator_fadeDelay,
+		fadeDelay = a.getInteger(R.styleable.RectPageIndicator_fadeDelay,
 				defaultFadeDelay);
 
-		float currentRectWidth = a.getDimension(AppResources.Styleable.RectPageIndicator_rectWidth,
+		float currentRectWidth = a.getDimension(R.styleable.RectPageIndicator_rectWidth,
 				defaultRectWidth);
-		float currentGapWidth = a.getDimension(AppResources.Styleable.RectPageIndicator_gapWidth,
+		float currentGapWidth = a.getDimension(R.styleable.RectPageIndicator_gapWidth,
 				defaultGapWidth);
-		centered = a.getBoolean(AppResources.Styleable.RectPageIndicator_centered, defaultCentered);
+		centered = a.getBoolean(R.styleable.RectPageIndicator_centered, defaultCentered);
 		staticCurrentPageIndicator = a.getBoolean(
-				AppResources.Styleable.RectPageIndicator_staticCurrentPageIndicator,
+				R.styleable.RectPageIndicator_staticCurrentPageIndicator,
 				defaultStaticPageIndicator);
-		autoScale = a.getBoolean(AppResources.Styleable.RectPageIndicator_autoScale,
+		autoScale = a.getBoolean(R.styleable.RectPageIndicator_autoScale,
 				defaultAutoScale);
 
-		unselectedPaint.setColor(a.getColor(AppResources.Styleable.RectPageIndicator_unselectedColor,
+		unselectedPaint.setColor(a.getColor(R.styleable.RectPageIndicator_unselectedColor,
 				defaultUnselectedColor));
-		selectedPaint.setColor(a.getColor(AppResources.Styleable.RectPageIndicator_selectedColor,
+		selectedPaint.setColor(a.getColor(R.styleable.RectPageIndicator_selectedColor,
 				defaultSelectedColor));
 		unselectedAlpha = unselectedPaint.getAlpha();
 		selectedAlpha = selectedPaint.getAlpha();
 
 		unselectedOutlinePaint.setColor(a.getColor(
-				AppResources.Styleable.RectPageIndicator_unselectedOutlineColor,
+				R.styleable.RectPageIndicator_unselectedOutlineColor,
 				defaultUnselectedOutlineColor));
 		selectedOutlinePaint.setColor(a.getColor(
-				AppResources.Styleable.RectPageIndicator_selectedOutlineColor,
+				R.styleable.RectPageIndicator_selectedOutlineColor,
 				defaultSelectedOutlineColor));
 		unselectedOutlineAlpha = unselectedOutlinePaint.getAlpha();
 		selectedOutlineAlpha = selectedOutlinePaint.getAlpha();
@@ -634,9 +643,9 @@ public class RectPageIndicator extends View implements com.viewpagerindicator.Pa
 		selectedOutlineDrawable.getPaint().set(unselectedOutlinePaint);
 		unselectedOutlineDrawable.getPaint().set(selectedOutlinePaint);
 
-		float rawMaxRectWidth = a.getDimension(AppResources.Styleable.RectPageIndicator_maxRectHeight,
+		float rawMaxRectWidth = a.getDimension(R.styleable.RectPageIndicator_maxRectHeight,
 				defaultMaxRectHeight);
-		float rawMinRectWidth = a.getDimension(AppResources.Styleable.RectPageIndicator_minRectHeight,
+		float rawMinRectWidth = a.getDimension(R.styleable.RectPageIndicator_minRectHeight,
 				defaultMinRectHeight);
 
 		rectHeights = null;

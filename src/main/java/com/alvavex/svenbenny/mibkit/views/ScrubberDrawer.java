@@ -10,9 +10,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.SeekBar;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
-import com.alvavex.svenbenny.mibkit.AppResources;
+import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.mibkit.adapters.ScrubberAdapter;
 import com.alvavex.svenbenny.mibkit.events.JumpEvent;
 import com.alvavex.svenbenny.mibkit.model.MIBIssue;
@@ -33,10 +34,10 @@ public class ScrubberDrawer extends SlidingDrawer implements ViewPager.OnPageCha
 
 			if(Build.VERSION.SDK_INT >= 16){
 				handleLabel.setBackground(getResources().getDrawable(
-						AppResources.DrawableIds.scrubber_handle_background));
+						R.drawable.scrubber_handle_background));
 			} else {
 				handleLabel.setBackgroundDrawable(getResources().getDrawable(
-						AppResources.DrawableIds.scrubber_handle_background));
+						R.drawable.scrubber_handle_background));
 			}
 		} else {
 			handleLabel.setTextColor(0x00000000);
@@ -59,9 +60,9 @@ public class ScrubberDrawer extends SlidingDrawer implements ViewPager.OnPageCha
 
 		View content = getContent();
 		final TextView verticalName = (TextView) content
-				.findViewById(AppResources.Id.scrubberVerticalName);
+				.findViewById(R.id.scrubberVerticalName);
 		final ScrubberView scrubber = (ScrubberView) content
-				.findViewById(AppResources.Id.scrubber);
+				.findViewById(R.id.scrubber);
 		scrubber.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent ev) {
@@ -75,7 +76,7 @@ public class ScrubberDrawer extends SlidingDrawer implements ViewPager.OnPageCha
 				return false;
 			}
 		});
-		final SeekBar seekBar = (SeekBar) content.findViewById(AppResources.Id.scrubberSeekBar);
+		final SeekBar seekBar = (SeekBar) content.findViewById(R.id.scrubberSeekBar);
 
 		scrubber.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -122,8 +123,8 @@ public class ScrubberDrawer extends SlidingDrawer implements ViewPager.OnPageCha
 		});
 
 		setHandleHighlighted(false);
-		content.findViewById(AppResources.Id.scrubber_indicator).setBackgroundColor(
-				getResources().getColor(AppResources.ColorIds.scrubber_indicator_color));
+		content.findViewById(R.id.scrubber_indicator).setBackgroundColor(
+				getResources().getColor(R.color.scrubber_indicator_color));
 	}
 
 	@Override
@@ -132,7 +133,7 @@ public class ScrubberDrawer extends SlidingDrawer implements ViewPager.OnPageCha
 			getHandler().postDelayed(new Runnable() {
 				@Override
 				public void run(){
-					((ScrubberView)findViewById(AppResources.Id.scrubber)).setSelection(position);
+					((ScrubberView)findViewById(R.id.scrubber)).setSelection(position);
 				}
 			}, 500);
 		}
@@ -152,8 +153,8 @@ public class ScrubberDrawer extends SlidingDrawer implements ViewPager.OnPageCha
 		ScrubberAdapter adapter = new ScrubberAdapter(getContext()
 				.getResources(), this.issue);
 		ScrubberView s = (ScrubberView) getContent().findViewById(
-				AppResources.Id.scrubber);
-		SeekBar sb = (SeekBar) getContent().findViewById(AppResources.Id.scrubberSeekBar);
+				R.id.scrubber);
+		SeekBar sb = (SeekBar) getContent().findViewById(R.id.scrubberSeekBar);
 		s.setAdapter(adapter);
 		sb.setMax(adapter.getCount() - 1);
 	}

@@ -24,7 +24,7 @@ final class CallbackDispatcher {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                request.getDownloadCallback().onResume(request.getDownloadId(), progress);
+                request.getDownloadCallback().onStart(request.getDownloadId(), progress);
             }
         });
     }
@@ -33,7 +33,7 @@ final class CallbackDispatcher {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                request.getDownloadCallback().onComplete(request.getDownloadId());
+                request.getDownloadCallback().onRetry(request.getDownloadId());
             }
         });
     }
@@ -51,7 +51,7 @@ final class CallbackDispatcher {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                request.getDownloadCallback().onResume(request.getDownloadId(), request.getProgress());
+                request.getDownloadCallback().onSuccess(request.getDownloadId(), request.getDestinationFilePath());
             }
         });
     }
@@ -60,7 +60,7 @@ final class CallbackDispatcher {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                request.getDownloadCallback().onError(request.getDownloadId(), errorCode, errorMessage);
+                request.getDownloadCallback().onFailure(request.getDownloadId(), errorCode, errorMessage);
             }
         });
     }

@@ -5,18 +5,18 @@ public abstract class DownloadCallback {
     static final DownloadCallback EMPTY = new DownloadCallback() {
     };
 
-    public void onResume(int downloadId, long progress) {
+    public void onStart(int downloadId, long totalBytes) {
     }
 
-    public void onComplete(int downloadId) {
+    public void onRetry(int downloadId) {
     }
 
     public void onProgress(int downloadId, long progress, long total) {
     }
 
-    public void onFailure(int downloadId, String message) {
+    public void onSuccess(int downloadId, String filePath) {
     }
 
-    public void onError(int downloadId, int code, String message) {
+    public void onFailure(int downloadId, int code, String message) {
     }
 }

@@ -14,7 +14,7 @@ public class DownloadServiceBinder extends Binder {
     }
 
     public void enqueueWithNotification(String url, String key, String vertical, String params, MIBDownloadService.DownloadListener listener, int priority) {
-        service.enqueueWithNotification(url, key, vertical, params, listener, priority);
+        service.enqueueVertical(url, key, vertical, params, listener, priority);
     }
 
     public void cancel(String url) {
@@ -29,8 +29,12 @@ public class DownloadServiceBinder extends Binder {
         service.addIssueListener(url, callback);
     }
 
-    public void removeCallback(MIBDownloadService.IssueListener listener) {
+    public void addCallback(MIBDownloadService.IssueListener listener) {
         service.addGlobalListener(listener);
+    }
+
+    public void removeCallback(MIBDownloadService.IssueListener listener) {
+        service.removeGlobalListener(listener);
     }
 
     public boolean hasCallback(MIBDownloadService.IssueListener listener) {

@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 
-import com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.CoolerDownloader;
 import com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.DownloadCallback;
 import com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.DownloadRequest;
 import com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.Priority;
@@ -54,7 +53,7 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
     private HashMap<String, DownloadFutureTask> partDownloads;
     private volatile int cancelCode;
     private int downloadId;
-    private CoolerDownloader downloader;
+    private com.alvavex.svenbenny.mibkit.coolerfall.downloadmanager.DownloadManager downloader;
 
     public IssueDownloadTask(MIBDownloadService service, String issueUrl, String userAgent,
                              String downloadDir, int priority) {
@@ -170,8 +169,8 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             service.issueDownloadProgress(issueUrl, bytesDone, totalBytes);
         }
 
-        if (!MIBDownloadService.isIssueBaseDownloaded(downloadDir)) {
-            currentDownload = service.downloadIssueBase(issueUrl, userAgent, downloadDir,
+        if (!MIBDownloadService.isIssueDownloaded(downloadDir)) {
+            currentDownload = service.enqueueMetadata(issueUrl, userAgent, downloadDir,
                     new PartDownloadListener(semaphore, 0),
                     priority);
             try {
@@ -196,11 +195,11 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         }
 
         String issueXmlPath = downloadDir + (downloadDir.endsWith(File.separator) ? "" : File.separator) + "issue.xml";
-        List<String> verticals = MIBDownloadService.readVerticals(
+        List<String> verticals = MIBDownloadService.readVerticalLinks(
                 new File(issueXmlPath), true);
         for (int i = 0; i < verticals.size(); i++) {
             String vertical = verticals.get(i);
-            DownloadFutureTask download = service.downloadVertical(issueUrl, userAgent, downloadDir, vertical,
+            DownloadFutureTask download = service.enqueueVertical(issueUrl, userAgent, downloadDir, vertical,
                     new PartDownloadListener(semaphore, vertical), priority, verticals.size() - i);
             this.partDownloads.put(vertical, download);
         }
@@ -447,7 +446,7 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         downloader = DownloadManagerHolder.getInstance(userAgent, service.getApplicationContext()).getDownloadManager();
         WifiManager wifiManager = (WifiManager) service.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         int networkType = wifiManager.isWifiEnabled() ? 2 : 1;
-        DownloadRequest request = new DownloadRequest.DownloadRequestBuilder()
+        DownloadRequest request = new DownloadRequest.Builder()
                 .url(issueUrl)
                 .retryTime(5)
                 .retryInterval(3, TimeUnit.SECONDS)
@@ -635,7 +634,7 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         }
 
         @Override
-        public void onComplete(String url) {
+        public void onStart(String url) {
             if (!IssueDownloadTask.this.isCancelled()) {
                 if (lastTotal != -1) {
                     if (lastBytes != lastTotal) {
@@ -648,16 +647,16 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         }
 
         @Override
-        public void onError(String url, int errorCode) {
+        public void onPriorityChanged(String url, int errorCode) {
             bytesDone -= lastBytes;
             if (errorCode == 2 && retryCount < 5) {
                 retryCount++;
                 if (this.mode == 0) {
-                    currentDownload = service.downloadIssueBase(issueUrl,
+                    currentDownload = service.enqueueMetadata(issueUrl,
                             userAgent, downloadDir, this, priority);
                 } else if (this.mode == 1) {
                     partDownloads.put(this.partName,
-                            service.downloadVertical(issueUrl, userAgent, downloadDir,
+                            service.enqueueVertical(issueUrl, userAgent, downloadDir,
                                     this.partName, this, priority));
                 }
             } else {

@@ -476,7 +476,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
         DownloadRunnable task = futureTask.getRunnable();
 
         if (MetadataDownloadRunnable.class.isInstance(task)) {
-            notifyPriorityChanged(task.getUrl(), priority);
+            metadataDownloadFailed(task.getUrl(), priority);
         } else if (VerticalRequest.class.isInstance(task)) {
             notifyVerticalPriorityChanged(((VerticalRequest) task).getUrl(), ((VerticalRequest) task).getVertical(), priority);
         }
@@ -512,7 +512,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
 
                     issueMatcher.reset(name);
                     if (issueMatcher.matches()) {
-                        state.issueXmlEntry = entry; // issue.xml
+                        state.current = entry; // issue.xml
 
                         continue;
                     }
@@ -521,21 +521,21 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
                     if (verticalXMLMatcher.matches()) {
                         String vertical = name.substring(name.lastIndexOf("verticals/") + "verticals/".length(), name.lastIndexOf(File.separator));
 
-                        state.verticalXmlEntries.put(vertical, entry);
+                        state.entriesByUrl.put(vertical, entry);
 
                         continue;
                     }
 
                     metadataMatcher.reset(name);
                     if (metadataMatcher.matches()) {
-                        state.metadataEntry = entry;
+                        state.last = entry;
 
                         continue;
                     }
 
                     thumbnailMatcher.reset(name);
                     if (thumbnailMatcher.matches()) {
-                        state.thumbnailEntries.add(entry);
+                        state.entries.add(entry);
 
                         continue;
                     }
@@ -543,12 +543,12 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
                     verticalMatcher.reset(name);
                     if (verticalMatcher.matches()) {
                         String vertical = verticalMatcher.group(1);
-                        ArrayList<ArchiveEntry> list = state.verticalEntries.get(vertical);
+                        ArrayList<ArchiveEntry> list = state.entriesByVertical.get(vertical);
 
                         if (list == null) {
                             list = new ArrayList<ArchiveEntry>();
 
-                            state.verticalEntries.put(vertical, list);
+                            state.entriesByVertical.put(vertical, list);
                         }
 
                         list.add(entry);
@@ -637,7 +637,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
         }
     }
 
-    void removeIssueDownload(String pinchUrl) {
+    void issueTaskFinished(String pinchUrl) {
         issueDownloads.remove(pinchUrl);
 
         if (isIdle()) {
@@ -855,7 +855,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
      * Relay that an issue finished downloading
      * @param pinchUrl absolute path to the pinch archive
      */
-    void notifyIssueFinished(String pinchUrl) {
+    void metadataDownloadCompleted(String pinchUrl) {
         CopyOnWriteArraySet<DownloadListener> downloadSet = downloadListeners.remove(pinchUrl);
 
         if (downloadSet != null) {
@@ -878,7 +878,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
      * @param pinchUrl absolute path to the pinch archive
      * @param priority new metadata task priority
      */
-    void notifyPriorityChanged(String pinchUrl, int priority) {
+    void metadataDownloadFailed(String pinchUrl, int priority) {
         CopyOnWriteArraySet<DownloadListener> listeners = downloadListeners.remove(pinchUrl);
 
         if (listeners != null) {
@@ -896,7 +896,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
      * @param completed total bytes completed so far
      * @param total total bytes to download
      */
-    void notifyProgress(String pinchUrl, long completed, long total) {
+    void metadataDownloadProgress(String pinchUrl, long completed, long total) {
         CopyOnWriteArraySet<DownloadListener> listeners = downloadListeners.get(pinchUrl);
 
         if (listeners != null) {
@@ -966,7 +966,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
      * Relay that an issue started downloading
      * @param pinchUrl absolute path to the pinch archive
      */
-    void notifyIssueStarted(String pinchUrl) {
+    void issueDownloadCompleted(String pinchUrl) {
         ArrayList<IssueListener> list = new ArrayList<IssueListener>();
         CopyOnWriteArraySet<IssueListener> temp = issueListeners.get(pinchUrl);
 
@@ -990,7 +990,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
      * @param pinchUrl absolute path to the pinch archive
      * @param priority new issue task priority
      */
-    void notifyIssuePriorityChanged(String pinchUrl, int priority) {
+    void issueDownloadFailed(String pinchUrl, int priority) {
         ArrayList<IssueListener> list = new ArrayList<IssueListener>();
         CopyOnWriteArraySet<IssueListener> temp = issueListeners.get(pinchUrl);
 
@@ -1015,7 +1015,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
      * @param completed total bytes completed so far
      * @param total total bytes to download
      */
-    void notifyIssueProgress(String pinchUrl, long completed, long total) {
+    void issueDownloadProgress(String pinchUrl, long completed, long total) {
         ArrayList<IssueListener> list = new ArrayList<IssueListener>();
         CopyOnWriteArraySet<IssueListener> temp = issueListeners.get(pinchUrl);
 
@@ -1038,7 +1038,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
      * Relay that an issue download was cancelled
      * @param pinchUrl absolute path to the pinch archive
      */
-    void notifyIssueCancelled(String pinchUrl) {
+    void issueExtractionStarted(String pinchUrl) {
         ArrayList<IssueListener> list = new ArrayList<IssueListener>();
         CopyOnWriteArraySet<IssueListener> temp = issueListeners.get(pinchUrl);
 
@@ -1492,10 +1492,10 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
         return verticals;
     }
 
-    boolean hasThumbnail(String pinchUrl, String userAgent) {
+    boolean isPartialDownloadAvailable(String pinchUrl, String userAgent) {
         DownloadState state = getIssueDirectory(pinchUrl, userAgent);
 
-        return state != null && state.metadataEntry != null;
+        return state != null && state.last != null;
 
     }
 
@@ -1503,7 +1503,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
         this.allowed = allowed;
     }
 
-    public boolean isAllowed() {
+    public boolean isPartialDownloadEnabled() {
         return allowed;
     }
 
@@ -1514,7 +1514,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
      * @param requiredBytes amount of space (bytes) required
      * @return true if there's more than requiredBytes, false otherwise.
      */
-    static boolean hasEnoughSpace(String directory, long requiredBytes) {
+    static boolean hasFreeSpace(String directory, long requiredBytes) {
         boolean hasSpace;
         StatFs stat = new StatFs(directory);
         long availableBytes;

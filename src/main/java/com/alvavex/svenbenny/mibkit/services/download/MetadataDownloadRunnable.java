@@ -60,7 +60,7 @@ class MetadataDownloadRunnable extends DownloadRunnable {
                 ArchiveExtractor.extract(file, this.cacheDirectory);
                 FileUtils.deleteQuietly(file);
 
-                final List<String> verticalSet = MIBDownloadService.readVerticals(new File(this.cacheDirectory, "issue.xml"));
+                final List<String> verticalSet = MIBDownloadService.readTocLinks(new File(this.cacheDirectory, "issue.xml"));
 
                 MIBDownloadService.deleteMarkers(new File(this.cacheDirectory, "verticals").listFiles(
                         new FileFilter() {
@@ -84,7 +84,7 @@ class MetadataDownloadRunnable extends DownloadRunnable {
             entriesToExtract.addAll(issueDirectory.entriesByUrl.values());
             entriesToExtract.addAll(issueDirectory.entries);
 
-            List<String> verticals = MIBDownloadService.readVerticals(
+            List<String> verticals = MIBDownloadService.readTocLinks(
                     new File(this.cacheDirectory + File.separator + issueDirectory.current.getName()));
             for (String vertical : verticals) {
                 Collection<ArchiveEntry> verticalEntries = issueDirectory.entriesByVertical.get(vertical);

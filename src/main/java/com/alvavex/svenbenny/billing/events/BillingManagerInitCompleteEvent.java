@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.billing.events;
+
+public class BillingManagerInitCompleteEvent {
+    public int mResponscode;
+}

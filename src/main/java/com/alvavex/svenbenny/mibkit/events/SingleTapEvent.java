@@ -1,0 +1,8 @@
+package com.alvavex.svenbenny.mibkit.events;
+
+/**
+ * Single tap event.
+ */
+public class SingleTapEvent {
+
+}

@@ -1,0 +1,8 @@
+package com.alvavex.svenbenny.mibkit.events;
+
+/**
+ * A vertical finished downloading.
+ */
+public class VerticalDownloadedEvent {
+
+}
