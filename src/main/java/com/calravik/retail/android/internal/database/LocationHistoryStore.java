@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
-import com.calravik.retail.android.internal.core.LocationHistory;
+import com.calravik.retail.android.internal.service.LocationHistory;
 import com.calravik.retail.android.internal.util.GeoUtils;
 
 import java.util.Collections;
@@ -96,7 +96,7 @@ public final class LocationHistoryStore implements LocationHistory
         {
             if (l0 != null)
             {
-                double d = GeoUtils.distanceBetween(l0.getLatitude(), l0.getLongitude(), l1.getLatitude(), l1.getLongitude());
+                double d = GeoUtils.distance(l0.getLatitude(), l0.getLongitude(), l1.getLatitude(), l1.getLongitude());
                 long t = Math.abs(l1.getTime() - l0.getTime());
                 distance = distance + d;
                 timeSinceFirstMeasure = timeSinceFirstMeasure + t;
@@ -127,7 +127,7 @@ public final class LocationHistoryStore implements LocationHistory
             for (int j = 0; j < i && innerIterator.hasPrevious() && allInRange; j++)
             {
                 Location comparedLocation = innerIterator.previous();
-                double distance = GeoUtils.distanceBetween(
+                double distance = GeoUtils.distance(
                         currentLocation.getLatitude(),
                         currentLocation.getLongitude(),
                         comparedLocation.getLatitude(),

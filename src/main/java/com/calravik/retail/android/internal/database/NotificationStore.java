@@ -12,7 +12,7 @@ import com.calravik.retail.android.internal.model.GeofenceRule;
 import com.calravik.retail.android.internal.model.NotificationCondition;
 import com.calravik.retail.android.internal.model.NotificationRule;
 import com.calravik.retail.android.internal.storage.BeaconExtrasDao;
-import com.calravik.retail.android.internal.storage.GeofenceStore;
+import com.calravik.retail.android.internal.data.GeofenceStore;
 import com.calravik.retail.android.internal.util.GeoUtils;
 import com.calravik.retail.android.internal.util.Optional;
 import com.calravik.retail.android.internal.util.Optionals;
@@ -82,12 +82,12 @@ public final class NotificationStore implements GeofenceStore {
                 Set<GeofenceRule> result = new HashSet<>();
                 while (!cursor.isAfterLast()) {
                     String remoteId = cursor.getString(0);
-                    List<NotificationCondition> conditions = relations.findConditions(remoteId, database);
-                    List<Cooldown> cooldowns = relations.findCooldowns(remoteId, database);
-                    List<String> tags = relations.findTags(remoteId, database);
-                    List<NotificationRule> rules = relations.findRules(remoteId, database);
+                    List<NotificationCondition> conditions = relations.getTimeSpans(remoteId, database);
+                    List<Cooldown> cooldowns = relations.getCooldownGroups(remoteId, database);
+                    List<String> tags = relations.getSegmentationIds(remoteId, database);
+                    List<NotificationRule> rules = relations.getSegmentationRules(remoteId, database);
 
-                    if (relations.conditionsValid(conditions) && relations.rulesValid(rules, database)) {
+                    if (relations.isInAnyTimeSpan(conditions) && relations.checkSegmentationLimits(rules, database)) {
                         GeofenceRule geofenceRule =
                                 new GeofenceRule(
                                         remoteId, new Coordinates(cursor.getDouble(1), cursor.getDouble(2)),
@@ -119,24 +119,24 @@ public final class NotificationStore implements GeofenceStore {
 
     private void upsertNotification(GeofenceRule geofenceRule, SQLiteDatabase database) {
         ContentValues notificationValues = new ContentValues();
-        notificationValues.put("latitude", geofenceRule.coordinates().latitude());
-        notificationValues.put("longitude", geofenceRule.coordinates().longitude());
-        notificationValues.put("message", geofenceRule.message());
-        notificationValues.put("data", geofenceRule.data());
-        notificationValues.put("match_range", geofenceRule.matchRange());
+        notificationValues.put("latitude", geofenceRule.getCoordinates().getLatitude());
+        notificationValues.put("longitude", geofenceRule.getCoordinates().getLongitude());
+        notificationValues.put("message", geofenceRule.getMessage());
+        notificationValues.put("data", geofenceRule.getData());
+        notificationValues.put("match_range", geofenceRule.getMatchRange());
         notificationValues.put("offered", 0);
-        notificationValues.put("trigger_on_exit", (geofenceRule.triggerOnExit() ? 1 : 0));
-        notificationValues.put("dwelling_minutes", geofenceRule.dwellingMinutes());
+        notificationValues.put("trigger_on_exit", (geofenceRule.isExitTrigger() ? 1 : 0));
+        notificationValues.put("dwelling_minutes", geofenceRule.getDwellingMinutes());
         notificationValues.put("handler_type", NotificationStore.handlerTypeOf(geofenceRule));
         int updated = database.update(
                 "notifications", notificationValues,
-                "remote_id = ?", new String[]{geofenceRule.remoteId()}
+                "remote_id = ?", new String[]{geofenceRule.getId()}
         );
         if (updated != 1) {
-            notificationValues.put("remote_id", geofenceRule.remoteId());
+            notificationValues.put("remote_id", geofenceRule.getId());
             database.insert("notifications", null, notificationValues);
         }
-        relations.saveRelations(geofenceRule, database);
+        relations.saveGeofenceRule(geofenceRule, database);
     }
 
     @Override
@@ -149,21 +149,21 @@ public final class NotificationStore implements GeofenceStore {
         SQLiteDatabase database = databaseProvider.openDatabase();
         try {
             notifications = this.loadNotifications(false);
-            activeRemoteIds = relations.activeRemoteIds();
+            activeRemoteIds = relations.getEnteredIds();
         } finally {
             database.close();
         }
 
         for (GeofenceRule notification : notifications) {
-            double distanceToNotification = GeoUtils.distance(notification.coordinates().latitude(), notification.coordinates().longitude(),
+            double distanceToNotification = GeoUtils.distance(notification.getCoordinates().getLatitude(), notification.getCoordinates().getLongitude(),
                     location.getLatitude(), location.getLongitude());
             // Exit-triggered notifications in the active set are measured to the edge of their match range from inside
-            if (notification.triggerOnExit() && activeRemoteIds.contains(notification.remoteId())) {
-                distance = Math.max(0, notification.matchRange() - distanceToNotification);
+            if (notification.isExitTrigger() && activeRemoteIds.contains(notification.getId())) {
+                distance = Math.max(0, notification.getMatchRange() - distanceToNotification);
             } else {
-                distance = Math.max(0, distanceToNotification - notification.matchRange());
+                distance = Math.max(0, distanceToNotification - notification.getMatchRange());
             }
-            if (result.isPresent() || distance < nearestDistance) {
+            if (result.isEmpty() || distance < nearestDistance) {
                 result = new Present<>(distance);
                 nearestDistance = distance;
             }
@@ -187,10 +187,10 @@ public final class NotificationStore implements GeofenceStore {
                     null, null, null);
 
             if (cursor.moveToFirst()) {
-                List<NotificationCondition> conditions = relations.findConditions(cursor.getString(0), database);
-                List<Cooldown> cooldowns = relations.findCooldowns(cursor.getString(0), database);
-                List<String> tags = relations.findTags(cursor.getString(0), database);
-                List<NotificationRule> rules = relations.findRules(cursor.getString(0), database);
+                List<NotificationCondition> conditions = relations.getTimeSpans(cursor.getString(0), database);
+                List<Cooldown> cooldowns = relations.getCooldownGroups(cursor.getString(0), database);
+                List<String> tags = relations.getSegmentationIds(cursor.getString(0), database);
+                List<NotificationRule> rules = relations.getSegmentationRules(cursor.getString(0), database);
 
                 return new Present<>(new GeofenceRule(
                         cursor.getString(0), new Coordinates(cursor.getDouble(1), cursor.getDouble(2)),
@@ -249,7 +249,7 @@ public final class NotificationStore implements GeofenceStore {
             }
 
             database.delete("notifications", null, null);
-            relations.deleteRelations(remoteIds, database);
+            relations.removeNotifications(remoteIds, database);
         } finally {
             database.close();
         }
@@ -293,7 +293,7 @@ public final class NotificationStore implements GeofenceStore {
         SQLiteDatabase database = databaseProvider.openDatabase();
         try {
             database.delete("notifications", "remote_id = ?", new String[]{remoteId});
-            relations.deleteRelation(remoteId, database);
+            relations.removeNotification(remoteId, database);
         } finally {
             database.close();
         }

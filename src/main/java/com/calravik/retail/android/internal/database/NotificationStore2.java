@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.calravik.retail.android.internal.core.BeaconExtrasDao;
-import com.calravik.retail.android.internal.core.Clock;
+import com.calravik.retail.android.internal.storage.BeaconExtrasDao;
+import com.calravik.retail.android.internal.service.Clock;
 import com.calravik.retail.android.internal.model.BeaconRule;
 import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.model.DwellingNotification;
@@ -280,7 +280,7 @@ public final class NotificationStore2 implements BeaconExtrasDao
                 {
                     ContentValues values = new ContentValues();
                     values.put("notification_id", dwelling.getId());
-                    Calendar instance = clock.currentCalendar();
+                    Calendar instance = clock.now();
                     instance.add(Calendar.MINUTE, dwelling.getDwellingMinutes());
                     values.put("expires", instance.getTime().toGMTString());
 
@@ -422,7 +422,7 @@ public final class NotificationStore2 implements BeaconExtrasDao
             insertTimespan(database, beaconRule.getId(), timespan);
         }
 
-        for (Cooldown cooldown : beaconRule.getCooldownGroups())
+        for (Cooldown cooldown : beaconRule.getCooldowns())
         {
             insertCooldownGroup(database, beaconRule.getId(), cooldown);
         }
@@ -451,7 +451,7 @@ public final class NotificationStore2 implements BeaconExtrasDao
             insertTimespan(database, geofenceRule.getId(), timespan);
         }
 
-        for (Cooldown cooldown : geofenceRule.getCooldownGroups())
+        for (Cooldown cooldown : geofenceRule.getCooldowns())
         {
             insertCooldownGroup(database, geofenceRule.getId(), cooldown);
         }
@@ -482,8 +482,8 @@ public final class NotificationStore2 implements BeaconExtrasDao
     {
         ContentValues values = new ContentValues();
         values.put("notification_id", rid);
-        values.put("cooldown_group", cooldown.getGroup());
-        values.put("cooldown_seconds", cooldown.getSeconds());
+        values.put("cooldown_group", cooldown.getId());
+        values.put("cooldown_seconds", cooldown.getDurationSeconds());
         database.insert("notification_cooldown_groups", null, values);
     }
 
@@ -536,8 +536,8 @@ public final class NotificationStore2 implements BeaconExtrasDao
                 while (!c.isAfterLast())
                 {
                     timeSpans.add(new NotificationCondition(
-                            c.isNull(0) ? Optionals.none() : new Present<Date>(new Date(c.getString(0))),
-                            c.isNull(1) ? Optionals.none() : new Present<Date>(new Date(c.getString(1)))
+                            c.isNull(0) ? Optionals.empty() : new Present<Date>(new Date(c.getString(0))),
+                            c.isNull(1) ? Optionals.empty() : new Present<Date>(new Date(c.getString(1)))
                     ));
                     c.moveToNext();
                 }
@@ -735,7 +735,7 @@ public final class NotificationStore2 implements BeaconExtrasDao
 
             for (DwellingNotification notification : activeBeaconNotifications)
             {
-                if (!notification.hasExited())
+                if (!notification.isExitTrigger())
                 {
                     activeBeaconNotificationIds.add(notification.getId());
                 }

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.calravik.retail.android.internal.core.ServiceStateHandler;
-import com.calravik.retail.android.internal.core.Settings2;
+import com.calravik.retail.android.internal.service.Settings2;
 import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.util.Optional;
 import com.calravik.retail.android.internal.util.Optionals;
@@ -29,7 +29,7 @@ public class SqliteSettings implements Settings2 {
 
         databaseProvider.addMigration(new DatabaseMigration() {
             @Override
-               public final void onCreate(SQLiteDatabase database) {
+               public final void create(SQLiteDatabase database) {
                    database.execSQL("DROP TABLE IF EXISTS settings;");
                    database.execSQL("CREATE TABLE settings ( key TEXT PRIMARY KEY, value TEXT);");
 
@@ -38,9 +38,9 @@ public class SqliteSettings implements Settings2 {
                }
 
             @Override
-            public final void onUpgrade(SQLiteDatabase database, int version) {
+            public final void upgrade(SQLiteDatabase database, int version) {
                 if(version < 5) {
-                    onCreate(database);
+                    create(database);
 
                     migrateLegacyPreferences(context, legacyPreferencesName);
                 } else if(version < 12) {
@@ -436,7 +436,7 @@ public class SqliteSettings implements Settings2 {
     @Override
     public final void setServiceEnabled(boolean value) {
         putBoolean("PLOT_SERVICE_ENABLED", value);
-        serviceStateHandler.onServiceEnabledChanged(value);
+        serviceStateHandler.setServiceEnabled(value);
     }
 
     @Override
@@ -732,5 +732,15 @@ public class SqliteSettings implements Settings2 {
     @Override
     public final Optional<String> getAdvertiserId() {
         return getString("PLOT_ADVERTISER_ID");
+    }
+
+    @Override
+    public final Optional<Integer> getReceiverLevelCooldown() {
+        return getInt("PLOT_RECEIVER_LEVEL_COOLDOWN");
+    }
+
+    @Override
+    public final Optional<Integer> getReceiptLevelCooldown() {
+        return getInt("PLOT_RECEIPT_LEVEL_COOLDOWN");
     }
 }

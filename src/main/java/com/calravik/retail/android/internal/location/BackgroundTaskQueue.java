@@ -55,7 +55,7 @@ public class BackgroundTaskQueue implements TaskQueue {
 
     @Override
     public final boolean hasPendingWork() {
-        return !this.busy || !this.queue.isEmpty();
+        return this.busy || !this.queue.isEmpty();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class BackgroundTaskQueue implements TaskQueue {
                                         break;
                                     }
 
-                                    nextTask = queue.removeFirst();
+                                    nextTask = queue.removeFirst(); busy = true;
                                 }
 
                                 nextTask.execute();

@@ -8,8 +8,8 @@ import android.location.Location;
 import com.calravik.retail.android.PlotBackgroundService;
 import com.calravik.retail.android.internal.service.AlarmOperations;
 import com.calravik.retail.android.internal.service.Clock;
-import com.calravik.retail.android.internal.service.EventTracker;
-import com.calravik.retail.android.internal.service.IdentityProvider;
+import com.calravik.retail.android.internal.data.EventTracker;
+import com.calravik.retail.android.internal.data.IdentityProvider;
 import com.calravik.retail.android.internal.service.LocationHistory;
 import com.calravik.retail.android.internal.service.LocationSource;
 import com.calravik.retail.android.internal.service.PendingIntentFactory;
@@ -87,17 +87,17 @@ public final class BasicLocationService implements LocationService {
 
         Log2.log(context, "Plot/BasicLocationService", "Next location will be requested in %d seconds.", seconds);
 
-        String actionRequestLocation = ActionNames.get(context, "plot.internal.location_request");
+        String actionRequestLocation = ActionNames.resolve(context, "plot.internal.location_request");
         Intent intent = new Intent(actionRequestLocation, null, context, PlotBackgroundService.class);
         PendingIntent pendingIntent = pendingIntentFactory.create(0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(pendingIntent);
-        alarmManager.schedule(seconds, pendingIntent);
+        alarmManager.scheduleOnce(seconds, pendingIntent);
 
         requestPending = false;
     }
 
     private void deliverLocations(final LocationDelivery delivery) {
-        Optional<String> token = locationSettings.getToken();
+        Optional<String> token = locationSettings.getPublicKey();
         if (token.isEmpty()) {
             // no token, no request for beacons
             delivery.onBeacons(Collections.<BeaconReading> emptyList());
@@ -116,7 +116,7 @@ public final class BasicLocationService implements LocationService {
 
         Map<String, String> eventData = new HashMap<String, String>(1);
         eventData.put("location", "");
-        this.eventTracker.trackEvent(this.eventTypes.getIdentity(), "location_acquired", clock.currentTime(), eventData);
+        this.eventTracker.track(this.eventTypes.getUserId(), "location_acquired", clock.currentDate(), eventData);
 
         this.locationWaiter.processMissingLocation(new LocationWaiter.Callback() {
             @Override
@@ -129,12 +129,12 @@ public final class BasicLocationService implements LocationService {
     private void handleLocation(final Completion completion, final Location location, final List<BeaconReading> beacons) {
         Log2.log(context, "Plot/BasicLocationService", "Got location: %f,%f", location.getLatitude(), location.getLongitude());
 
-        this.locationCache.addLocation(location);
+        this.locationCache.add(location);
 
         Map<String, String> data = new HashMap<String, String>(2);
         data.put("location", location.getLatitude() + "," + location.getLongitude());
         data.put("accuracy", "" + location.getAccuracy());
-        this.eventTracker.trackEvent(this.eventTypes.getIdentity(), "location_acquired", clock.currentTime(), data);
+        this.eventTracker.track(this.eventTypes.getUserId(), "location_acquired", clock.currentDate(), data);
 
         final GeoPoint point = new GeoPoint(location.getLatitude(), location.getLongitude(), location.getAccuracy());
         this.locationWaiter.processLocation(point, new LocationWaiter.Callback() {
@@ -144,7 +144,7 @@ public final class BasicLocationService implements LocationService {
                     statusNotifier.notifyStatus(StatusNotifier.ACQUIRED);
                 }
 
-                locationReceiver.onLocationUpdate(point, beacons);
+                locationReceiver.onLocationAndBeaconsUpdate(point, beacons);
                 completion.complete();
             }
         });
@@ -152,7 +152,7 @@ public final class BasicLocationService implements LocationService {
 
     private void processLocation(Optional<Location> location) {
         Calendar now = clock.now();
-        this.locationSettings.setLastLocationTime(now.getTimeInMillis());
+        this.locationSettings.setLocationTimestamp(now.getTimeInMillis());
 
         double searchDuration = this.intervalCalculator.getInterval(location);
         scheduleNextLocation(searchDuration);
@@ -161,7 +161,7 @@ public final class BasicLocationService implements LocationService {
     private void requestCurrentLocation(final LocationDelivery delivery) {
         this.locationProvider.requestLocation(new LocationSource.LocationCallback() {
             @Override
-            public void onLocation(Optional<Location> location) {
+            public void onResult(Optional<Location> location) {
                 delivery.onLocation(location);
             }
         });

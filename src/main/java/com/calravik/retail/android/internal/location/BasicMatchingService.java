@@ -10,21 +10,21 @@ import com.calravik.retail.android.Geotrigger;
 import com.calravik.retail.android.GeotriggerHandler;
 import com.calravik.retail.android.NotificationFilter;
 import com.calravik.retail.android.SentNotification;
-import com.calravik.retail.android.internal.data.BeaconExtrasDao;
+import com.calravik.retail.android.internal.storage.BeaconExtrasDao;
 import com.calravik.retail.android.internal.data.BeaconStore;
-import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.service.Clock;
 import com.calravik.retail.android.internal.data.ClassRegistry;
 import com.calravik.retail.android.internal.data.EventTracker;
 import com.calravik.retail.android.internal.data.GeofenceStore;
 import com.calravik.retail.android.internal.data.IdentityProvider;
 import com.calravik.retail.android.internal.data.NotificationDisplay;
 import com.calravik.retail.android.internal.data.SentNotificationStore;
-import com.calravik.retail.android.internal.data.Settings2;
+import com.calravik.retail.android.internal.service.Settings2;
 import com.calravik.retail.android.internal.data.TriggerHistory;
 import com.calravik.retail.android.internal.data.ViewedStore;
 import com.calravik.retail.android.internal.services.DeepLinkHandler;
 import com.calravik.retail.android.internal.services.UrlOpener;
-import com.calravik.retail.android.internal.data.beacon.BeaconReading;
+import com.calravik.retail.android.internal.service.api.BeaconReading;
 import com.calravik.retail.android.internal.model.BeaconRule;
 import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.model.Coordinates;
@@ -124,7 +124,7 @@ public final class BasicMatchingService implements MatchListener {
                                                          Set<? extends DwellingNotification> nowMatchingDwellingRules,
                                                          GeoPoint position) {
         // ids of previously matched exit rules
-        final Set<String> dwellingFromHistory = new HashSet<>(notificationHistory.getTrackedExitIds());
+        final Set<String> dwellingFromHistory = new HashSet<>(notificationHistory.getEnteredIds());
 
         // rules to be sent
         final List<DwellingNotification> result = new ArrayList<>();
@@ -161,7 +161,7 @@ public final class BasicMatchingService implements MatchListener {
         }
 
         // update tracked rules in history
-        notificationHistory.setTrackedExitIds(toBeRecorded);
+        notificationHistory.replaceEnteredIds(toBeRecorded);
 
         return result;
     }
@@ -170,10 +170,10 @@ public final class BasicMatchingService implements MatchListener {
      * Stores the delayed rules in the history and returns those whose delay has passed.
      */
     private Set<DwellingNotification> restoreMatches(Set<DwellingNotification> delayedRules) {
-        notificationHistory.addDelayedRules(delayedRules);
+        notificationHistory.updateDwellingIds(delayedRules);
 
         // get ids of delayed rules that are due
-        Set<String> newlyDwelling = notificationHistory.getDueDelayedIds();
+        Set<String> newlyDwelling = notificationHistory.getActiveDwellingIds();
         Set<DwellingNotification> result = new HashSet<>();
         for (String matchId : newlyDwelling) {
             for (DwellingNotification rule : delayedRules) {
@@ -256,7 +256,7 @@ public final class BasicMatchingService implements MatchListener {
      */
     private void recordNotificationSent(final FilterableNotification notification, List<Cooldown> cooldowns, List<String> rulesToInvalidate, boolean disableToastShowSuccess , boolean disableToastShowFail){
         // Record in history and as an event
-        Date now = clock.now();
+        Date now = clock.currentDate();
 
         Map<String, String> eventData = new HashMap<>(2);
         eventData.put("notification_id", notification.getId());
@@ -264,16 +264,16 @@ public final class BasicMatchingService implements MatchListener {
         eventTracker.track(identityProvider.getUserId(), "notification_sent", now, eventData);
 
         if (!"exit".equals(notification.getTrigger())) {
-            notificationHistory.addMatchedId(notification.getId());
+            notificationHistory.addUserHasToLeave(notification.getId());
         }
 
         showNotification(notification, disableToastShowSuccess,disableToastShowFail);
 
-        notificationHistory.invalidate(rulesToInvalidate);
+        notificationHistory.recordSegmentationHistory(rulesToInvalidate);
 
         //make sure to update the trigger history after scheduling the notification
         long nowTime = now.getTime();
-        settings.setLastTriggerTime(nowTime);
+        settings.setLastMatchTimestamp(nowTime);
         sentNotificationStore.addSentNotification(notification, nowTime);
         for (Cooldown cooldown : cooldowns) {
             triggerHistory.record(cooldown.getId(), nowTime);
@@ -290,13 +290,13 @@ public final class BasicMatchingService implements MatchListener {
      */
     private void showNotification(FilterableNotification notification, boolean disableToastShowSuccess, boolean disableToastShowFail){
         Log2.log(context, "Plot/BasicMatchingService", "Showing notification %s: %s with action %s", notification.getId(), notification.getMessage(), notification.getData());
-        notificationPresenter.show(notification,disableToastShowSuccess,disableToastShowFail);
+        notificationPresenter.display(notification, false, false);
     }
 
     private void recordGeotriggerSent(Geotrigger geotrigger) {
         Log2.log(this.context, "Plot/BasicMatchingService", "Geotrigger sent %s: %s - %s", geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
 
-        Date now = this.clock.now();
+        Date now = this.clock.currentDate();
 
         Map<String, String> eventData = new HashMap<>(2);
         eventData.put("geotrigger_id", geotrigger.getId());
@@ -315,17 +315,17 @@ public final class BasicMatchingService implements MatchListener {
         Map<String, String> eventData = new HashMap<>(2);
         eventData.put("geotrigger_id", geotrigger.getId());
         eventData.put("match_id", geotrigger.getMatchId());
-        this.eventTracker.track(this.identityProvider.getUserId(), "geotrigger_handled", this.clock.now(), eventData);
+        this.eventTracker.track(this.identityProvider.getUserId(), "geotrigger_handled", this.clock.currentDate(), eventData);
 
         if (!"exit".equals(geotrigger.getTrigger())) {
-            this.notificationHistory.addMatchedId(geotrigger.getId());
+            this.notificationHistory.addUserHasToLeave(geotrigger.getId());
         }
 
-        this.notificationHistory.invalidate(rulesToInvalidate);
+        this.notificationHistory.recordSegmentationHistory(rulesToInvalidate);
 
-        long nowTime = this.clock.now().getTime();
+        long nowTime = this.clock.currentDate().getTime();
 
-        settings.setLastTriggerTime(nowTime);
+        settings.setLastMatchTimestamp(nowTime);
         sentNotificationStore.setHandled(geotrigger.getMatchId(), nowTime);
 
         for (Cooldown cooldown : cooldowns) {
@@ -345,7 +345,7 @@ public final class BasicMatchingService implements MatchListener {
     private static void classifyRule(DwellingNotification rule, Set<DwellingNotification> entering, Set<DwellingNotification> instant, Set<DwellingNotification> dwelling) {
         if (rule.isExitTrigger()) {
             instant.add(rule);
-        } else if (rule.getDwellingTime() > 0) {
+        } else if (rule.getDwellingMinutes() > 0) {
             dwelling.add(rule);
         } else {
             entering.add(rule);
@@ -359,7 +359,7 @@ public final class BasicMatchingService implements MatchListener {
 
         // mark the rules as pending while the filter service handles them
         for (FilterableNotification notificationToHandle : notificationsToHandle) {
-            this.geofenceStore.setGeofencePending(notificationToHandle.getId(), true);
+            this.geofenceStore.setOffered(notificationToHandle.getId(), true);
             this.beaconStore.setBeaconPending(notificationToHandle.getId(), true);
         }
 
@@ -418,7 +418,7 @@ public final class BasicMatchingService implements MatchListener {
                 tc.add(Calendar.SECOND, cooldown.getDurationSeconds());
 
                 // current time.
-                Calendar depth = this.clock.nowCalendar();
+                Calendar depth = this.clock.now();
 
                 if (tc.after(depth)) {
                     //this rule is still in cooldown.
@@ -433,15 +433,15 @@ public final class BasicMatchingService implements MatchListener {
     @Override
     public void clear() {
         this.viewedStore.clear();
-        this.notificationPresenter.clear();
+        this.notificationPresenter.cancelAll();
         this.sentNotificationStore.clear();
-        this.settings.reset();
+        this.settings.clearLastMatchTimestamp();
     }
 
     @Override
     public void onNotificationOpened(FilterableNotification notification, PendingIntent pendingIntent, boolean urlToBeOpened, boolean actionToBeOpened) {
         if (notification != null) {
-            Date now = this.clock.now();
+            Date now = this.clock.currentDate();
             if (!this.viewedStore.wasViewed(notification.getId(), now)) {
                 this.viewedStore.markViewed(notification.getId(), now);
 
@@ -484,18 +484,18 @@ public final class BasicMatchingService implements MatchListener {
 
     @Override
     public void onLocationAndBeaconsUpdate(GeoPoint position, List<BeaconReading> beaconReadings) {
-        int appLevelCooldown = (int)this.settings.getAppLevelCooldown().orElse(0);
+        int appLevelCooldown = (int)this.settings.getCooldownPeriodOrDefault().orElse(0);
         Log2.log(this.context, "Plot/BasicMatchingService", "Found " + beaconReadings.size() + " beacons");
 
         Log2.log(this.context, "Plot/BasicMatchingService", "Checking for matches.");
 
         // Get all rules
-        Set<GeofenceRule> geofenceRules = this.geofenceStore.getGeofences(true);
+        Set<GeofenceRule> geofenceRules = this.geofenceStore.loadNotifications(true);
         Set<BeaconRule> beaconRules = this.beaconStore.getBeacons();
 
         Set<String> notificationHistories = new HashSet<>();
-        notificationHistories.addAll(this.notificationHistory.getMatchedIds());
-        notificationHistories.addAll(this.notificationHistory.getPendingIds());
+        notificationHistories.addAll(this.notificationHistory.getUserHasToLeaveIds());
+        notificationHistories.addAll(this.notificationHistory.getDwellingIds());
 
         // Find matches and separate them into immediate, exit and delayed rules
         Set<DwellingNotification> immediateMatches = new HashSet<>();
@@ -521,7 +521,7 @@ public final class BasicMatchingService implements MatchListener {
         immediateMatches.addAll(this.restoreMatches(delayedMatches));
 
         // remove matches that have already been sent
-        immediateMatches.removeAll(this.notificationHistory.findAlreadyMatched(immediateMatches));
+        immediateMatches.removeAll(this.notificationHistory.getPendingLeaveNotifications(immediateMatches));
 
         boolean suppress = AppCooldown.isActive(this.settings, this.clock, appLevelCooldown);
 
@@ -548,7 +548,7 @@ public final class BasicMatchingService implements MatchListener {
 
     @Override
     public void onNotificationsProcessed(List<FilterableNotification> remainingNotifications, List<FilterableNotification> originalNotifications) {
-        int appCooldown = (int)settings.getAppLevelCooldown().orElse(0);
+        int appCooldown = (int)settings.getCooldownPeriodOrDefault().orElse(0);
         for (FilterableNotification notification : remainingNotifications) {
             if (notificationFactory.isInvalid(notification)) {
                 break;
@@ -559,7 +559,7 @@ public final class BasicMatchingService implements MatchListener {
                 break;
             }
 
-            Optional<? extends DwellingNotification> maybeRule = geofenceStore.findGeofence(notification.getId());
+            Optional<? extends DwellingNotification> maybeRule = geofenceStore.findByRemoteId(notification.getId());
             if (maybeRule.isEmpty()) {
                 maybeRule = beaconStore.findBeacon(notification.getId());
             }
@@ -589,7 +589,7 @@ public final class BasicMatchingService implements MatchListener {
                     continue;
                 }
 
-                geofenceStore.setGeofencePending(notification.getId(), false);
+                geofenceStore.setOffered(notification.getId(), false);
                 beaconStore.setBeaconPending(notification.getId(), false);
             }
         }
@@ -597,14 +597,14 @@ public final class BasicMatchingService implements MatchListener {
 
     @Override
     public void onGeotriggersProcessed(List<Geotrigger> handledGeotriggers, List<Geotrigger> originalGeotriggers) {
-        int appCooldown = (int)this.settings.getAppLevelCooldown().orElse(0);
+        int appCooldown = (int)this.settings.getCooldownPeriodOrDefault().orElse(0);
         for (Geotrigger geotrigger : handledGeotriggers) {
             if (this.geotriggerFactory.isInvalid(geotrigger)) {
                 break;
             }
 
             // look up the rule behind the geotrigger
-            Optional<? extends DwellingNotification> maybeRule = this.geofenceStore.findGeofence(geotrigger.getId());
+            Optional<? extends DwellingNotification> maybeRule = this.geofenceStore.findByRemoteId(geotrigger.getId());
             if (maybeRule.isEmpty()) {
                 maybeRule = beaconStore.findBeacon(geotrigger.getId());
             }
@@ -628,7 +628,7 @@ public final class BasicMatchingService implements MatchListener {
                     continue;
                 }
 
-                this.geofenceStore.setGeofencePending(geotrigger.getId(), false);
+                this.geofenceStore.setOffered(geotrigger.getId(), false);
                 this.beaconStore.setBeaconPending(geotrigger.getId(), false);
             }
         }
@@ -674,7 +674,7 @@ public final class BasicMatchingService implements MatchListener {
 
         // mark the rules as pending while the geotrigger handler handles them
         for (Geotrigger geotrigger : geotriggersHandled) {
-            this.geofenceStore.setGeofencePending(geotrigger.getId(), true);
+            this.geofenceStore.setOffered(geotrigger.getId(), true);
             this.beaconStore.setBeaconPending(geotrigger.getId(), true);
         }
 

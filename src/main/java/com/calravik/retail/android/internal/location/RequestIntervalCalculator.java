@@ -3,11 +3,11 @@ package com.calravik.retail.android.internal.location;
 import android.location.Location;
 
 import com.calravik.retail.android.internal.service.Clock;
-import com.calravik.retail.android.internal.service.GeofenceStore;
+import com.calravik.retail.android.internal.data.GeofenceStore;
 import com.calravik.retail.android.internal.service.LocationHistory;
 import com.calravik.retail.android.internal.service.PowerState;
 import com.calravik.retail.android.internal.service.Settings2;
-import com.calravik.retail.android.internal.service.TriggerHistory;
+import com.calravik.retail.android.internal.data.TriggerHistory;
 import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.model.GeofenceRule;
 import com.calravik.retail.android.internal.util.Optional;
@@ -50,13 +50,13 @@ public final class RequestIntervalCalculator implements IntervalCalculator {
     }
 
     private double getRemainingDelaySeconds() {
-        int delay = settings.getLocationDelay().getOrElse(0);
+        int delay = settings.getSuspendInterval().orElse(0);
 
         if (delay <= 0) {
             return 0;
         }
 
-        Optional<Long> lastDeliveryTimeOpt = settings.getLastDeliveryTime();
+        Optional<Long> lastDeliveryTimeOpt = settings.getLastMatchTimestamp();
 
         if (lastDeliveryTimeOpt.isEmpty()) {
             return 0;
@@ -81,7 +81,7 @@ public final class RequestIntervalCalculator implements IntervalCalculator {
     private double getMinimumPendingSeconds() {
         double min = 0;
 
-        Set<GeofenceRule> pending = nearestLocationIndex.getGeofences(true);
+        Set<GeofenceRule> pending = nearestLocationIndex.loadNotifications(true);
 
         if (!pending.isEmpty()) {
             min = 1.5768E8; // five years in seconds
@@ -90,14 +90,14 @@ public final class RequestIntervalCalculator implements IntervalCalculator {
                 double duration = 0;
 
                 for (Cooldown cooldown : region.getCooldowns()) {
-                    Optional<Long> triggerTime = regionTimestamps.getTriggerTime(cooldown.getId());
+                    Optional<Long> triggerTime = regionTimestamps.getLastTrigger(cooldown.getId());
 
                     if (!triggerTime.isEmpty()) {
                         Calendar now = clock.now();
 
                         long remainingTime = triggerTime.get() - now.getTimeInMillis();
 
-                        duration = Math.max(duration, cooldown.getDuration() + (remainingTime / 1000.0));
+                        duration = Math.max(duration, cooldown.getDurationSeconds() + (remainingTime / 1000.0));
                     }
                 }
 
@@ -123,16 +123,16 @@ public final class RequestIntervalCalculator implements IntervalCalculator {
             status += "Got location; ";
             Location lastLocation = location.get();
 
-            Optional<Double> distance = nearestLocationIndex.getNearestDistance(lastLocation);
+            Optional<Double> distance = nearestLocationIndex.nearestDistance(lastLocation);
 
             if (!distance.isEmpty()) {
                 status += "Got nearest location distance (" + distance.get().toString() + "); ";
 
-                if (motionTracker.isStalled()) {
+                if (motionTracker.isClustered()) {
                     status += "Stalled!";
-                } else if (motionTracker.hasEnoughLocations()) {
+                } else if (motionTracker.hasEnoughEntries()) {
 
-                    double speed = Math.max(motionTracker.getSpeed(), 0.5);
+                    double speed = Math.max(motionTracker.averageSpeed(), 0.5);
                     status += "Speed " + speed + "; ";
 
                     if (powerState.isCharging()) {

@@ -51,7 +51,7 @@ public final class EventSender implements EventApi {
 
     private List<EventDto> toEventDtos(Set<Event> eventsUnsynced) {
         List<EventDto> eventDtos = new ArrayList<>(eventsUnsynced.size());
-        long curtime = this.clock.now().getTime();
+        long curtime = this.clock.currentDate().getTime();
         for (Event event : eventsUnsynced) {
             int delta = (int) ((curtime - event.getTimestamp().getTime()) / 1000);
             eventDtos.add(new EventDto(event.getId(), event.getData(), delta, event.getType()));

@@ -82,7 +82,7 @@ public final class HttpTransport implements RequestSender {
             }
 
             if (!request.getBody().isEmpty()) {
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BASE)
                     urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("Content-type", "application/json");
                 OutputStream os = urlConnection.getOutputStream();

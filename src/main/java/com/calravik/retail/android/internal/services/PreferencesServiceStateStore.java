@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.services;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.calravik.retail.android.internal.platform.ServiceStateHandler;
+import com.calravik.retail.android.internal.core.ServiceStateHandler;
 import com.calravik.retail.android.internal.util.EnvironmentChecks;
 import com.calravik.retail.android.internal.util.Optional;
 import com.calravik.retail.android.internal.util.Optionals;
@@ -23,7 +23,7 @@ public final class PreferencesServiceStateStore
 		SharedPreferences p = this.getPreferences();
 		return p.contains(key) ?
 				new Present<Boolean>(Boolean.valueOf(p.getBoolean(key, false))) :
-				Optionals.<Boolean>absent();
+				Optionals.<Boolean>empty();
 	}
 
 	private void putLong(String key, long value) {
@@ -44,7 +44,7 @@ public final class PreferencesServiceStateStore
 		SharedPreferences p = this.getPreferences();
 		return p.contains(key) ?
 				new Present<Long>(Long.valueOf(p.getLong(key, 0L))) :
-				Optionals.<Long>absent();
+				Optionals.<Long>empty();
 	}
 
 	private SharedPreferences getPreferences() {

@@ -3,8 +3,8 @@ package com.calravik.retail.android.internal.services;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 
-import com.calravik.retail.android.internal.platform.AlarmOperations;
-import com.calravik.retail.android.internal.platform.Clock;
+import com.calravik.retail.android.internal.service.AlarmOperations;
+import com.calravik.retail.android.internal.service.Clock;
 
 public final class SystemAlarmScheduler
         implements AlarmOperations {

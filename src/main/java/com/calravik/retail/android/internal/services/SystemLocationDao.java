@@ -6,8 +6,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.platform.LocationSource;
+import com.calravik.retail.android.internal.service.Clock;
+import com.calravik.retail.android.internal.service.LocationSource;
 import com.calravik.retail.android.internal.util.Log2;
 import com.calravik.retail.android.internal.util.Optional;
 import com.calravik.retail.android.internal.util.Optionals;
@@ -99,7 +99,7 @@ public final class SystemLocationDao implements LocationSource {
 		if (!PermissionChecker.hasLocationPermission(this.context)) {
 			Log2.log(this.context, "Plot/SystemLocationDao",
 					"No permission granted for using location services.");
-			callback.onResult(Optionals.absent());
+			callback.onResult(Optionals.empty());
 			return;
 		}
 
@@ -175,7 +175,7 @@ public final class SystemLocationDao implements LocationSource {
 
             this.timer = new Timer();
 
-            this.timeoutTask = new TimeoutTask(Optionals.<Location>absent());
+            this.timeoutTask = new TimeoutTask(Optionals.<Location>empty());
             // timeoutTask will be cancelled manually as soon as a location is found.
 
             this.timer.schedule(this.timeoutTask, this.deadline);
@@ -204,7 +204,7 @@ public final class SystemLocationDao implements LocationSource {
             }
 
             if (!enabled && this.timeoutTask.cancel()) {
-                callback.onResult(Optionals.absent());
+                callback.onResult(Optionals.empty());
             }
         }
 
@@ -289,7 +289,7 @@ public final class SystemLocationDao implements LocationSource {
                     LocationUpdater.this.stopUpdates();
                     LocationUpdater.this.cancelTimer();
 
-                    if (!this.result.isAbsent()) {
+                    if (!this.result.isEmpty()) {
                     	(new Object[1])[0] = this.result.get().toString();
                     }
 

@@ -10,8 +10,8 @@ import android.content.pm.PackageManager;
 
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.PlotBackgroundService;
-import com.calravik.retail.android.internal.platform.NotificationDisplay;
-import com.calravik.retail.android.internal.platform.PendingIntentFactory;
+import com.calravik.retail.android.internal.data.NotificationDisplay;
+import com.calravik.retail.android.internal.service.PendingIntentFactory;
 import com.calravik.retail.android.internal.platform.services.notification.NotificationBuilders;
 import com.calravik.retail.android.internal.util.ActionNames;
 
@@ -51,7 +51,7 @@ public class SystemNotificationDisplay implements NotificationDisplay {
                                             PendingIntent pendingIntent,
                                             boolean landingPage,
                                             boolean applink) {
-        String intentAction = ActionNames.qualify(context,
+        String intentAction = ActionNames.resolve(context,
                 "plot.internal.clicked_notification");
 
         Intent intent = new Intent(intentAction);

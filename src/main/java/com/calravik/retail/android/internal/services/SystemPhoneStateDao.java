@@ -9,7 +9,7 @@ import android.os.Build;
 
 import com.calravik.retail.android.GeotriggerHandler;
 import com.calravik.retail.android.NotificationFilter;
-import com.calravik.retail.android.internal.platform.ClassRegistry;
+import com.calravik.retail.android.internal.data.ClassRegistry;
 import com.calravik.retail.android.internal.util.ActionNames;
 import com.calravik.retail.android.internal.util.Log2;
 import com.calravik.retail.android.internal.util.Optional;
@@ -83,12 +83,12 @@ import java.util.List;
 		 if (classes.size() > 1) {
 			 Log2.log(this.context, "Plot/SystemPhoneStateDao",
 					 "Warning: Multiple " + baseClass.getSimpleName() + " registered.");
-			 clazz = Optionals.<Class<?>>absent();
+			 clazz = Optionals.<Class<?>>empty();
 		 } else {
 			 if (classes.size() == 1) {
 				 clazz = new Present<Class<?>>(classes.get(0));
 			 } else {
-				 clazz = Optionals.<Class<?>>absent();
+				 clazz = Optionals.<Class<?>>empty();
 			 }
 		 }
 
@@ -214,7 +214,7 @@ import java.util.List;
 
 	 @Override
 	 public final boolean hasNotificationFilter() {
-		 return !this.findImplementation(NotificationFilter.class).isAbsent();
+		 return !this.findImplementation(NotificationFilter.class).isEmpty();
 	 }
 
 	 @Override
@@ -224,6 +224,6 @@ import java.util.List;
 
 	 @Override
 	 public final boolean hasGeotriggerHandler() {
-		 return !this.findImplementation(GeotriggerHandler.class).isAbsent();
+		 return !this.findImplementation(GeotriggerHandler.class).isEmpty();
 	 }
  }

@@ -1,0 +1,5 @@
+package com.calravik.retail.android.internal.data;
+
+public interface IdentityProvider {
+    String getUserId();
+}

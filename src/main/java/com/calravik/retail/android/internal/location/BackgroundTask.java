@@ -1,0 +1,5 @@
+package com.calravik.retail.android.internal.location;
+
+public interface BackgroundTask {
+    void execute();
+}

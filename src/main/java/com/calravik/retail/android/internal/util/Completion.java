@@ -1,0 +1,5 @@
+package com.calravik.retail.android.internal.util;
+
+public interface Completion {
+    void complete();
+}
