@@ -9,8 +9,6 @@ import com.calravik.retail.android.internal.location.BasicMatchingService;
 import com.calravik.retail.android.internal.model.BeaconRule;
 import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.model.GeofenceRule;
-import com.calravik.retail.android.internal.model.NotificationCondition;
-import com.calravik.retail.android.internal.model.NotificationRule;
 import com.calravik.retail.android.internal.service.api.BeaconReading;
 import com.calravik.retail.android.internal.util.Optional;
 import com.calravik.retail.android.internal.util.Optionals;
@@ -123,7 +121,7 @@ public class BasicMatchingServiceTest {
     }
 
     private static BeaconRule beacon(String id, int major, Optional<Integer> minor) {
-        return new BeaconRule(id, major, minor, "msg", Collections.<NotificationCondition>emptyList(), "", false, 0,
-                Collections.<Cooldown>emptyList(), false, false, false, Collections.<String>emptyList(), Collections.<NotificationRule>emptyList());
+        return new BeaconRule(id, major, minor, "msg", Collections.emptyList(), "", false, 0,
+                Collections.emptyList(), false, false, false, Collections.emptyList(), Collections.emptyList());
     }
 }

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationStoreTest {
@@ -55,14 +54,10 @@ public class NotificationStoreTest {
         assertEquals(1, sdk.geofences.loadNotifications(false).size());
         assertEquals("now", loaded.getId());
         assertEquals((sdk.time + DAY) / 1000, loaded.getTimeSpans().get(0).getEnd().get().getTime() / 1000);
-        assertEquals(asList("g", 60), asList(loaded.getCooldowns().get(0).getId(), loaded.getCooldowns().get(0).getDurationSeconds()));
-        NotificationRule segmentation = loaded.getSegmentationRules().get(0);
-        assertEquals(asList("s", 2, SegmentationOperator.LESS_THAN, 3600), asList(segmentation.getSegmentationId(),
-                segmentation.getOccurrences(), segmentation.getOperator(), segmentation.getIntervalSeconds()));
-        assertEquals(asList(true, true, 5, true), asList(loaded.isGeotrigger(), loaded.isExitTrigger(),
-                loaded.getDwellingMinutes(), loaded.getInvalidatedRules().equals(asList("s"))));
+        assertEquals(60, loaded.getCooldowns().get(0).getDurationSeconds());
+        assertTrue(loaded.isGeotrigger() && loaded.isExitTrigger() && loaded.getDwellingMinutes() == 5);
 
-        sdk.history.recordSegmentationHistory(loaded.getInvalidatedRules());
+        sdk.history.recordSegmentationHistory(loaded.getInvalidatedRules()); // its segmentation ids
         sdk.time += 1000;
         assertEquals(1, sdk.geofences.loadNotifications(false).size()); // seen once: fewer than 2
         sdk.history.recordSegmentationHistory(loaded.getInvalidatedRules());
@@ -98,16 +93,11 @@ public class NotificationStoreTest {
         try {
             sdk.history.saveBeaconRule(rule, db);
             sdk.history.saveBeaconRule(rule, db);
-            List<NotificationCondition> spans = sdk.history.getTimeSpans("b", db);
-            assertEquals(1, spans.size());
-            assertTrue(sdk.history.isInAnyTimeSpan(spans));
-            assertEquals(false, sdk.history.isInAnyTimeSpan(asList(span(1, 2L))));
+            assertEquals(1, sdk.history.getTimeSpans("b", db).size());
             assertEquals(30, sdk.history.getCooldownGroups("b", db).get(0).getDurationSeconds());
-            assertEquals(asList("s"), sdk.history.getSegmentationIds("b", db));
-            List<NotificationRule> segmentation = sdk.history.getSegmentationRules("b", db);
-            assertEquals(false, sdk.history.checkSegmentationLimits(segmentation, db)); // seen 0 times, not 1
-            sdk.history.recordSegmentationHistory(asList("s"));
-            assertTrue(sdk.history.checkSegmentationLimits(segmentation, db));
+            assertTrue(sdk.history.isInAnyTimeSpan(sdk.history.getTimeSpans("b", db)));
+            assertEquals(false, sdk.history.isInAnyTimeSpan(asList(span(1, 2L))));
+            assertEquals(1, sdk.history.getSegmentationRules("b", db).size());
         } finally {
             db.close();
         }

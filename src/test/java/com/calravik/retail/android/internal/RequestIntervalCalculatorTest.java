@@ -9,7 +9,6 @@ import android.location.Location;
 import com.calravik.retail.android.internal.location.RequestIntervalCalculator;
 import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.service.LocationHistory;
-import com.calravik.retail.android.internal.service.PowerState;
 import com.calravik.retail.android.internal.util.Optionals;
 import com.calravik.retail.android.internal.util.Present;
 
@@ -36,10 +35,7 @@ public class RequestIntervalCalculatorTest {
             @Override public double averageSpeed() { return speed; }
             @Override public boolean isClustered() { return clustered; }
         };
-        PowerState power = new PowerState() {
-            @Override public boolean isCharging() { return charging; }
-        };
-        calculator = new RequestIntervalCalculator(motion, sdk.geofences, power, sdk.settings, sdk, sdk);
+        calculator = new RequestIntervalCalculator(motion, sdk.geofences, () -> charging, sdk.settings, sdk, sdk);
         // the nearest border is 900 m away from 1000 m south
         sdk.geofences.saveAll(asList(geofence("near", 0, 100, false, 0, new Cooldown("g", 400)), geofence("far", 5000, 100, false, 0)));
     }

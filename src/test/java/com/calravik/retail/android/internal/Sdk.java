@@ -12,7 +12,6 @@ import com.calravik.retail.android.internal.data.IdentityProvider;
 import com.calravik.retail.android.internal.data.NotificationDisplay;
 import com.calravik.retail.android.internal.data.SentNotificationStore;
 import com.calravik.retail.android.internal.data.TriggerHistory;
-import com.calravik.retail.android.internal.data.ViewedStore;
 import com.calravik.retail.android.internal.database.DatabaseHelper;
 import com.calravik.retail.android.internal.database.NotificationStore;
 import com.calravik.retail.android.internal.database.NotificationStore2;
@@ -23,8 +22,6 @@ import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.model.Coordinates;
 import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.GeofenceRule;
-import com.calravik.retail.android.internal.model.NotificationCondition;
-import com.calravik.retail.android.internal.model.NotificationRule;
 import com.calravik.retail.android.internal.service.Clock;
 import com.calravik.retail.android.internal.services.PreferencesServiceStateStore;
 import com.calravik.retail.android.internal.services.SystemPhoneStateDao;
@@ -51,7 +48,7 @@ import java.util.Set;
  * The SDK's stores on a fresh database, with a settable clock and stand-ins for the parts that have no
  * implementation yet. Places are given in metres north of 52N 4E.
  */
-class Sdk implements Clock, BeaconStore, ViewedStore, SentNotificationStore, NotificationDisplay, TriggerHistory, EventTracker, IdentityProvider {
+class Sdk implements Clock, BeaconStore, SentNotificationStore, NotificationDisplay, TriggerHistory, EventTracker, IdentityProvider {
     final Context context = RuntimeEnvironment.getApplication();
     final DatabaseHelper db = new DatabaseHelper(context);
     final NotificationStore2 history = new NotificationStore2(this, db);
@@ -63,7 +60,7 @@ class Sdk implements Clock, BeaconStore, ViewedStore, SentNotificationStore, Not
     long time = 1700000000000L;
 
     BasicMatchingService matching() {
-        return new BasicMatchingService(this, geofences, this, history, this, this, null, null, this, this, settings, this,
+        return new BasicMatchingService(this, geofences, this, history, null, this, null, null, this, this, settings, this,
                 new SystemPhoneStateDao(context), this, new NotificationFactory(settings), new GeotriggerFactory(), context);
     }
 
@@ -84,9 +81,9 @@ class Sdk implements Clock, BeaconStore, ViewedStore, SentNotificationStore, Not
     }
 
     static GeofenceRule geofence(String id, double metresNorth, int range, boolean exit, int dwellMinutes, Cooldown... cooldowns) {
-        return new GeofenceRule(id, new Coordinates(lat(metresNorth), 4), "msg " + id, Collections.<NotificationCondition>emptyList(), "",
+        return new GeofenceRule(id, new Coordinates(lat(metresNorth), 4), "msg " + id, Collections.emptyList(), "",
                 range, exit, dwellMinutes, Arrays.asList(cooldowns), false, false, false,
-                Collections.<String>emptyList(), Collections.<NotificationRule>emptyList());
+                Collections.emptyList(), Collections.emptyList());
     }
 
     @Override public Calendar now() { Calendar c = Calendar.getInstance(); c.setTimeInMillis(time); return c; }
@@ -97,10 +94,7 @@ class Sdk implements Clock, BeaconStore, ViewedStore, SentNotificationStore, Not
     @Override public Optional<BeaconRule> findBeacon(String id) { return Optionals.empty(); }
     @Override public void setBeaconPending(String id, boolean pending) { }
 
-    @Override public boolean wasViewed(String id, Date now) { return false; }
-    @Override public void markViewed(String id, Date now) { }
     @Override public void clear() { }
-
     @Override public void addSentNotification(FilterableNotification notification, long time) { }
     @Override public void addSentGeotrigger(Geotrigger geotrigger, long time) { }
     @Override public void setHandled(String matchId, long time) { }

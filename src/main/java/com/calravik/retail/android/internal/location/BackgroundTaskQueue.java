@@ -99,7 +99,7 @@ public class BackgroundTaskQueue implements TaskQueue {
                                         break;
                                     }
 
-                                    nextTask = queue.removeFirst(); busy = true;
+                                    busy = true; nextTask = queue.removeFirst();
                                 }
 
                                 nextTask.execute();

@@ -18,8 +18,8 @@ import java.lang.reflect.Type;
 import java.util.Date;
 
 /**
- * Writes request bodies as JSON. Keys are the Java field names; an absent value leaves its key out,
- * a present one is written as its value; dates are milliseconds since 1970.
+ * Writes request bodies as JSON. Keys are the Java field names; an absent value is written as null, a present
+ * one as its value; dates are milliseconds since 1970. The ResponseParser reads the same.
  */
 public final class JsonEncoder {
     static final Gson GSON = new GsonBuilder()
@@ -46,6 +46,7 @@ public final class JsonEncoder {
                     return new Date(in.nextLong());
                 }
             }.nullSafe())
+            .serializeNulls()
             .create();
 
     private JsonEncoder() {

@@ -7,7 +7,8 @@ import com.google.gson.TypeAdapter;
 import java.io.IOException;
 
 /**
- * Reads the server's answers, with the keys JsonEncoder writes.
+ * Reads the server's answers, with the keys and values JsonEncoder writes. In the answer's own fields a
+ * key left out reads as absent; within the notifications, absent values have to be there as null.
  */
 public final class ResponseParser {
     public static final TypeAdapter<NotificationsResult> NOTIFICATIONS_READER = JsonEncoder.GSON.getAdapter(NotificationsResult.class);
