@@ -1,8 +1,8 @@
 // Stand-in for the ServicePlus v5 backend, which can't be had: a small HTTP server on this machine's loopback
 // address that answers the app's calls from a data folder (stubs/serviceplus/data): config, check_access, the
 // library of the session token that asks, issues, subscription products, categories, download_complete,
-// device registration, the issue .mib zips (with Range requests) and images. Purchase and receipt calls answer
-// "not verified". Run: see README ("ServicePlus stand-in").
+// device registration, the issue .mib zips (with Range requests; also as issues/<id>/content, the legacy
+// migration's URL) and images. Purchase and receipt calls answer "not verified". Run: see README ("ServicePlus stand-in").
 package serviceplus.server;
 
 import com.google.gson.JsonArray;
@@ -50,6 +50,7 @@ public class ServicePlusServer implements HttpHandler {
     private final HttpServer server;
     private final List<String> completedDownloads = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> registrationIds = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     public ServicePlusServer(File data, int port) throws IOException {
         this.data = data;
@@ -87,10 +88,16 @@ public class ServicePlusServer implements HttpHandler {
         return registrationIds;
     }
 
+    /** "METHOD path" of each request received, in order. */
+    public List<String> getRequests() {
+        return requests;
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            requests.add(exchange.getRequestMethod() + " " + path);
             if (path.startsWith("/v5/")) {
                 api(exchange, exchange.getRequestMethod(), path.substring(4), query(exchange));
             } else if (path.startsWith("/mibs/") && path.endsWith(".mib")) {
@@ -120,6 +127,8 @@ public class ServicePlusServer implements HttpHandler {
             sendJson(exchange, 200, library(query.get("session_token")));
         } else if (method.equals("GET") && parts.length == 2 && parts[0].equals("issues")) {
             sendJson(exchange, 200, withIds(read("issues.json").getAsJsonArray(), parts[1]));
+        } else if (!method.equals("POST") && parts.length == 3 && parts[0].equals("issues") && parts[2].equals("content")) {
+            sendRanged(exchange, zip(new File(data, "mibs/" + parts[1])), "application/zip");
         } else if (method.equals("GET") && parts.length == 2 && parts[0].equals("subscription_products")) {
             sendJson(exchange, 200, withIds(read("subscription_products.json").getAsJsonArray(), parts[1]));
         } else if (method.equals("GET") && path.equals("categories")) {

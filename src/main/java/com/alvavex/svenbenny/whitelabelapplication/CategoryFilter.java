@@ -12,7 +12,7 @@ import java.util.TreeSet;
 /**
  * Performs the filtering for what products appear in a category.
  */
-public class CategoryFilter extends common.widget.filter.ModeFilter<Category> {
+public class CategoryFilter extends common.widget.filter.TypedFilter<Category> {
 
     private final CategoryProductAdapter source;
 

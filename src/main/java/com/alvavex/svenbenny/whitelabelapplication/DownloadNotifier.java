@@ -139,7 +139,7 @@ public class DownloadNotifier extends DownloadTask{
 
     @Override
     public void start(Context context, DownloadRequest request) {
-        if(request.getGroup() == 2){
+        if(request.getType() == 2){
             NotificationInfo info = infos.get(request.getUrl());
             if(info != null){
                 Resources res = context.getResources();
@@ -158,7 +158,7 @@ public class DownloadNotifier extends DownloadTask{
 
     @Override
     public void pause(Context context, DownloadRequest request) {
-        if(request.getGroup() == 2){
+        if(request.getType() == 2){
             completedIssueIds.add(request.getUrl());
             Resources res = context.getResources();
             Builder builder = createNotificationBuilder(context);
@@ -200,7 +200,7 @@ public class DownloadNotifier extends DownloadTask{
 
     @Override
     public void startWithFlags(Context context, DownloadRequest request, int flags) {
-        if(request.getGroup() == 2){
+        if(request.getType() == 2){
             if(flags != 7){
                 // flag 6 only removes the issue's notification, without reporting a failure
                 if(flags == 6){
@@ -255,7 +255,7 @@ public class DownloadNotifier extends DownloadTask{
 
     @Override
     public void update(Context context, DownloadRequest request, long current, long total) {
-        if(request.getGroup() == 2){
+        if(request.getType() == 2){
             NotificationInfo info = infos.get(request.getUrl());
             if(info != null){
                 Builder builder = createNotificationBuilder(context);
@@ -278,7 +278,7 @@ public class DownloadNotifier extends DownloadTask{
 
     @Override
     public void stop(Context context, DownloadRequest request) {
-        if(request.getGroup() == 2){
+        if(request.getType() == 2){
             NotificationInfo info = infos.get(request.getUrl());
             if(info != null){
                 Builder builder = createNotificationBuilder(context);

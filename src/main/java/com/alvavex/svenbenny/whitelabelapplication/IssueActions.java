@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.alvavex.svenbenny.applib.IssueActivity;
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent;
-import com.alvavex.svenbenny.applib.network.ConnectivityUtil;
+import com.alvavex.svenbenny.applib.util.ConnectivityUtil;
 import com.alvavex.svenbenny.mibkit.interfaces.DownloadCallback;
 import com.alvavex.svenbenny.mibkit.utils.ClickableAreaPrefs;
 import com.alvavex.svenbenny.mibkit.utils.LogoutPreferences;

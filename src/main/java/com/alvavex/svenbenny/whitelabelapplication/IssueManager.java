@@ -788,11 +788,11 @@ public class IssueManager {
 
     /**
      * Loads the issues stored on the device whose download is complete.
-     * @return List of ProductInfos representing existing issues on the device, or null if the
+     * @return List of ProductInfos representing existing issues on the device, empty if the
      * issues directory does not exist.
      */
     public Collection<ProductInfo> loadIssues() {
-        ArrayList<ProductInfo> myIssues = null;
+        ArrayList<ProductInfo> myIssues = new ArrayList<ProductInfo>();
 
         File[] issueFiles = listIssueDirectories();
         if (issueFiles != null) {
@@ -970,7 +970,7 @@ public class IssueManager {
         }
 
         @Override
-        public void onMetadataDownloadComplete(String url) {
+        public void onIssueFinished(String url) {
             Logger.info(TAG, "Metadata download complete for " + issueId);
             ProductInfo product = products.findProductByIdAndType(issueId, 0);
             if (product != null) {
@@ -979,7 +979,7 @@ public class IssueManager {
         }
 
         @Override
-        public void onMetadataDownloadFailed(String url) {
+        public void onIssueCancelled(String url) {
             ProductInfo product = products.findProductByIdAndType(issueId, 0);
             if (product != null) {
                 product.setState(5);
@@ -987,7 +987,7 @@ public class IssueManager {
         }
 
         @Override
-        public void onIssueDownloadComplete(String url) {
+        public void onStart(String url) {
             Logger.info(TAG, "Issue download complete for " + issueId);
             ProductInfo product = products.findProductByIdAndType(issueId, 0);
             if (product != null) {
@@ -999,7 +999,7 @@ public class IssueManager {
         }
 
         @Override
-        public void onDownloadFailed(String url, int error) {
+        public void onPriorityChanged(String url, int error) {
             if (error != 7) {
                 Logger.error(TAG, "Download failed for " + issueId + " reason: " + error);
                 ProductInfo product = products.findProductByIdAndType(issueId, 0);
@@ -1020,7 +1020,7 @@ public class IssueManager {
         }
 
         @Override
-        public void onDownloadProgress(String url, long downloaded, long total) {
+        public void onProgress(String url, long downloaded, long total) {
             ProductInfo product = products.findProductByIdAndType(issueId, 0);
             if (product != null) {
                 product.setDownloadProgress(downloaded, total);

@@ -38,9 +38,9 @@ public class ProductComparator implements Comparator {
                         int p2Position = p2.getPosition();
                         int p1Position = p1.getPosition();
                         if(AlvaVexDownloadFile.a(IssueActivity.appContext)){
-                            return compareInts(p2Position, p1Position);
+                            return p2Position != p1Position ? compareInts(p2Position, p1Position) : compareIds(p1, p2);
                         }else {
-                            return p2Date.compareTo(p1Date);
+                            return !p2Date.equals(p1Date) ? p2Date.compareTo(p1Date) : compareIds(p1, p2);
                         }
                     }
                 }

@@ -8,7 +8,7 @@ import com.alvavex.svenbenny.whitelabelapplication.adapters.ProductGridAdapter;
 import java.util.Set;
 import java.util.TreeSet;
 
-public class ProductFilter extends common.widget.filter.ModeFilter<Integer> {
+public class ProductFilter extends common.widget.filter.TypedFilter<Integer> {
 
     private final ModeProductAdapter adapter;
 

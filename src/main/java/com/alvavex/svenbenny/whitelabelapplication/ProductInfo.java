@@ -17,7 +17,7 @@ import android.text.format.DateFormat;
 import android.util.Log;
 import android.util.Pair;
 
-import com.alvavex.svenbenny.applib.rx.RxHelper;
+import com.alvavex.svenbenny.applib.util.AppSchedulers;
 import com.alvavex.svenbenny.applib.services.FavoritesService;
 import com.alvavex.svenbenny.billing.ProductDetails;
 import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent;
@@ -323,7 +323,7 @@ public class ProductInfo implements Parcelable {
         id = issue.getId();
 
         FavoritesService.getInstance().observeIssueBookmarked(Long.toString(id))
-                        .observeOn(RxHelper.scheduler())
+                        .observeOn(AppSchedulers.mainThread())
                         .subscribe(this::setFavoriteFromObject);
         loadState();
 
@@ -428,9 +428,9 @@ public class ProductInfo implements Parcelable {
         this.entitled = entitled;
         if(type == 0) {
             if(this.entitled && state == 0){
-                setState2(1);
+                setState(1);
             } else if (!this.entitled && state == 1) {
-                setState2(0);
+                setState(0);
             }
         }
     }
@@ -498,7 +498,7 @@ public class ProductInfo implements Parcelable {
         return state;
     }
 
-    public void setState2(int newState) {
+    public void setState(int newState) {
         Log.d("ProductInfo", "setState() called with: " + "newState = [" + newState + "]");
         String sId = String.valueOf(id);
         SharedPreferences.Editor editor = prefs.edit();

@@ -52,7 +52,7 @@ public class ResetDownloadMarkersTask extends AsyncTask<Void, Void, Void> {
         if (verticalDirectories != null) {
             for (File dir : verticalDirectories) {
                 try {
-                    FileUtils.touch(new File(dir, ".downloaded"));
+                    FileUtils.forceDelete(new File(dir, ".downloaded"));
                 } catch (IOException ignored) {
                 }
             }

@@ -376,7 +376,7 @@ public class WhiteLabelActivity extends IssueActivity
 
                         String fileName = downloadUri.getPath();
 
-                        decompressor.decompress(fileName, null);
+                        decompressor.enqueue(fileName, null);
                         AnalyticsEvent ae = new AnalyticsEvent();
                         ae.mEventDescription = "Issue Delivered";
                         ae.mParameters.put("issue", String.valueOf(mibId));
@@ -662,7 +662,7 @@ public class WhiteLabelActivity extends IssueActivity
             }
         }
         else if(liveWindowTag.equals(findLiveWindowTag(pagerTitle))){
-            if (fragmentManager.findFragmentByTag(pagerTitle) == null) {
+            if (fragmentManager.findFragmentByTag(pagerTitle + livePosition) == null) {
                 if (liveFragment == null)
                     liveFragment = new LiveWindowFragment();
                 mainContent = liveFragment;
@@ -1019,7 +1019,7 @@ public class WhiteLabelActivity extends IssueActivity
                 {
                     if (id != -1)
                     {
-                        ProductInfo pi = IssueManager.getInstance().getProducts().getProduct(id, 0);
+                        ProductInfo pi = IssueManager.getInstance().getProducts().findProductByIdAndType(id, 0);
                         if (pi == null)
                         {
                             Toast.makeText(getApplicationContext(), "Unable to find issue", Toast.LENGTH_SHORT).show();
@@ -1300,7 +1300,7 @@ public class WhiteLabelActivity extends IssueActivity
     {
         if (decompressor!=null)
         {
-            decompressor.decompress(event.mMIBFilePath, event.mDestinationDirectory);
+            decompressor.enqueue(event.mMIBFilePath, event.mDestinationDirectory);
         }
     }
 

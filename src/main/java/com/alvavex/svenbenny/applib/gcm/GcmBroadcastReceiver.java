@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.pagesuite.umcdroid.R;
 import com.alvavex.svenbenny.applib.firebase.FirebaseRegistrar;
+import com.alvavex.svenbenny.whitelabelapplication.gcm.WhiteLabelIntentService;
 
 public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
@@ -37,6 +38,6 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     }
 
     protected ComponentName getComponentName(Context context) {
-        return new ComponentName(context.getPackageName(),GcmIntentService.class.getName());
+        return new ComponentName(context.getPackageName(),WhiteLabelIntentService.class.getName());
     }
 }

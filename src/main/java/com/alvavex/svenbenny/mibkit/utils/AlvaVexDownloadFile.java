@@ -1,11 +1,13 @@
 package com.alvavex.svenbenny.mibkit.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.alvavex.svenbenny.mibkit.activities.AlvaVexPdfViewerActivity;
+import com.pagesuite.umcdroid.R;
 
 import org.apache.commons.io.FileUtils;
 
@@ -55,5 +57,12 @@ public class AlvaVexDownloadFile extends Activity {
                 finish();
             }
         }.execute();
+    }
+
+    /**
+     * Whether the library lists issues by their catalogue position instead of their release date.
+     */
+    public static boolean a(Context context) {
+        return context.getResources().getBoolean(R.bool.library_sort_by_position);
     }
 }

@@ -14,7 +14,7 @@ public class DownloadAlertActivity extends AlertActivity {
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             ProductInfo p = (ProductInfo)info.getParcelableExtra(EXTRA_PRODUCT, ProductInfo.class.getClassLoader());
-            ProductInfo toDownload = IssueManager.getInstance().getProducts().findProduct(p.getId(), p.getType());
+            ProductInfo toDownload = IssueManager.getInstance().getProducts().findProductByIdAndType(p.getId(), p.getType());
 
             if (toDownload != null) {
                 IssueManager.getInstance().download(toDownload);

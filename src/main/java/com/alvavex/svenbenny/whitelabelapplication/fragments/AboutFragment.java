@@ -21,7 +21,7 @@ public class AboutFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        setTitle(R.string.about_title);
+        setActionBarTitle(R.string.about_title);
         View v = inflateLayout(R.layout.about_fragment, container, false);
         v.setOnTouchListener(new View.OnTouchListener()
         {

@@ -222,7 +222,7 @@ public class FavoritesFragment extends BaseFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		setTitle(R.string.favorites_title);
+		setActionBarTitle(R.string.favorites_title);
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(R.layout.favorites_fragment, null);
 
@@ -378,7 +378,7 @@ public class FavoritesFragment extends BaseFragment implements
 			FragmentManager fragMan = getFragmentManager();
 			IssueFragment issueFrag = (IssueFragment) fragMan
 					.findFragmentByTag(getResources().getString(R.string.nowreading_title));
-			String currentMIB = issueFrag.a().getSourceUrl();
+			String currentMIB = issueFrag != null && issueFrag.getIssue() != null ? issueFrag.getIssue().getSourceUrl() : null;
 			if (!issuePath.equals(currentMIB))
 			{
 				LoadNewMIBEvent ne = new LoadNewMIBEvent();

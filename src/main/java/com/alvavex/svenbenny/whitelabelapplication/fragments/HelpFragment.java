@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.alvavex.svenbenny.applib.comparators.MibNameComparator;
+import com.alvavex.svenbenny.applib.screen.ResourceNameComparator;
 import com.alvavex.svenbenny.applib.fragments.BaseFragment;
 import com.alvavex.svenbenny.mibkit.IssueViewBuilder;
 import com.alvavex.svenbenny.mibkit.events.DecompressEvent;
@@ -46,17 +46,12 @@ public class HelpFragment extends BaseFragment
 
         mibManager = new DecompressQueue(getActivity().getApplicationContext());
         mibManager.setEventClass(HelpDecompressEvent.class);
-
-        if (!new File(getHelpPath(getActivity())).exists())
-        {
-            startCopyTask();
-        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
     {
-        setTitle(R.string.help_title);
+        setActionBarTitle(R.string.help_title);
         /*
          * If the demo issue hasn't been decompressed, show the progress
          * and start copying it from the assets
@@ -124,7 +119,7 @@ public class HelpFragment extends BaseFragment
         String mibPath = null;
         if (isAdded() && !isDetached() && !isRemoving())
         {
-            Collections.sort(mibs, new MibNameComparator(getResources()));
+            Collections.sort(mibs, new ResourceNameComparator(getResources()));
             mibPath = "demo/" + mibs.get(0);
         }
         return mibPath;
@@ -192,7 +187,7 @@ public class HelpFragment extends BaseFragment
 
     public void startCopyTask()
     {
-        AsyncTask copyTask = new AsyncTask<Void, Void, Void>()
+        AsyncTask<Void, Void, Void> copyTask = new AsyncTask<Void, Void, Void>()
         {
 
             @Override

@@ -23,7 +23,7 @@ import com.pagesuite.umcdroid.R;
 
 import java.util.TreeSet;
 
-import common.util.filter.ProductFilter;
+import common.widget.filter.TypedFilter;
 
 public class IssuePreviewFragment extends DialogFragment {
 
@@ -93,9 +93,9 @@ public class IssuePreviewFragment extends DialogFragment {
         adapter = new ProductPreviewAdapter(getActivity(), list.getVisibleProducts(), focusedProductId, focusedProductType);
 
         if (!hasCategory) {
-            adapter.getModeFilter().setMode(filter);
+            adapter.getProductFilter().applyFilter(filter);
         } else {
-            adapter.getModeFilter().setMode(0);
+            adapter.getProductFilter().applyFilter(0);
 
             FulfillmentService service = FulfillmentService.getInstance();
             if (service != null) {
@@ -164,7 +164,7 @@ public class IssuePreviewFragment extends DialogFragment {
         }
     };
 
-    ProductFilter<Category> categoryFilter = new ProductFilter<Category>() {
+    TypedFilter<Category> categoryFilter = new TypedFilter<Category>() {
         private Category category;
 
         @Override

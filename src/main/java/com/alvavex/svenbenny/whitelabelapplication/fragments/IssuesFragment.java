@@ -211,7 +211,7 @@ public class IssuesFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setTitle(R.string.issues_title);
+        setActionBarTitle(R.string.issues_title);
 
         contextHelper = new LoginPreferences(getActivity().getApplicationContext());
 
@@ -385,7 +385,7 @@ public class IssuesFragment extends BaseFragment {
         if (event.mProduct != null) {
             IssuePreviewFragment preview = null;
             if (!event.mOnlyThisProduct) {
-                Fragment currentFragment = adapter.getFragment(viewPager.getCurrentItem());
+                Fragment currentFragment = adapter.getItem(viewPager.getCurrentItem());
 
                 preview = IssuePreviewFragment.newInstanceForFilter(
                         1,
@@ -428,7 +428,7 @@ public class IssuesFragment extends BaseFragment {
                     getResources().getString(R.string.nowreading_title)));
             if (readingIssue != null && !readingIssue.isRemoving() && readingIssue.getProduct() != null) {
                 if (product.getIssueDirectory() != null) {
-                    if (product.getIssueDirectory().equals(readingIssue.getProduct().getIssueDirectory())) {
+                    if (product.getIssueDirectory().equals(readingIssue.getProduct().getSourceUrl())) {
                         // Stop the audio of the issue that is being removed
                         AudioPlaylistEvent event = new AudioPlaylistEvent();
                         event.mAction = "stop";
@@ -437,8 +437,8 @@ public class IssuesFragment extends BaseFragment {
                 }
             }
 
-            WhiteLabelActivity wlActivity = new WhiteLabelActivity();
-            if(!wlActivity.helpAvailable){
+            WhiteLabelActivity wlActivity = (WhiteLabelActivity) getActivity();
+            if(readingIssue != null && !wlActivity.helpAvailable){
                 getFragmentManager().beginTransaction()
                         .remove(getFragmentManager().findFragmentByTag(
                                 getResources().getString(R.string.nowreading_title))).commit();

@@ -154,8 +154,8 @@ public class MyAccountFragment extends BaseWebFragment {
             webView.loadUrl(appendParams(myAccountViewUrl, params));
 
             sessionStore.getSession().setSessionToken(sessionToken);
-            IssueManager.getInstance().updateProducts();
-            IssueManager.getInstance().refreshProducts(false);
+            IssueManager.getInstance().refreshProducts();
+            IssueManager.getInstance().setProgressiveDownloadEnabled(false);
 
             EventBus.getDefault().post(new SwitchFragmentEvent(getResources().getString(R.string.issues_title)));
 
@@ -172,14 +172,14 @@ public class MyAccountFragment extends BaseWebFragment {
 
           for (ProductInfo productInfo : IssueManager.getInstance().getProducts()) {
             if (productInfo.getType() == 0) {
-              if (productInfo.getPurchaseState() == 1) {
-                productInfo.setPurchaseState(0);
+              if (productInfo.getState() == 1) {
+                productInfo.setState(0);
               }
             }
           }
 
-          IssueManager.getInstance().updateProducts();
-          IssueManager.getInstance().refreshProducts(false);
+          IssueManager.getInstance().refreshProducts();
+          IssueManager.getInstance().setProgressiveDownloadEnabled(false);
 
           webView.getSettings().setUserAgentString(FulfillmentService.getInstance().getUserAgent());
 

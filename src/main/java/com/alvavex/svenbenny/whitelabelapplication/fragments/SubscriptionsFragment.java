@@ -49,7 +49,7 @@ public class SubscriptionsFragment extends DialogFragment {
             listView = (ListView) fragmentView.findViewById(R.id.subscriptions_list);
 
             IssueManager issueManager = IssueManager.getInstance();
-            List<ProductInfo> productInfos = new ArrayList<>(issueManager.getSubscriptionProducts());
+            List<ProductInfo> productInfos = new ArrayList<>(issueManager.getPurchasedProducts());
             adapter = new SubscriptionsAdapter(getActivity(), 0, productInfos);
             listView.setAdapter(adapter);
         }

@@ -149,14 +149,14 @@ public class ArchiveListFragment extends Fragment implements AdapterView.OnItemC
 						public void onClick(DialogInterface dialog, int whichButton) {
 							for (ProductInfo product : items) {
 								IssueFragment fragment = (IssueFragment) getFragmentManager().findFragmentByTag(getResources().getString(R.string.nowreading_title));
-								if (fragment != null && !fragment.isRemoving() && fragment.getIssue() != null && product.getIssueDirectory() != null && product.getIssueDirectory().equals(fragment.getIssue().getIssueDirectory())) {
+								if (fragment != null && !fragment.isRemoving() && fragment.getIssue() != null && product.getIssueDirectory() != null && product.getIssueDirectory().equals(fragment.getIssue().getSourceUrl())) {
 									// Create and post AudioPlaylistEvent to EventBus
 									AudioPlaylistEvent event = new AudioPlaylistEvent();
 									event.mAction = "stop";
 									EventBus.getDefault().post(event);
 								}
 								//TODO This looks wrong
-								if (new WhiteLabelActivity().helpAvailable==false) {
+								if (fragment != null && ((WhiteLabelActivity) getActivity()).helpAvailable==false) {
 									getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag(getResources().getString(R.string.nowreading_title))).commit();
 								} 
 								IssueManager.getInstance().removeIssue(product);

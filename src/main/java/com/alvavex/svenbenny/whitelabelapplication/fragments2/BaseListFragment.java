@@ -56,7 +56,7 @@ public abstract class BaseListFragment<FilterType> extends android.support.v4.ap
         handler = new Handler(Looper.getMainLooper());
         ProductList products = IssueManager.getInstance().getProducts();
         adapter = createAdapter(products);
-        adapter.setGridItemCount(getResources().getInteger(R.integer.library_grid_items));
+        adapter.setColumns(getResources().getInteger(R.integer.library_grid_items));
 
         products.registerObserver(observer);
         EventBus.getDefault().register(this);

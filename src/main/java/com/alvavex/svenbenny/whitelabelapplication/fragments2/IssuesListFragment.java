@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent;
-import com.alvavex.svenbenny.applib.utils.ConnectivityUtil;
+import com.alvavex.svenbenny.applib.util.ConnectivityUtil;
 import com.alvavex.svenbenny.mibkit.events.ShowArchiveEvent;
 import com.alvavex.svenbenny.mibkit.services.download.DownloadServiceBinder;
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService;

@@ -111,7 +111,7 @@ public class IssueMigration
 
         // We need to have the settings info before we continue,
         // we'll try again later as soon as it is loaded
-        if (!FulfillmentService.getInstance().isAppConfigLoaded())
+        if (!FulfillmentService.getInstance().isConfigLoaded())
         {
             Log.i(TAG, "Do not migrate before getting appconfig.");
             return;
@@ -273,7 +273,7 @@ public class IssueMigration
             dialogRef = new WeakReference<>(aProgressDialog);
             failedIssues = new ArrayList<>();
             issues = aIssues;
-            sessionToken = FulfillmentService.getInstance().getAuthToken();
+            sessionToken = FulfillmentService.getInstance().getSessionToken();
         }
 
         /**

@@ -120,7 +120,7 @@ public class PushNotificationService extends FirebaseMessagingService
             PendingIntent pending = PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, notificationUri, this, WhiteLabelActivity.class), 0);
 
             // Build the notification
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ONE_ID)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.app_icon)
                     .setContentTitle(getResources().getString(R.string.brand_app_name))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message_body))

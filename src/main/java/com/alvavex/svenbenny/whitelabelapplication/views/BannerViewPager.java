@@ -17,8 +17,8 @@ public class BannerViewPager extends BaseViewPager {
     }
 
     public interface TouchCallback{
-        void removeCallback();
-        void addCallback();
+        void pauseAutoScroll();
+        void resumeAutoScroll();
 
     }
 
@@ -30,10 +30,10 @@ public class BannerViewPager extends BaseViewPager {
     public boolean onTouchEvent(MotionEvent ev) {
         if(ev.getAction()==MotionEvent.ACTION_UP){
             Logger.debug(TAG, "adding callback");
-            if (listener!=null) listener.addCallback();
+            if (listener!=null) listener.resumeAutoScroll();
         }else{
             Logger.debug(TAG, "removing callback");
-            if (listener!=null) listener.removeCallback();
+            if (listener!=null) listener.pauseAutoScroll();
         }
         return super.onTouchEvent(ev);
     }

@@ -18,7 +18,7 @@ import com.pagesuite.umcdroid.R;
 
 import de.greenrobot.event.EventBus;
 
-public class FeaturedContentView extends BaseProductView implements ProductInfo.ProductListener{
+public class FeaturedContentView extends ProductItemView2 implements ProductInfo.ProductListener{
 
     private static SharedPreferences prefs;
     private static SharedPreferences.Editor editor;

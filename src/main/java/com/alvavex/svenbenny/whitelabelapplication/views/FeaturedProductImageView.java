@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alvavex.svenbenny.applib.animation.ProgressAnimator;
+import com.alvavex.svenbenny.applib.anim.ViewAnimations;
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo;
 import com.pagesuite.umcdroid.R;
 
@@ -129,7 +129,7 @@ public class FeaturedProductImageView extends RelativeLayout implements ProductI
                             progressBar.setProgress((int)(total - downloaded));
                             progressInitialized = true;
                         } else {
-                            ProgressAnimator.animateTo(progressBar, (int)(total - downloaded), 500L).start();
+                            ViewAnimations.animateProgress(progressBar, (int)(total - downloaded), 500).start();
                         }
                     }
                 }

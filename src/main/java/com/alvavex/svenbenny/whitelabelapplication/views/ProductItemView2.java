@@ -176,7 +176,7 @@ public abstract class ProductItemView2 extends RelativeLayout implements Product
                             setViewVisibility(downloadTextView, VISIBLE);
 
                             if (downloadTextView != null) {
-                                final Pair<Long, Long> progress = product.getProgress();
+                                final Pair<Long, Long> progress = product.getDownloadProgress();
                                 final int percentage = (progress.second <= 0) ? 0 : (int) (((float) progress.first / progress.second) * 100);
                                 downloadTextView.setText(percentage + " %");
                             }
@@ -190,7 +190,7 @@ public abstract class ProductItemView2 extends RelativeLayout implements Product
                         public void run() {
                             setViewVisibility(downloadTextView, VISIBLE);
                             if (downloadTextView != null) {
-                                final Pair<Long, Long> progress = product.getProgress();
+                                final Pair<Long, Long> progress = product.getDownloadProgress();
                                 final int percentage = (progress.second <= 0) ? 0 : (int) (((float) progress.first / progress.second) * 100);
                                 downloadTextView.setText(percentage + " %");
                             }

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 import de.greenrobot.event.EventBus;
 
-class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
+public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
     private final MIBDownloadService service;
     private final String issueUrl;
     private final String userAgent;
