@@ -20,6 +20,7 @@ import android.view.View;
 
 import com.alvavex.svenbenny.applib.fragments.IssueFragment;
 import com.alvavex.svenbenny.mibkit.ShadowXml;
+import com.alvavex.svenbenny.serviceplus.ShadowRetrofitPlatform;
 import com.alvavex.svenbenny.whitelabelapplication.alert.CancelAlertActivity;
 import com.alvavex.svenbenny.whitelabelapplication.alert.DownloadAlertActivity;
 import com.alvavex.svenbenny.whitelabelapplication.events.ProductPurchasedEvent;
@@ -44,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** A product's actions from its cell: download, read, cancel; purchase and revoked access through PurchaseController. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowXml.class, DeviceFilter.class})
+@Config(shadows = {ShadowXml.class, DeviceFilter.class, ShadowRetrofitPlatform.class})
 public class IssueJobsTest extends AppHost {
 
     private View cell(Activity activity) {
@@ -141,6 +142,7 @@ public class IssueJobsTest extends AppHost {
             new IssueActions.DownloadClickListener(product(1), null).onClick(cell(activity));
             await(() -> !owned.exists());
             assertEquals(1, product(1).getState());
+            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.login_dialog_webview) != null);
         } finally {
             EventBus.getDefault().unregister(this);
         }
