@@ -2,7 +2,8 @@
 // address that answers the app's calls from a data folder (stubs/serviceplus/data): config, check_access, the
 // library of the session token that asks, issues, subscription products, categories, download_complete,
 // device registration, the issue .mib zips (with Range requests; also as issues/<id>/content, the legacy
-// migration's URL) and images. Purchase and receipt calls answer "not verified". Run: see README ("ServicePlus stand-in").
+// migration's URL; only to a session token entitled to the issue, else 403), images and the token's My Account
+// page. Purchase and receipt calls answer "not verified". Run: see README ("ServicePlus stand-in").
 package serviceplus.server;
 
 import com.google.gson.JsonArray;
@@ -101,12 +102,12 @@ public class ServicePlusServer implements HttpHandler {
             if (path.startsWith("/v5/")) {
                 api(exchange, exchange.getRequestMethod(), path.substring(4), query(exchange));
             } else if (path.startsWith("/mibs/") && path.endsWith(".mib")) {
-                sendRanged(exchange, zip(new File(data, "mibs/" + path.substring(6, path.length() - 4))), "application/zip");
+                sendContent(exchange, path.substring(6, path.length() - 4));
             } else if (path.startsWith("/images/")) {
                 File image = new File(data, path.substring(1));
                 send(exchange, image.isFile() ? 200 : 404, image.isFile() ? Files.readAllBytes(image.toPath()) : new byte[0], "image/png");
             } else if (path.equals("/my_account")) {
-                send(exchange, 200, "<html><body><h1>My Account</h1></body></html>".getBytes(StandardCharsets.UTF_8), "text/html");
+                send(exchange, 200, myAccount(query(exchange).get("session_token")).getBytes(StandardCharsets.UTF_8), "text/html");
             } else {
                 send(exchange, 404, new byte[0], "text/plain");
             }
@@ -128,7 +129,7 @@ public class ServicePlusServer implements HttpHandler {
         } else if (method.equals("GET") && parts.length == 2 && parts[0].equals("issues")) {
             sendJson(exchange, 200, withIds(read("issues.json").getAsJsonArray(), parts[1]));
         } else if (!method.equals("POST") && parts.length == 3 && parts[0].equals("issues") && parts[2].equals("content")) {
-            sendRanged(exchange, zip(new File(data, "mibs/" + parts[1])), "application/zip");
+            sendContent(exchange, parts[1]);
         } else if (method.equals("GET") && parts.length == 2 && parts[0].equals("subscription_products")) {
             sendJson(exchange, 200, withIds(read("subscription_products.json").getAsJsonArray(), parts[1]));
         } else if (method.equals("GET") && path.equals("categories")) {
@@ -149,39 +150,50 @@ public class ServicePlusServer implements HttpHandler {
         }
     }
 
+    /** An issue's .mib zip, to a session token that the issue is free or entitled to; else 403. */
+    private void sendContent(HttpExchange exchange, String id) throws IOException {
+        if (!id.matches("\\d+") || !entitled(query(exchange).get("session_token"), new JsonArray(), new JsonArray()).contains(Long.valueOf(id))) {
+            send(exchange, 403, "not entitled".getBytes(StandardCharsets.UTF_8), "text/plain");
+            return;
+        }
+        sendRanged(exchange, zip(new File(data, "mibs/" + id)), "application/zip");
+    }
+
+    /** The token's account page: its issues and subscriptions with their expiry. */
+    private String myAccount(String sessionToken) {
+        JsonObject account = account(sessionToken);
+        if (account == null) {
+            return "<html><body><h1>My Account</h1><p>No account for this session token.</p></body></html>";
+        }
+        StringBuilder page = new StringBuilder("<html><body><h1>My Account</h1><h2>Issues</h2><ul>");
+        for (JsonElement entitlement : account.getAsJsonArray("entitlements")) {
+            page.append("<li>").append(title("issues.json", entitlement.getAsJsonObject().get("issue_id")))
+                    .append(", expires ").append(entitlement.getAsJsonObject().get("expires_at").getAsString()).append("</li>");
+        }
+        page.append("</ul><h2>Subscriptions</h2><ul>");
+        for (JsonElement subscription : account.getAsJsonArray("subscriptions")) {
+            page.append("<li>").append(title("subscription_products.json", subscription.getAsJsonObject().get("id")))
+                    .append(", expires ").append(subscription.getAsJsonObject().get("expires_at").getAsString()).append("</li>");
+        }
+        return page.append("</ul></body></html>").toString();
+    }
+
+    private String title(String products, JsonElement id) {
+        JsonArray found = withIds(read(products).getAsJsonArray(), id.getAsString());
+        return found.size() > 0 ? found.get(0).getAsJsonObject().get("title").getAsString() : id.getAsString();
+    }
+
+    private JsonObject account(String sessionToken) {
+        return sessionToken == null ? null : read("accounts.json").getAsJsonObject().getAsJsonObject(sessionToken);
+    }
+
     /** The library as the token's account sees it: entitlements split by expiry, active subscriptions and their issues. */
     private JsonObject library(String sessionToken) {
         JsonObject library = read("library.json").getAsJsonObject();
-        JsonObject account = sessionToken == null ? null : read("accounts.json").getAsJsonObject().getAsJsonObject(sessionToken);
-        Date now = new Date();
-        Set<Long> entitled = new LinkedHashSet<Long>();
-        for (JsonElement id : library.remove("free_issues").getAsJsonArray()) {
-            entitled.add(id.getAsLong());
-        }
+        library.remove("free_issues");
         JsonArray expired = new JsonArray();
         JsonArray activeSubscriptions = new JsonArray();
-        if (account != null) {
-            for (JsonElement element : account.getAsJsonArray("entitlements")) {
-                JsonObject entitlement = element.getAsJsonObject();
-                if (expiresAt(entitlement).after(now)) {
-                    entitled.add(entitlement.get("issue_id").getAsLong());
-                } else {
-                    expired.add(entitlement);
-                }
-            }
-            JsonArray products = read("subscription_products.json").getAsJsonArray();
-            for (JsonElement element : account.getAsJsonArray("subscriptions")) {
-                JsonObject subscription = element.getAsJsonObject();
-                if (expiresAt(subscription).after(now)) {
-                    activeSubscriptions.add(subscription);
-                    for (JsonElement product : withIds(products, subscription.get("id").getAsString())) {
-                        for (JsonElement issueId : product.getAsJsonObject().getAsJsonArray("issues")) {
-                            entitled.add(issueId.getAsLong());
-                        }
-                    }
-                }
-            }
-        }
+        Set<Long> entitled = entitled(sessionToken, expired, activeSubscriptions);
         JsonArray availableIssues = new JsonArray();
         for (JsonElement issue : read("issues.json").getAsJsonArray()) {
             availableIssues.add(issue.getAsJsonObject().get("id"));
@@ -207,6 +219,39 @@ public class ServicePlusServer implements HttpHandler {
         library.add("active_subscription_products", activeSubscriptions);
         library.add("categories", categories);
         return library;
+    }
+
+    /** The issues free or entitled to the token's account now; its expired entitlements and active subscriptions go to the two arrays. */
+    private Set<Long> entitled(String sessionToken, JsonArray expired, JsonArray activeSubscriptions) {
+        JsonObject account = account(sessionToken);
+        Date now = new Date();
+        Set<Long> entitled = new LinkedHashSet<Long>();
+        for (JsonElement id : read("library.json").getAsJsonObject().getAsJsonArray("free_issues")) {
+            entitled.add(id.getAsLong());
+        }
+        if (account != null) {
+            for (JsonElement element : account.getAsJsonArray("entitlements")) {
+                JsonObject entitlement = element.getAsJsonObject();
+                if (expiresAt(entitlement).after(now)) {
+                    entitled.add(entitlement.get("issue_id").getAsLong());
+                } else {
+                    expired.add(entitlement);
+                }
+            }
+            JsonArray products = read("subscription_products.json").getAsJsonArray();
+            for (JsonElement element : account.getAsJsonArray("subscriptions")) {
+                JsonObject subscription = element.getAsJsonObject();
+                if (expiresAt(subscription).after(now)) {
+                    activeSubscriptions.add(subscription);
+                    for (JsonElement product : withIds(products, subscription.get("id").getAsString())) {
+                        for (JsonElement issueId : product.getAsJsonObject().getAsJsonArray("issues")) {
+                            entitled.add(issueId.getAsLong());
+                        }
+                    }
+                }
+            }
+        }
+        return entitled;
     }
 
     private static Date expiresAt(JsonObject product) {

@@ -989,6 +989,7 @@ public abstract class IssueActivity extends FragmentActivity
 
   public void onEvent(VerticalSelectedEvent event) {
     selectedVertical = event.mPosition;
+    EventBus.getDefault().post(new UpdateShareEvent());
   }
 
   public void onEventMainThread(ToggleMenuItemVisibilityEvent event) {

@@ -13,21 +13,13 @@ import android.widget.ListView;
 
 import com.alvavex.svenbenny.applib.services.FavoritesService;
 import com.alvavex.svenbenny.mibkit.ShadowXml;
-import com.alvavex.svenbenny.mibkit.events.VerticalSelectedEvent;
+import com.alvavex.svenbenny.mibkit.views.IssueViewPager;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.pagesuite.umcdroid.R;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
-
-import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -43,6 +35,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import serviceplus.server.ServicePlusServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowXml.class)
 public class IssueActivityTest {
@@ -50,13 +44,12 @@ public class IssueActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private HttpServer server;
-    private final List<String> deviceUpdates = new ArrayList<String>();
+    private ServicePlusServer server;
 
     @After
     public void stopServer() {
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
     }
 
@@ -74,51 +67,44 @@ public class IssueActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
-    @Test
-    public void registersTheGcmIdWithTheBackend() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
-        server.createContext("/v5/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws java.io.IOException {
-                if (exchange.getRequestURI().getPath().equals("/v5/device") && exchange.getRequestMethod().equals("PUT")) {
-                    synchronized (deviceUpdates) {
-                        deviceUpdates.add(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
-                    }
-                }
-                byte[] body = "{\"sharing\":{\"enabled\":true}}".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            }
-        });
-        server.start();
-
-        startReader();
-        for (int i = 0; i < 500 && deviceUpdates.isEmpty(); i++) {
+    private void awaitRegistrations(int count) throws Exception {
+        for (int i = 0; i < 500 && server.getRegistrationIds().size() < count; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        String id = GoogleCloudMessaging.getInstance(RuntimeEnvironment.getApplication()).register("mib-reader-sender");
-        assertEquals("{\"registration_id\":\"" + id + "\"}", deviceUpdates.get(0));
     }
 
     @Test
-    public void sharesTheCurrentVerticalThroughTheFileProvider() throws Exception {
+    public void registersTheGcmIdAndANewOneWithTheBackend() throws Exception {
+        server = new ServicePlusServer(new File("stubs/serviceplus/data"), 8090);
+        server.start();
+
+        startReader();
+        awaitRegistrations(1);
+        String id = GoogleCloudMessaging.getInstance(RuntimeEnvironment.getApplication()).register("mib-reader-sender");
+        assertEquals(id, server.getRegistrationIds().get(0));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "new-id"));
+        awaitRegistrations(2);
+        assertEquals("new-id", server.getRegistrationIds().get(1));
+    }
+
+    @Test
+    public void sharesTheVerticalShownThroughTheFileProvider() throws Exception {
         File dir = TestIssue.write(tmp.newFolder("issue"));
         TestIssue.Reader reader = startReader();
         reader.openIssue(dir.getPath());
         shadowOf(Looper.getMainLooper()).idle();
-        VerticalSelectedEvent selected = new VerticalSelectedEvent();
-        selected.mPosition = 0;
-        EventBus.getDefault().post(selected);
         if (reader.shareIntent == null) {
             reader.onCreateOptionsMenu(new RoboMenu(reader));
         }
 
-        reader.prepareShareIntent();
+        ((IssueViewPager) reader.findViewById(R.id.pager)).setCurrentItem(1, false); // the share provider's intent follows
+        shadowOf(Looper.getMainLooper()).idle();
         List<Uri> uris = reader.shareIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.pagesuite.umcdroid.provider/external" , uris.get(0).toString().substring(0, 50));
-        assertTrue(uris.get(0).getPath().endsWith("vertical_0.jpg"));
-        assertTrue(reader.shareIntent.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" from Demo"));
+        assertTrue(uris.get(0).getPath().endsWith("vertical_1.jpg"));
+        assertEquals("v2 from Demo", reader.shareIntent.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test

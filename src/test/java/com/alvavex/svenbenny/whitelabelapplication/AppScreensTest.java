@@ -83,8 +83,7 @@ public class AppScreensTest {
         host.start();
         View about = host.open(R.string.about_title, AboutFragment.class).getView();
         assertEquals("device-1", text(about, R.id.device_id));
-        int versionCode = host.activity.getPackageManager().getPackageInfo(host.activity.getPackageName(), 0).versionCode;
-        assertTrue(text(about, R.id.build_no).endsWith(" " + versionCode));
+        assertTrue(text(about, R.id.build_no).endsWith(" 713")); // the manifest's versionCode
         about.findViewById(R.id.license_button).performClick();
         host.idle();
         assertTrue(host.activity.getSupportFragmentManager().findFragmentByTag("licenseDialogFragment") instanceof LicenseDialogFragment);
@@ -204,5 +203,27 @@ public class AppScreensTest {
         host.actionMode().getMenu().performIdentifierAction(R.id.delete, 0);
         assertTrue(AppHost.settle(() -> grid3.getAdapter().getCount() == 0));
         assertEquals("v1", events.last(FavoriteEvent.class).mVerticalID);
+    }
+
+    @Test
+    public void aBookmarkAddedInTheReaderOpensFromTheFavoritesScreen() throws Exception {
+        File issue = tmp.newFolder("issue");
+        FileUtils.copyDirectory(new File("stubs/serviceplus/data/mibs/1"), issue);
+        host.start();
+        ScreenHost.Events events = host.listen();
+        LoadNewMIBEvent read = new LoadNewMIBEvent();
+        read.mMIBPath = issue.getAbsolutePath();
+        EventBus.getDefault().post(read);
+        host.idle();
+        host.activity.onOptionsItemSelected(new RoboMenuItem(R.id.bookmarksActionItem));
+        host.idle();
+        host.activity.getSupportFragmentManager().findFragmentByTag("bookmarks").getView().findViewById(R.id.favorites_plus_button).performClick();
+        host.idle();
+
+        final AbsListView grid = (AbsListView) host.open(R.string.favorites_title, FavoritesFragment.class).getView().findViewById(R.id.favoritesGridView);
+        assertTrue(AppHost.settle(() -> grid.getAdapter().getCount() == 1));
+        grid.performItemClick(null, 0, 0); // the issue open in Now Reading: jumped to
+        host.idle();
+        assertEquals(0, events.last(JumpEvent.class).mVerticalPosition);
     }
 }

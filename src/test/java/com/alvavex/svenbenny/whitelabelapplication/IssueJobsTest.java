@@ -116,6 +116,18 @@ public class IssueJobsTest extends AppHost {
         assertFalse(new File(spring.getIssueDirectory()).exists());
     }
 
+    @Test
+    public void theBackendRefusesAnIssueNotEntitledAndTheDownloadFails() throws Exception {
+        ShadowBuild.setManufacturer("Amazon");
+        ShadowBuild.setModel("Kindle Fire");
+        startApp(null);
+        ProductInfo summer = product(2); // paid, and no session token
+        IssueManager.getInstance().download(summer);
+        await(() -> summer.getState() == 99);
+        assertTrue(server.getRequests().contains("GET /mibs/2.mib"));
+        assertFalse(new File(summer.getIssueDirectory(), "issue.xml").exists());
+    }
+
     private final List<ProductPurchasedEvent> purchases = new ArrayList<ProductPurchasedEvent>();
 
     public void onEvent(ProductPurchasedEvent event) {

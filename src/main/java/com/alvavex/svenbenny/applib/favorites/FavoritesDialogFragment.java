@@ -82,7 +82,7 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
     	
     	IssueFragment issueFragment = (IssueFragment)getFragmentManager().findFragmentByTag(getResources().getString(R.string.nowreading_title));
     	if(issueFragment != null && issueFragment.getIssue() != null) {
-    		issueId = issueFragment.getIssue().getIssueGUID();
+    		issueId = issueFragment.getIssue().getSourceUrl();
     	} else dismissAllowingStateLoss();
     	
     	return dialog;

@@ -167,6 +167,7 @@ public class GcmRegistrar implements Application.ActivityLifecycleCallbacks {
     };
 
     void storeRegId(final String regId) {
+        this.regId = regId;
         if (this.activity != null) {
             final SharedPreferences prefs = activity.getSharedPreferences(GCM_PREF_REGISTRATION_ID, 0);
             int appVersion = getAppVersion(activity);
