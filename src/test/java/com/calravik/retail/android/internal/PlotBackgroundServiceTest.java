@@ -20,12 +20,17 @@ import android.os.SystemClock;
 import com.calravik.retail.android.PlotBackgroundService;
 import com.calravik.retail.android.internal.model.GeofenceRule;
 import com.calravik.retail.android.internal.util.ActionNames;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pagesuite.umcdroid.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,8 +40,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileReader;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -49,6 +58,8 @@ import plotserver.server.PlotServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlotBackgroundServiceTest {
+    @Rule
+    public final TemporaryFolder data = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private PlotServer server;
     private ServiceController<PlotBackgroundService> service;
@@ -56,7 +67,8 @@ public class PlotBackgroundServiceTest {
 
     @Before
     public void start() throws Exception {
-        server = new PlotServer(new File("stubs/plotserver/data"), URI.create(app.getString(R.string.plot_base_url)).getPort(),
+        serve("welcome", "goodbye");
+        server = new PlotServer(data.getRoot(), URI.create(app.getString(R.string.plot_base_url)).getPort(),
                 app.getString(R.string.plot_api_key));
         server.start();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -67,6 +79,22 @@ public class PlotBackgroundServiceTest {
     @After
     public void stop() {
         server.stop();
+    }
+
+    /** Has the server answer these of the sample rules and "offer", a copy of welcome. */
+    private void serve(String... ids) throws Exception {
+        JsonArray sample = JsonParser.parseReader(new FileReader("stubs/plotserver/data/notifications.json")).getAsJsonArray();
+        JsonObject offer = sample.get(0).getAsJsonObject().deepCopy();
+        offer.addProperty("id", "offer");
+        offer.addProperty("message", "Today's offer");
+        sample.add(offer);
+        JsonArray rules = new JsonArray();
+        for (JsonElement rule : sample) {
+            if (Arrays.asList(ids).contains(rule.getAsJsonObject().get("id").getAsString())) {
+                rules.add(rule);
+            }
+        }
+        Files.write(new File(data.getRoot(), "notifications.json").toPath(), rules.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Puts the device metresNorth of the rules and runs the check of the alarm's intent until the service logs it done. */
@@ -167,5 +195,15 @@ public class PlotBackgroundServiceTest {
 
         assertEquals(0, server.getEvents().size());
         assertEquals(0, posted().size());
+    }
+
+    @Test
+    public void aRuleTheServerNoLongerAnswersIsRemovedAndDoesNotPost() throws Exception {
+        check(1000);  // both rules stored
+        serve("goodbye");
+        check(0);     // at welcome's place: nothing
+
+        assertEquals(0, posted().size());
+        assertTrue(new Sdk().geofences.findByRemoteId("welcome").isEmpty());
     }
 }

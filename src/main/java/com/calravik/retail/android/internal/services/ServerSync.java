@@ -76,6 +76,16 @@ public final class ServerSync implements EventTracker, LocationWaiter {
                                           Optional<String> place, Optional<String> profile, Optional<Integer> nextRequestInterval,
                                           Optional<Boolean> enabled, Optional<String> apiKey) {
                         sent(sentEvents);
+                        // the stored rules that the server no longer answers are withdrawn
+                        Set<String> answered = new HashSet<String>();
+                        for (GeofenceRule rule : notifications) {
+                            answered.add(rule.getId());
+                        }
+                        for (GeofenceRule stored : geofences.loadNotifications(true)) {
+                            if (!answered.contains(stored.getId())) {
+                                geofences.remove(stored.getId());
+                            }
+                        }
                         geofences.saveAll(notifications);
                         callback.onComplete(statusTransition);
                     }
