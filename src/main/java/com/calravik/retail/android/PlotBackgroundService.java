@@ -9,7 +9,9 @@ import android.location.LocationManager;
 import android.os.IBinder;
 
 import com.calravik.retail.android.internal.database.DatabaseHelper;
+import com.calravik.retail.android.internal.database.EventStore;
 import com.calravik.retail.android.internal.database.LocationHistoryStore;
+import com.calravik.retail.android.internal.database.NotificationHistoryStore;
 import com.calravik.retail.android.internal.database.NotificationStore;
 import com.calravik.retail.android.internal.database.NotificationStore2;
 import com.calravik.retail.android.internal.database.SqliteSettings;
@@ -20,7 +22,6 @@ import com.calravik.retail.android.internal.location.RequestIntervalCalculator;
 import com.calravik.retail.android.internal.location.StatusNotifier;
 import com.calravik.retail.android.internal.network.EventSender;
 import com.calravik.retail.android.internal.network.HttpTransport;
-import com.calravik.retail.android.internal.services.MemoryHistory;
 import com.calravik.retail.android.internal.services.NoBeacons;
 import com.calravik.retail.android.internal.services.PreferencesServiceStateStore;
 import com.calravik.retail.android.internal.services.ServerSync;
@@ -64,17 +65,18 @@ public class PlotBackgroundService extends Service {
         LocationHistoryStore locationHistory = new LocationHistoryStore(database);
         SqliteSettings settings = new SqliteSettings(database, new PreferencesServiceStateStore(this, "plot_state"), this, "plot");
         BackgroundTaskQueue taskQueue = new BackgroundTaskQueue(database, this);
+        NotificationHistoryStore history = new NotificationHistoryStore(database);
+        EventStore events = new EventStore(database);
 
         settings.setPublicKey(getString(R.string.plot_api_key));
 
         SystemDevice device = new SystemDevice(settings, this);
-        MemoryHistory history = new MemoryHistory();
         NoBeacons beacons = new NoBeacons();
         ViewIntents viewIntents = new ViewIntents(this);
         ServicePendingIntents pendingIntents = new ServicePendingIntents(this);
         SystemPhoneStateDao phoneState = new SystemPhoneStateDao(this);
         ServerSync serverSync = new ServerSync(new EventSender(new HttpTransport(PLOT_VERSION, phoneState.getAppName()), clock, device,
-                getString(R.string.plot_base_url)), geofences, settings, this);
+                getString(R.string.plot_base_url)), geofences, settings, events, this);
 
         matchingService = new BasicMatchingService(device, geofences, beacons, notificationHistory, history, history,
                 viewIntents, viewIntents, new SystemNotificationDisplay(this, (NotificationManager) getSystemService(NOTIFICATION_SERVICE), pendingIntents),

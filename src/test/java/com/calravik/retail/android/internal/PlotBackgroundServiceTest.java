@@ -206,4 +206,18 @@ public class PlotBackgroundServiceTest {
         assertEquals(0, posted().size());
         assertTrue(new Sdk().geofences.findByRemoteId("welcome").isEmpty());
     }
+
+    @Test
+    public void cooldownsAndUnsentEventsOutliveTheService() throws Exception {
+        check(0);     // entering: welcome, then a tap
+        Notification welcome = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        service.withIntent(shadowOf(welcome.contentIntent).getSavedIntent()).startCommand(0, ++startId);
+        service = Robolectric.buildService(PlotBackgroundService.class).create();
+        check(1000);  // leaving: goodbye, and the view is sent
+        assertTrue(eventTypes().contains("notification_viewed"));
+        service = Robolectric.buildService(PlotBackgroundService.class).create();
+        check(0);     // back inside, welcome in its cooldown: nothing
+
+        assertEquals("[Thanks for visiting, Welcome to the store]", posted().toString());
+    }
 }

@@ -13,7 +13,7 @@ import java.util.List;
  * a migration: a close only gives back its own open, the helper keeps the database open.
  */
 public final class DatabaseHelper extends SQLiteOpenHelper {
-    private static final int VERSION = 13;
+    private static final int VERSION = 14;
 
     private final List<DatabaseMigration> migrations = new ArrayList<DatabaseMigration>();
     private SQLiteDatabase migrating;

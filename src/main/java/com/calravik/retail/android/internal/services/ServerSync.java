@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.calravik.retail.android.internal.data.EventTracker;
 import com.calravik.retail.android.internal.data.GeofenceStore;
+import com.calravik.retail.android.internal.database.EventStore;
 import com.calravik.retail.android.internal.location.LocationWaiter;
 import com.calravik.retail.android.internal.model.Coordinates;
 import com.calravik.retail.android.internal.model.Event;
@@ -23,7 +24,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Keeps the tracked events and sends them with each location check, before the matching: with a location
+ * Keeps the tracked events in the database and sends them with each location check, before the matching: with a location
  * the server answers the notification rules near it, which are stored; without one the events are only
  * stored. Events that fail to go are sent with the next check. The settings' public key is the API key;
  * when it is empty nothing is sent.
@@ -34,11 +35,12 @@ public final class ServerSync implements EventTracker, LocationWaiter {
     private final Settings2 settings;
     private final Context context;
 
-    private final Set<Event> events = new HashSet<Event>();
+    private final EventStore events;
     private boolean locationMissing = false;
 
-    public ServerSync(EventApi server, GeofenceStore geofences, Settings2 settings, Context context) {
+    public ServerSync(EventApi server, GeofenceStore geofences, Settings2 settings, EventStore events, Context context) {
         this.server = server;
+        this.events = events;
         this.geofences = geofences;
         this.settings = settings;
         this.context = context;
@@ -50,11 +52,11 @@ public final class ServerSync implements EventTracker, LocationWaiter {
     }
 
     private synchronized Set<Event> unsent() {
-        return new HashSet<Event>(events);
+        return events.loadEvents();
     }
 
     private synchronized void sent(Set<Event> sentEvents) {
-        events.removeAll(sentEvents);
+        events.remove(sentEvents);
     }
 
     private Optional<String> apiKey() {
