@@ -44,7 +44,9 @@ import com.pagesuite.umcdroid.R;
  * The SDK's service, which builds its objects and runs them from two intents: the location alarm
  * (action &lt;package&gt;.plot.internal.location_request) checks the location, sends the events and loads the
  * rules from the server, matches them and schedules the next alarm; a tap on one of its notifications
- * (action &lt;package&gt;.plot.internal.clicked_notification) opens it. The server's base URL and API key are
+ * (action &lt;package&gt;.plot.internal.clicked_notification) opens it. The app's NotificationFilter and
+ * GeotriggerHandler send their results back with the actions &lt;package&gt;.plot.internal.filtered_notifications
+ * and &lt;package&gt;.plot.internal.handled_geotriggers. The server's base URL and API key are
  * the settings plot_base_url and plot_api_key.
  */
 public class PlotBackgroundService extends Service {
@@ -112,6 +114,12 @@ public class PlotBackgroundService extends Service {
             matchingService.onNotificationOpened(intent.<FilterableNotification>getParcelableExtra("notification"),
                     intent.<PendingIntent>getParcelableExtra("pendingIntent"),
                     intent.getBooleanExtra("landingPage", false), intent.getBooleanExtra("applink", false));
+        } else if (ActionNames.resolve(this, "plot.internal.filtered_notifications").equals(action)) {
+            matchingService.onNotificationsProcessed(intent.<FilterableNotification>getParcelableArrayListExtra("notifications"),
+                    intent.<FilterableNotification>getParcelableArrayListExtra("originalNotifications"));
+        } else if (ActionNames.resolve(this, "plot.internal.handled_geotriggers").equals(action)) {
+            matchingService.onGeotriggersProcessed(intent.<Geotrigger>getParcelableArrayListExtra("geotriggers"),
+                    intent.<Geotrigger>getParcelableArrayListExtra("originalGeotriggers"));
         }
 
         return START_NOT_STICKY;

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -17,6 +18,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.calravik.retail.android.FilterableNotification;
+import com.calravik.retail.android.NotificationFilter;
 import com.calravik.retail.android.PlotBackgroundService;
 import com.calravik.retail.android.internal.model.GeofenceRule;
 import com.calravik.retail.android.internal.util.ActionNames;
@@ -219,5 +222,31 @@ public class PlotBackgroundServiceTest {
         check(0);     // back inside, welcome in its cooldown: nothing
 
         assertEquals("[Thanks for visiting, Welcome to the store]", posted().toString());
+    }
+
+    /** The app's filter, declared for the test: it keeps the offer only. */
+    public static class OfferOnly extends NotificationFilter {
+        @Override
+        public List<FilterableNotification> filterNotifications(List<FilterableNotification> notifications) {
+            List<FilterableNotification> kept = new ArrayList<>();
+            for (FilterableNotification notification : notifications) {
+                if (notification.getId().equals("offer")) {
+                    kept.add(notification);
+                }
+            }
+            return kept;
+        }
+    }
+
+    @Test
+    public void theAppsFilterGetsTheMatchesAndOnlyThoseItKeepsArePosted() throws Exception {
+        serve("welcome", "offer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(new ComponentName(app, OfferOnly.class));
+        check(0);
+        assertEquals(0, posted().size());
+
+        Robolectric.buildService(OfferOnly.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
+        assertEquals("[Today's offer]", posted().toString());
     }
 }
