@@ -84,7 +84,7 @@ public class PlotBackgroundServiceTest {
         server.stop();
     }
 
-    /** Has the server answer these of the sample rules and "offer", a copy of welcome. */
+    /** Has the server answer the rules of these ids: the sample's, or "offer", a copy of welcome. */
     private void serve(String... ids) throws Exception {
         JsonArray sample = JsonParser.parseReader(new FileReader("stubs/plotserver/data/notifications.json")).getAsJsonArray();
         JsonObject offer = sample.get(0).getAsJsonObject().deepCopy();

@@ -24,10 +24,10 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Keeps the tracked events in the database and sends them with each location check, before the matching: with a location
- * the server answers the notification rules near it, which are stored; without one the events are only
- * stored. Events that fail to go are sent with the next check. The settings' public key is the API key;
- * when it is empty nothing is sent.
+ * Keeps the tracked events in the database and sends them with each location check, before the matching:
+ * with a location the server answers the notification rules near it, which are stored in place of those it
+ * no longer answers; without one the events are only stored. Events that fail to go are sent with the next
+ * check. The settings' public key is the API key; when it is empty nothing is sent.
  */
 public final class ServerSync implements EventTracker, LocationWaiter {
     private final EventApi server;
@@ -40,9 +40,9 @@ public final class ServerSync implements EventTracker, LocationWaiter {
 
     public ServerSync(EventApi server, GeofenceStore geofences, Settings2 settings, EventStore events, Context context) {
         this.server = server;
-        this.events = events;
         this.geofences = geofences;
         this.settings = settings;
+        this.events = events;
         this.context = context;
     }
 
