@@ -9,7 +9,9 @@ import android.location.LocationManager;
 import android.os.IBinder;
 
 import com.calravik.retail.android.internal.database.DatabaseHelper;
+import com.calravik.retail.android.internal.database.EventStore;
 import com.calravik.retail.android.internal.database.LocationHistoryStore;
+import com.calravik.retail.android.internal.database.NotificationHistoryStore;
 import com.calravik.retail.android.internal.database.NotificationStore;
 import com.calravik.retail.android.internal.database.NotificationStore2;
 import com.calravik.retail.android.internal.database.SqliteSettings;
@@ -20,7 +22,6 @@ import com.calravik.retail.android.internal.location.RequestIntervalCalculator;
 import com.calravik.retail.android.internal.location.StatusNotifier;
 import com.calravik.retail.android.internal.network.EventSender;
 import com.calravik.retail.android.internal.network.HttpTransport;
-import com.calravik.retail.android.internal.services.MemoryHistory;
 import com.calravik.retail.android.internal.services.NoBeacons;
 import com.calravik.retail.android.internal.services.PreferencesServiceStateStore;
 import com.calravik.retail.android.internal.services.ServerSync;
@@ -43,7 +44,9 @@ import com.pagesuite.umcdroid.R;
  * The SDK's service, which builds its objects and runs them from two intents: the location alarm
  * (action &lt;package&gt;.plot.internal.location_request) checks the location, sends the events and loads the
  * rules from the server, matches them and schedules the next alarm; a tap on one of its notifications
- * (action &lt;package&gt;.plot.internal.clicked_notification) opens it. The server's base URL and API key are
+ * (action &lt;package&gt;.plot.internal.clicked_notification) opens it. The app's NotificationFilter and
+ * GeotriggerHandler send their results back with the actions &lt;package&gt;.plot.internal.filtered_notifications
+ * and &lt;package&gt;.plot.internal.handled_geotriggers. The server's base URL and API key are
  * the settings plot_base_url and plot_api_key.
  */
 public class PlotBackgroundService extends Service {
@@ -64,17 +67,18 @@ public class PlotBackgroundService extends Service {
         LocationHistoryStore locationHistory = new LocationHistoryStore(database);
         SqliteSettings settings = new SqliteSettings(database, new PreferencesServiceStateStore(this, "plot_state"), this, "plot");
         BackgroundTaskQueue taskQueue = new BackgroundTaskQueue(database, this);
+        NotificationHistoryStore history = new NotificationHistoryStore(database);
+        EventStore events = new EventStore(database);
 
         settings.setPublicKey(getString(R.string.plot_api_key));
 
         SystemDevice device = new SystemDevice(settings, this);
-        MemoryHistory history = new MemoryHistory();
         NoBeacons beacons = new NoBeacons();
         ViewIntents viewIntents = new ViewIntents(this);
         ServicePendingIntents pendingIntents = new ServicePendingIntents(this);
         SystemPhoneStateDao phoneState = new SystemPhoneStateDao(this);
         ServerSync serverSync = new ServerSync(new EventSender(new HttpTransport(PLOT_VERSION, phoneState.getAppName()), clock, device,
-                getString(R.string.plot_base_url)), geofences, settings, this);
+                getString(R.string.plot_base_url)), geofences, settings, events, this);
 
         matchingService = new BasicMatchingService(device, geofences, beacons, notificationHistory, history, history,
                 viewIntents, viewIntents, new SystemNotificationDisplay(this, (NotificationManager) getSystemService(NOTIFICATION_SERVICE), pendingIntents),
@@ -110,6 +114,12 @@ public class PlotBackgroundService extends Service {
             matchingService.onNotificationOpened(intent.<FilterableNotification>getParcelableExtra("notification"),
                     intent.<PendingIntent>getParcelableExtra("pendingIntent"),
                     intent.getBooleanExtra("landingPage", false), intent.getBooleanExtra("applink", false));
+        } else if (ActionNames.resolve(this, "plot.internal.filtered_notifications").equals(action)) {
+            matchingService.onNotificationsProcessed(intent.<FilterableNotification>getParcelableArrayListExtra("notifications"),
+                    intent.<FilterableNotification>getParcelableArrayListExtra("originalNotifications"));
+        } else if (ActionNames.resolve(this, "plot.internal.handled_geotriggers").equals(action)) {
+            matchingService.onGeotriggersProcessed(intent.<Geotrigger>getParcelableArrayListExtra("geotriggers"),
+                    intent.<Geotrigger>getParcelableArrayListExtra("originalGeotriggers"));
         }
 
         return START_NOT_STICKY;

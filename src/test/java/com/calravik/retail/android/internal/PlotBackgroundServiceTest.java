@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -17,15 +18,22 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.calravik.retail.android.FilterableNotification;
+import com.calravik.retail.android.NotificationFilter;
 import com.calravik.retail.android.PlotBackgroundService;
 import com.calravik.retail.android.internal.model.GeofenceRule;
 import com.calravik.retail.android.internal.util.ActionNames;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pagesuite.umcdroid.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,8 +43,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileReader;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -49,6 +61,8 @@ import plotserver.server.PlotServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlotBackgroundServiceTest {
+    @Rule
+    public final TemporaryFolder data = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private PlotServer server;
     private ServiceController<PlotBackgroundService> service;
@@ -56,7 +70,8 @@ public class PlotBackgroundServiceTest {
 
     @Before
     public void start() throws Exception {
-        server = new PlotServer(new File("stubs/plotserver/data"), URI.create(app.getString(R.string.plot_base_url)).getPort(),
+        serve("welcome", "goodbye");
+        server = new PlotServer(data.getRoot(), URI.create(app.getString(R.string.plot_base_url)).getPort(),
                 app.getString(R.string.plot_api_key));
         server.start();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -67,6 +82,22 @@ public class PlotBackgroundServiceTest {
     @After
     public void stop() {
         server.stop();
+    }
+
+    /** Has the server answer the rules of these ids: the sample's, or "offer", a copy of welcome. */
+    private void serve(String... ids) throws Exception {
+        JsonArray sample = JsonParser.parseReader(new FileReader("stubs/plotserver/data/notifications.json")).getAsJsonArray();
+        JsonObject offer = sample.get(0).getAsJsonObject().deepCopy();
+        offer.addProperty("id", "offer");
+        offer.addProperty("message", "Today's offer");
+        sample.add(offer);
+        JsonArray rules = new JsonArray();
+        for (JsonElement rule : sample) {
+            if (Arrays.asList(ids).contains(rule.getAsJsonObject().get("id").getAsString())) {
+                rules.add(rule);
+            }
+        }
+        Files.write(new File(data.getRoot(), "notifications.json").toPath(), rules.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Puts the device metresNorth of the rules and runs the check of the alarm's intent until the service logs it done. */
@@ -167,5 +198,55 @@ public class PlotBackgroundServiceTest {
 
         assertEquals(0, server.getEvents().size());
         assertEquals(0, posted().size());
+    }
+
+    @Test
+    public void aRuleTheServerNoLongerAnswersIsRemovedAndDoesNotPost() throws Exception {
+        check(1000);  // both rules stored
+        serve("goodbye");
+        check(0);     // at welcome's place: nothing
+
+        assertEquals(0, posted().size());
+        assertTrue(new Sdk().geofences.findByRemoteId("welcome").isEmpty());
+    }
+
+    @Test
+    public void cooldownsAndUnsentEventsOutliveTheService() throws Exception {
+        check(0);     // entering: welcome, then a tap
+        Notification welcome = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        service.withIntent(shadowOf(welcome.contentIntent).getSavedIntent()).startCommand(0, ++startId);
+        service = Robolectric.buildService(PlotBackgroundService.class).create();
+        check(1000);  // leaving: goodbye, and the view is sent
+        assertTrue(eventTypes().contains("notification_viewed"));
+        service = Robolectric.buildService(PlotBackgroundService.class).create();
+        check(0);     // back inside, welcome in its cooldown: nothing
+
+        assertEquals("[Thanks for visiting, Welcome to the store]", posted().toString());
+    }
+
+    /** The app's filter, declared for the test: it keeps the offer only. */
+    public static class OfferOnly extends NotificationFilter {
+        @Override
+        public List<FilterableNotification> filterNotifications(List<FilterableNotification> notifications) {
+            List<FilterableNotification> kept = new ArrayList<>();
+            for (FilterableNotification notification : notifications) {
+                if (notification.getId().equals("offer")) {
+                    kept.add(notification);
+                }
+            }
+            return kept;
+        }
+    }
+
+    @Test
+    public void theAppsFilterGetsTheMatchesAndOnlyThoseItKeepsArePosted() throws Exception {
+        serve("welcome", "offer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(new ComponentName(app, OfferOnly.class));
+        check(0);
+        assertEquals(0, posted().size());
+
+        Robolectric.buildService(OfferOnly.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
+        assertEquals("[Today's offer]", posted().toString());
     }
 }

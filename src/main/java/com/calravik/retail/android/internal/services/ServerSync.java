@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.calravik.retail.android.internal.data.EventTracker;
 import com.calravik.retail.android.internal.data.GeofenceStore;
+import com.calravik.retail.android.internal.database.EventStore;
 import com.calravik.retail.android.internal.location.LocationWaiter;
 import com.calravik.retail.android.internal.model.Coordinates;
 import com.calravik.retail.android.internal.model.Event;
@@ -23,10 +24,10 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Keeps the tracked events and sends them with each location check, before the matching: with a location
- * the server answers the notification rules near it, which are stored; without one the events are only
- * stored. Events that fail to go are sent with the next check. The settings' public key is the API key;
- * when it is empty nothing is sent.
+ * Keeps the tracked events in the database and sends them with each location check, before the matching:
+ * with a location the server answers the notification rules near it, which are stored in place of those it
+ * no longer answers; without one the events are only stored. Events that fail to go are sent with the next
+ * check. The settings' public key is the API key; when it is empty nothing is sent.
  */
 public final class ServerSync implements EventTracker, LocationWaiter {
     private final EventApi server;
@@ -34,13 +35,14 @@ public final class ServerSync implements EventTracker, LocationWaiter {
     private final Settings2 settings;
     private final Context context;
 
-    private final Set<Event> events = new HashSet<Event>();
+    private final EventStore events;
     private boolean locationMissing = false;
 
-    public ServerSync(EventApi server, GeofenceStore geofences, Settings2 settings, Context context) {
+    public ServerSync(EventApi server, GeofenceStore geofences, Settings2 settings, EventStore events, Context context) {
         this.server = server;
         this.geofences = geofences;
         this.settings = settings;
+        this.events = events;
         this.context = context;
     }
 
@@ -50,11 +52,11 @@ public final class ServerSync implements EventTracker, LocationWaiter {
     }
 
     private synchronized Set<Event> unsent() {
-        return new HashSet<Event>(events);
+        return events.loadEvents();
     }
 
     private synchronized void sent(Set<Event> sentEvents) {
-        events.removeAll(sentEvents);
+        events.remove(sentEvents);
     }
 
     private Optional<String> apiKey() {
@@ -76,6 +78,16 @@ public final class ServerSync implements EventTracker, LocationWaiter {
                                           Optional<String> place, Optional<String> profile, Optional<Integer> nextRequestInterval,
                                           Optional<Boolean> enabled, Optional<String> apiKey) {
                         sent(sentEvents);
+                        // the stored rules that the server no longer answers are withdrawn
+                        Set<String> answered = new HashSet<String>();
+                        for (GeofenceRule rule : notifications) {
+                            answered.add(rule.getId());
+                        }
+                        for (GeofenceRule stored : geofences.loadNotifications(true)) {
+                            if (!answered.contains(stored.getId())) {
+                                geofences.remove(stored.getId());
+                            }
+                        }
                         geofences.saveAll(notifications);
                         callback.onComplete(statusTransition);
                     }
