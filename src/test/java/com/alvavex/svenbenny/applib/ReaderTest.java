@@ -58,7 +58,7 @@ public class ReaderTest {
         // The bookmarks dialog lists the open issue's vertical bookmarks through the cursor loader.
         ContentValues values = new ContentValues();
         values.put("type", "2");
-        values.put("issue_id", "demo-1");
+        values.put("issue_id", dir.getPath()); // bookmarks are keyed by the issue's folder
         values.put("vertical_id", "v2");
         values.put("bookmark_name", "Story");
         values.put("vertical_num", 1);
