@@ -989,7 +989,10 @@ public abstract class IssueActivity extends FragmentActivity
 
   public void onEvent(VerticalSelectedEvent event) {
     selectedVertical = event.mPosition;
-    EventBus.getDefault().post(new UpdateShareEvent());
+    IssueFragment reading = (IssueFragment) getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.nowreading_title));
+    if (reading != null && reading.getIssue() != null && reading.getIssue().getIssueGUID().equals(event.mIssueGUID)) {
+      EventBus.getDefault().post(new UpdateShareEvent()); // the share intent follows the vertical read
+    }
   }
 
   public void onEventMainThread(ToggleMenuItemVisibilityEvent event) {

@@ -60,7 +60,7 @@ abstract class AppHost {
         }
     }
 
-    private static void reset(Class<?> type) throws Exception {
+    static void reset(Class<?> type) throws Exception {
         for (Field field : type.getDeclaredFields()) {
             if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
                 field.setAccessible(true);

@@ -53,9 +53,7 @@ final class ScreenHost {
 
     WhiteLabelActivity start() throws Exception {
         server = AppHost.startServer(data);
-        Field instance = IssueManager.class.getDeclaredField("sInstance"); // a fresh IssueManager per app start
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHost.reset(IssueManager.class); // a fresh IssueManager per app start
         Application app = RuntimeEnvironment.getApplication();
         for (Class<?> type : AppHost.SERVICES) { // each service's own binder, matched by its intent
             Intent intent = new Intent(app, type);
