@@ -162,7 +162,8 @@ public class LibraryScreensTest {
         IssuePreviewFragment preview = (IssuePreviewFragment) issues.getChildFragmentManager().findFragmentByTag("preview");
         ViewPager pager = (ViewPager) preview.getView().findViewById(R.id.issue_preview_item_pager);
         ProductPreviewAdapter pages = (ProductPreviewAdapter) pager.getAdapter();
-        assertEquals(summer, pages.getProduct(pager.getCurrentItem()));
+        assertEquals(2, pages.getProduct(pager.getCurrentItem()).getId());
+        summer = pages.getProduct(pager.getCurrentItem()); // the library may have been loaded again since
         Set<Long> shown = new HashSet<Long>();
         for (ProductInfo product : pages.getVisibleProducts()) {
             shown.add(product.getId());
