@@ -177,6 +177,7 @@ public class BlockDialogFragment extends DialogFragment {
 		if (getArguments().getBoolean("closebox-enabled")) {
 			Button closeButton = new Button(getActivity());
 			closeButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_action_cancel));
+			closeButton.setText(R.string.popup_close);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
