@@ -266,12 +266,12 @@ public class ApplicationConfig {
             if (o == null || getClass() != o.getClass()) return false;
 
             Advertisement that = (Advertisement) o;
-            return interstitial_frequency.equals(that.interstitial_frequency) && adcolony.equals(that.adcolony) && !(admarvel != null ? !admarvel.equals(that.admarvel) : that.admarvel != null);
+            return (interstitial_frequency != null ? interstitial_frequency.equals(that.interstitial_frequency) : that.interstitial_frequency == null) && (adcolony != null ? adcolony.equals(that.adcolony) : that.adcolony == null) && !(admarvel != null ? !admarvel.equals(that.admarvel) : that.admarvel != null);
         }
 
         @Override
         public int hashCode() {
-            int result = interstitial_frequency.hashCode();
+            int result = interstitial_frequency != null ? interstitial_frequency.hashCode() : 0;
             result = 31 * result + (adcolony != null ? adcolony.hashCode() : 0);
             result = 31 * result + (admarvel != null ? admarvel.hashCode() : 0);
             return result;
@@ -743,11 +743,11 @@ public class ApplicationConfig {
         @Override
         public int hashCode() {
             int result = live_window_height;
-            result = 31 * result + name.hashCode();
+            result = 31 * result + (name != null ? name.hashCode() : 0);
             result = 31 * result + live_window_width;
             result = 31 * result + live_url.hashCode();
             result = 31 * result + (live_show_external_browser_button ? 1 : 0);
-            result = 31 * result + tag_name.hashCode();
+            result = 31 * result + (tag_name != null ? tag_name.hashCode() : 0);
             return result;
         }
     }
