@@ -83,7 +83,7 @@ public class DrawerToggleListener extends ActionBarDrawerToggle {
     }
     activity.getActionBar().setBackgroundDrawable(backgroundDrawable);
     FragmentManager fragmentManager = activity.getSupportFragmentManager();
-    FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
+    FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryCount() > 0 ? fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1) : null;
     if (backStackEntry != null
         && activity.getResources().getString(R.string.nowreading_title)
         .equals(backStackEntry.getName())) {
