@@ -134,13 +134,15 @@ public class GcmRegistrar implements Application.ActivityLifecycleCallbacks {
                         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(activity);
                         regId = gcm.register(senderIds.toArray(new String[senderIds.size()]));
                         // Pass the regId to Localytics when Localytics push is enabled
-                        if (GcmRegistrar.this.activity.getResources().getBoolean(R.bool.brand_localytics_push_enabled) && GcmRegistrar.this.activity.getResources().getBoolean(R.bool.brand_localytics_key_enabled)) {
+                        if (activity.getResources().getBoolean(R.bool.brand_localytics_push_enabled) && activity.getResources().getBoolean(R.bool.brand_localytics_key_enabled)) {
                             Localytics.setPushRegistrationId(regId);
                         }
                     } catch (IOException ex) {
                         Logger.error(TAG, "Unable to register gcm", ex);
                     }
-                    registerWithBackend();
+                    if (GcmRegistrar.this.activity != null) {
+                        registerWithBackend();
+                    }
                     storeRegId(regId);
                 }
             }
