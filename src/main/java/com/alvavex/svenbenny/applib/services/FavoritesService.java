@@ -79,7 +79,7 @@ public class FavoritesService extends Service {
                 int type = bundle.getInt("favoriteType");
                 String issueId = bundle.getString("issueID");
                 String verticalId = bundle.getString("verticalID");
-                if (type == 1 && isIssueBookmarked(issueId)) {
+                if (type == 1 && isIssueBookmarked(new File(issueId).getName())) {
                     subscriber.onNext(-1l);
                     subscriber.onCompleted();
                 } else if (type == 2 && isVerticalBookmarked(issueId, verticalId)) {
