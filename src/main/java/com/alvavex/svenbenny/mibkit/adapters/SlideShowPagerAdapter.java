@@ -102,7 +102,7 @@ public class SlideShowPagerAdapter extends PagerAdapter {
     public int getCount() {
         int size = 0;
         if (this.looping) {
-            size = blocks != null ? Integer.MAX_VALUE : 0;
+            size = blocks != null && !blocks.isEmpty() ? Integer.MAX_VALUE : 0;
         } else {
             size = blocks != null ? blocks.size() : 0;
         }
@@ -129,7 +129,7 @@ public class SlideShowPagerAdapter extends PagerAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        if (looping && blocks.size() < minimumCount) {
+        if (looping && blocks != null && blockCount > 0 && blocks.size() < minimumCount) {
             int numIterations = minimumCount / blockCount;
             int size = blockCount * numIterations;
 
