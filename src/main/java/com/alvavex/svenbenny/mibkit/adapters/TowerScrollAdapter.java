@@ -237,7 +237,10 @@ public class TowerScrollAdapter
           if (b1.second.getPaddingLeft() < b2.second.getPaddingLeft())
             return 1;
 
-          return -1;
+          if (b1.second.getPaddingLeft() > b2.second.getPaddingLeft())
+            return -1;
+
+          return 0;
         }
       });
 
@@ -492,6 +495,16 @@ public class TowerScrollAdapter
 
       for (ArrayList<Block> ya : blocksByBottom.subMap(minY, maxY).values())
         hideBlocks.removeAll(ya);
+
+      // Keep blocks that start before the range and end after it.
+      Set<Block> spanning = new HashSet<Block>();
+      for (ArrayList<Block> ya : blocksByBottom.tailMap(maxY).values())
+        spanning.addAll(ya);
+
+      for (ArrayList<Block> ya : blocksByTop.headMap(minY).values())
+        for (Block block : ya)
+          if (spanning.contains(block))
+            hideBlocks.remove(block);
     }
 
     for (Block block : hideBlocks)
