@@ -115,7 +115,7 @@ public class BlockDialogFragment extends DialogFragment {
 
 				if (block.getBorderHeight() == 7) {
 					height = height - block.getPaddingBottom();
-				} else if (block.getBorderWidth() == 5) {
+				} else if (block.getBorderHeight() == 5) {
 					height = height - block.getPaddingTop();
 				}
 
@@ -156,7 +156,7 @@ public class BlockDialogFragment extends DialogFragment {
 
 				if (block.getBorderHeight() == 7) {
 					height = height - block.getPaddingBottom();
-				} else if (block.getBorderWidth() == 5) {
+				} else if (block.getBorderHeight() == 5) {
 					height = height - block.getPaddingTop();
 				}
 
