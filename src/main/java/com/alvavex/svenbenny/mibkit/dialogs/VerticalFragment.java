@@ -218,7 +218,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 
         if(vertical != null) {
             outState.putBoolean("selectionTriggered", selectionTriggered);
-            outState.putBoolean("wasSelected", wasSelected);
+            outState.putBoolean("wasSelected", selected);
             outState.putBoolean("return from external media", returnedFromExternalMedia);
             outState.putInt("orientation", vertical.getOrientation());
 
@@ -668,7 +668,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 		if(enteredTime != null) {
 			Time exited = new Time();
 	        exited.setToNow();
-	        int duration = Time.compare(exited, enteredTime);
+	        long duration = exited.toMillis(false) - enteredTime.toMillis(false);
 	        event.mParameters.put("duration", String.valueOf(duration));
 		}
 		
@@ -1179,7 +1179,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                 performBlockAction(blockId, action);
             }
 
-            ArrayList<Slide> slides = vertical.getCurrentDeck().getSlides();
+            ArrayList<Slide> slides = vertical.getCurrentDeck() != null ? vertical.getCurrentDeck().getSlides() : new ArrayList<Slide>();
             for(int i = 0; i < slides.size(); i++) {
                 for(Block block : slides.get(i).getBlocks()) {
                     if(block.getPopupId() != null && block.getPopupId().equals(blockId)) {
@@ -1190,6 +1190,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                 }
             }
 
+            if(vertical.getCurrentTower() != null)
             for(Block block : vertical.getCurrentTower().getBlocks()) {
                 if(block.getPopupId() != null && block.getPopupId().equals(blockId)) {
 					int blockTop = block.getSpacingOuter() - issueBorder.topOffset;
@@ -1373,7 +1374,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                 Slide slide = deckView.getCurrentSlide();
 
                 for(Slide s : vertical.getCurrentDeck().getSlides()) {
-                    if(!s.getTitle().equals(currentSlideId)) {
+                    if(!s.getTitle().equals(slide.getTitle())) {
                         pauseSlideMedia(s);
                     }
                 }
