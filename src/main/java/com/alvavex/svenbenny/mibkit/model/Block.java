@@ -605,6 +605,7 @@ public class Block implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.popupId);
+        parcel.writeString(this.label);
 
         parcel.writeInt(this.margin);
         parcel.writeInt(this.height);
@@ -662,6 +663,7 @@ public class Block implements Parcelable {
      */
     private void readFromParcel(Parcel source) {
     	this.popupId = source.readString();
+        this.label = source.readString();
         this.margin = source.readInt();
         this.height = source.readInt();
         this.width = source.readInt();
