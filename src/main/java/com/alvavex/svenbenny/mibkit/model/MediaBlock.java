@@ -330,7 +330,7 @@ public class MediaBlock extends AbstractBlockItem {
                 }
             });
 
-            this.videoView.setEnabled(false);
+            this.videoView.setEnabled(true);
             this.videoView.setClickable(false);
 
             v = this.videoView;
