@@ -183,7 +183,7 @@ public class PanoramaBlock extends AbstractBlockItem {
             panoramaView.setContentView(R.layout.panorama);
             panoramaView.onCreate();
             PLCubicPanorama panoInstance = new PLCubicPanorama();
-            if (imageUrls.size() > 0 && imageUrls.size() < 7) {
+            if (imageUrls.size() > 5 && imageUrls.size() < 7) {
                 // the image list order differs from the panorama's face order
                 panoInstance.setImage(new PLImage(PLUtils.getBitmap(context.getApplicationContext(), imageUrls.get(0)), false), 0);
                 panoInstance.setImage(new PLImage(PLUtils.getBitmap(context.getApplicationContext(), imageUrls.get(2)), false), 1);
