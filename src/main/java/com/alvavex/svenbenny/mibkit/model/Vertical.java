@@ -355,6 +355,7 @@ public class Vertical implements Parcelable {
 	
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(label);
 		dest.writeString(title);
 		dest.writeString(category);
 		dest.writeString(subtitle);
@@ -413,6 +414,7 @@ public class Vertical implements Parcelable {
 	}
 
 	private void readFromParcel(Parcel p) {
+		label = p.readString();
 		title = p.readString();
 		category = p.readString();
 		subtitle = p.readString();
