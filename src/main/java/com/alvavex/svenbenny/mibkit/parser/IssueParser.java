@@ -216,10 +216,16 @@ public class IssueParser {
 
                     if(overlays != null && overlays.size() != 0) {
                         if(attributes.getValue("overlay") == null) {
-                            Float ipadVersion = new Float(issue.getVersion());
+                            Float ipadVersion = null;
+                            if (issue.getVersion() != null) {
+                                try {
+                                    ipadVersion = new Float(issue.getVersion());
+                                } catch (NumberFormatException e) {
+                                }
+                            }
                             Float compareFloatValue = new Float("6.70");
 
-                            int valueCompare = ipadVersion.compareTo(compareFloatValue);
+                            int valueCompare = ipadVersion != null ? ipadVersion.compareTo(compareFloatValue) : -1;
 
                             if(valueCompare == 1 || valueCompare == 0) {
                                 vertical = new VerticalListElement(attributes.getValue("link"), attributes.getValue("name"), verticalPlayBackInfo.verticalId, null);

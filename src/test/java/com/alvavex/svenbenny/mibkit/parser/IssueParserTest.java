@@ -16,6 +16,7 @@ import com.alvavex.svenbenny.mibkit.model.Vertical;
 import java.io.File;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -64,5 +65,17 @@ public class IssueParserTest {
         assertEquals(200, link.getWidth());
         assertEquals(10, blocks.get(1).getPaddingLeft());
         assertEquals(1, blocks.get(1).getBorderWidth());
+    }
+
+    @Test
+    public void anIssueWithOverlaysAndNoVersionGivesItsVerticalsTheFirstOverlay() throws Exception {
+        File dir = tmp.newFolder("issue");
+        MibSample.write(dir);
+        FileUtils.writeStringToFile(new File(dir, "issue.xml"), MibSample.ISSUE.replace(" mib-version=\"7.0\"", "")
+                .replace("<verticals>", "<overlay><vertical link=\"v1\" name=\"Frame\"/></overlay><verticals>"), "UTF-8");
+
+        MIBIssue issue = IssueParser.parseIssue(dir.getPath(), RuntimeEnvironment.getApplication().getResources());
+        assertEquals(2, issue.getVerticals().size());
+        assertEquals("v1", issue.getVerticals().get(1).getOverlayId());
     }
 }
