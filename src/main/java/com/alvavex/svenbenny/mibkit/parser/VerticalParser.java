@@ -323,7 +323,11 @@ public class VerticalParser {
 				for (AbstractBlockItem item: currentBlock.getItems()) {
 					if (SlideShowBlock.class.isInstance(item)) {
 						Block block = new Block();
-						block.getItems().add(currentImageBlock);
+						if (kind == 1) {
+							block.getItems().add(currentPdfBlock);
+						} else {
+							block.getItems().add(currentImageBlock);
+						}
 						Pair<Integer, Integer> pair = computeBlockPosition();
 						int width = pair.first;
 						int height = pair.second;
@@ -875,7 +879,7 @@ public class VerticalParser {
 			result.setUri(url);
 		} else {
 			String urlString2 = attributes.getValue("html-window-url");
-			if (urlString2.length()>0){
+			if (urlString2 != null && urlString2.length()>0){
 				String [] expath = urlString2.split("/");
 				int numString=expath.length - 1;
 				Uri fileUri = Uri.parse("file://" + verticalDir + assetsPath);
