@@ -45,6 +45,7 @@ class ArchiveExtractor {
 
         try {
             IOUtils.copy(inputStream, outputStream);
+            outputStream.flush();
         } finally {
             if (Build.VERSION.SDK_INT >= 19) {
                 IOUtils.closeQuietly(inputStream);
