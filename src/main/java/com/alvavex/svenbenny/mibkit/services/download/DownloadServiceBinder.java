@@ -38,7 +38,11 @@ public class DownloadServiceBinder extends Binder {
     }
 
     public boolean hasCallback(MIBDownloadService.IssueListener listener) {
-        return service.removeGlobalListener(listener);
+        boolean registered = service.removeGlobalListener(listener);
+        if (registered) {
+            service.addGlobalListener(listener);
+        }
+        return registered;
     }
 
     public void removeListener(String url, String vertical, MIBDownloadService.DownloadListener listener) {
