@@ -150,6 +150,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         if (totalBytes != -1) {
             if (totalBytes != bytesTotal) {
                 service.issueDownloadFailed(issueUrl, 5);
+                return null;
             }
         } else {
             bytesDone = 0;
@@ -406,6 +407,15 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
     protected void finishTask (Void result) {
         super.onPostExecute(result);
         service.issueTaskFinished(issueUrl);
+        if (downloader == null) {
+            unregisterFromBus();
+        }
+    }
+
+    private void unregisterFromBus() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     @Override
@@ -415,6 +425,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
 
     protected void cancelTask (Void result) {
         service.issueTaskFinished(issueUrl);
+        unregisterFromBus();
     }
 
     public final boolean cancelWithCode(boolean mayInterruptIfRunning, int errorCode) {
@@ -466,7 +477,10 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
     }
 
     public void onEventMainThread(CancelDownloadMibEvent affected) {
-        if ((MibUtils.isKindleFire() && MibUtils.isLollipopOrLater()) && affected.getCancelTask() == 1) {
+        String issueKey = issueUrl.indexOf("session_token") != -1
+                ? issueUrl.substring(0, issueUrl.indexOf("?")) : issueUrl;
+        if ((MibUtils.isKindleFire() && MibUtils.isLollipopOrLater()) && affected.getCancelTask() == 1
+                && issueKey.equals(affected.getIssueUrlKey())) {
             for (Iterator<Map.Entry<String, Integer>> it = CounterMapStore.getInstance().getCounts().entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, Integer> entry = it.next();
                 if (entry.getKey().equals(affected.getIssueUrlKey())) {
@@ -475,11 +489,12 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     break;
                 }
             }
-            if (downloader.isDownloading(downloadId)) {
+            if (downloader != null && downloader.isDownloading(downloadId)) {
                 downloader.cancel(downloadId);
             }
             service.issueDownloadFailed(issueUrl, 6);
             cancelWithCode(true, 6);
+            unregisterFromBus();
         }
     }
 
@@ -509,6 +524,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         public void onFailure(int id, int errorCode, String errorMessage) {
             downloader.cancel(id);
             service.issueDownloadFailed(issueUrl, errorCode);
+            unregisterFromBus();
         }
     }
 
@@ -580,6 +596,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
 
         protected void finishExtract (ExtractResult result) {
            super.onPostExecute(result);
+           unregisterFromBus();
            // Failures were already reported while extracting
            if (result == null) {
                return;
