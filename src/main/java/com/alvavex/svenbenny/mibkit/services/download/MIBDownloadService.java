@@ -355,7 +355,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
             }
         }
 
-        if (notifierClass != null) {
+        if (notifierClass != null && notifier != null) {
             JSONObject notifierObject = notifier.toJson();
 
             if (notifierObject != null) {
@@ -459,7 +459,9 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
                     }
                 }
             }
-        } else {
+        }
+
+        {
             IssueDownloadTask task = issueDownloads.get(key);
 
             if (task != null && !task.isCancelled()) {
