@@ -67,8 +67,8 @@ public class FileCompressor {
     }
 
     private class CompressTask extends AsyncTask<String, String, Boolean> {
-        private WeakReference<Context> contextRef;
-        FileCompressor owner;
+        private WeakReference<Context> contextRef = new WeakReference<Context>(appContext);
+        FileCompressor owner = FileCompressor.this;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -88,6 +88,7 @@ public class FileCompressor {
         protected Boolean compressFiles(String... params) {
             String srcDir = params[0];
             String outputPath = params[1];
+            owner.mibPath = outputPath;
 
             FileOutputStream outputStream = null;
             File srcFile = new File(srcDir);
