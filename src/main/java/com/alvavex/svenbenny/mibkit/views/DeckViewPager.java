@@ -334,7 +334,7 @@ public class DeckViewPager extends VerticalViewPager {
         transitionTarget = page;
 
         int sx = getScrollX(), sy = getScrollY();
-        int dy = getCurrentSlide().getIndex() * page - sy; // Y destination
+        int dy = (getHeight() + getPageMargin()) * page - sy; // Y destination
 
         // Start the scroller, and trigger the scroll mechanism
         transitionScroller.startScroll(sx, sy, sx, dy, 350);
