@@ -219,11 +219,11 @@ public class DeckViewSlideIndicator extends View implements ViewPager.OnPageChan
             final float longDelta = longEdge + divisor;
             final float x, y;
             if (orientation == 0) {
-                x = shortEdge;
-                y = longDelta;
-            } else {
                 x = longDelta;
                 y = shortEdge;
+            } else {
+                x = shortEdge;
+                y = longDelta;
             }
             if (pagePaint.getAlpha() > 0) {
                 canvas.drawCircle(x, y, dRadius, pagePaint);
@@ -238,11 +238,11 @@ public class DeckViewSlideIndicator extends View implements ViewPager.OnPageChan
         //Draw the filled circle according to the current scroll
         final float cx, cy;
         if (orientation == 0) {
-            cx = shortEdge;
-            cy = longEdge + selectionOffset;
-        } else {
             cx = longEdge + selectionOffset;
             cy = shortEdge;
+        } else {
+            cx = shortEdge;
+            cy = longEdge + selectionOffset;
 
         }
         canvas.drawCircle(cx, cy, radius, fillPaint);
@@ -305,9 +305,9 @@ public class DeckViewSlideIndicator extends View implements ViewPager.OnPageChan
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The width gets the extent of a single circle, the height that of the whole row
-        int desiredWidth = measureHeight(widthMeasureSpec);
-        int desiredHeight = measureWidth(heightMeasureSpec);
+        // Along the orientation the extent of the whole row, across it that of a single circle
+        int desiredWidth = orientation == 0 ? measureWidth(widthMeasureSpec) : measureHeight(widthMeasureSpec);
+        int desiredHeight = orientation == 0 ? measureHeight(heightMeasureSpec) : measureWidth(heightMeasureSpec);
         setMeasuredDimension(desiredWidth, desiredHeight);
     }
 
