@@ -83,11 +83,15 @@ public class IssueView extends RelativeLayout implements ServiceConnection {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         getContext().bindService(new Intent(getContext(), MIBDownloadService.class), this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
         getContext().unbindService(this);
         super.onDetachedFromWindow();
     }
