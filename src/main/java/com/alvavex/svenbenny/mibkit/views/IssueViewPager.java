@@ -154,7 +154,7 @@ public class IssueViewPager extends ViewPager {
             ArrayList<VerticalListElement> overlays = issue.getOverlays();
             String[] split = event.mPath.split("/");
             String path = split[1];
-            for (int i = 0; i < overlays.size(); ++i) {
+            for (int i = 0; overlays != null && i < overlays.size(); ++i) {
                 if (overlays != null && path != null && issue.getOverlays().size() > 0
                         && overlays.get(i).getId().equals(path)) {
 
