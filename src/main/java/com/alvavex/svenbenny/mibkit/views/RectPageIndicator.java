@@ -401,7 +401,7 @@ public class RectPageIndicator extends View implements com.viewpagerindicator.Pa
 		if (unselectedOutlineThickness > 0) {
 			unselectedOutlineDrawable.getPaint().set(unselectedOutlinePaint);
 		}
-		int nrOfHeights = rectHeights.size();
+		int nrOfHeights = rectHeights == null ? 0 : rectHeights.size();
 
 		// Draw every rectangle that fits inside the view
 		for (int position = 0; position < count; position++) {
@@ -655,15 +655,11 @@ public class RectPageIndicator extends View implements com.viewpagerindicator.Pa
 			currentItem = rectHeights.size() / 2;
 		}
 
-		// Convert everything from dip to pixels
-		rectWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, currentRectWidth,
-				getResources().getDisplayMetrics());
-		gapWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, currentGapWidth,
-				getResources().getDisplayMetrics());
-		maxRectHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rawMaxRectWidth,
-				getResources().getDisplayMetrics());
-		minRectHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rawMinRectWidth,
-				getResources().getDisplayMetrics());
+		// Dimensions are already in pixels
+		rectWidth = (int) currentRectWidth;
+		gapWidth = (int) currentGapWidth;
+		maxRectHeight = (int) rawMaxRectWidth;
+		minRectHeight = (int) rawMinRectWidth;
 
 		a.recycle();
 	}
