@@ -251,6 +251,13 @@ public class FulfillmentService extends Service {
         }
     }
 
+    private void notifyLibraryListeners(Library l) {
+        for (LibraryCallback listener : libraryListeners) {
+            libraryListeners.remove(listener);
+            listener.onLibrary(l);
+        }
+    }
+
     String getStoreName() {
         String storeName;
         if (getResources().getBoolean(R.bool.store_amazon)) {
@@ -324,6 +331,7 @@ public class FulfillmentService extends Service {
     boolean receiverRegistered;
     boolean accessLoading;
     boolean libraryLoading;
+    final Set<LibraryCallback> libraryListeners = new CopyOnWriteArraySet<>();
 
     public void fetchAppConfig(final AppConfigCallback config) {
         if (config != null) {
@@ -413,6 +421,7 @@ public class FulfillmentService extends Service {
     }
 
     public void fetchLibrary(final LibraryCallback callback, boolean networkAllowed) {
+        libraryListeners.add(callback);
         if (!libraryLoading) {
             libraryLoading = true;
             if (!networkAllowed) {
@@ -427,16 +436,16 @@ public class FulfillmentService extends Service {
                         Library l = ServicePlusUtils.convertTo(Library.class, response.body(), gson);
                         library = l;
                         library = removeExpiredProducts(library);
-                        callback.onLibrary(library);
+                        notifyLibraryListeners(library);
                     } else {
-                        callback.onLibrary(null);
+                        notifyLibraryListeners(null);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<com.alvavex.fulfillmentkit.model.Library> call, Throwable t) {
-                    callback.onLibrary(null);
                     libraryLoading = false;
+                    notifyLibraryListeners(null);
                 }
             });
         }

@@ -158,6 +158,12 @@ public class FulfillmentServiceTest {
         service.loadLibrary();
         await(() -> service.getLibrary().getActiveSubscriptionProducts().equals(Arrays.asList(10L)));
         assertEquals(Arrays.asList(1L, 2L, 3L), service.getLibrary().getEntitlements());
+
+        // A second caller while the library is loading gets it too.
+        results.clear();
+        service.fetchLibrary(results::add, false);
+        service.fetchLibrary(results::add, false);
+        await(() -> results.size() == 2);
     }
 
     private static List<String> sorted(List<String> list) {
