@@ -233,7 +233,7 @@ public class DownloadNotifier extends DownloadTask{
                     }
                     data.putStringArrayList("failed_issues", downloadedIssues);
                     builder.setDeleteIntent(createPendingIntent(context, -2, data));
-                    showNotification(context, -1, builder.build());
+                    showNotification(context, -2, builder.build());
                 } else {
                     NotificationInfo info = infos.get(request.getUrl());
                     if(info != null){
