@@ -567,7 +567,9 @@ public class IssueManager {
                 }
                 ProductInfo product = products
                         .findProductByIdAndType(expiredId, 0);
-                product.setState(0);
+                if (product != null) {
+                    product.setState(0);
+                }
                 Message msg = Message.obtain(null, 4);
                 Bundle bun = new Bundle();
                 bun.putString("favoriteName",
@@ -724,15 +726,20 @@ public class IssueManager {
         if (index != -1) {
             name = name.substring(0, index);
         }
-        long id;
+        long id = -1;
         try {
             id = Long.valueOf(name);
         } catch (NumberFormatException e) {
-            return;
+            if (!p.getClass().equals(ImportWizardDecompressEvent.class)) {
+                return;
+            }
         }
         ProductInfo product = products
                 .findProductByIdAndType(id, 0);
         if (p.isStarted) {
+            if (product == null) {
+                return;
+            }
             product.setState(5);
             product.setPageProgress(p.mProgress, p.mNumOfEntries);
             product.setIssueDirectory(p.mDecompressPath);
@@ -743,12 +750,15 @@ public class IssueManager {
                             File(p.mDecompressPath), context);
                     products.toggleProduct(product);
                 }
+                if (product == null) {
+                    return;
+                }
                 int state = p.result ? 4 : 99;
                 product.setState(state);
                 products.refreshFilter();
             }
 
-        } else {
+        } else if (product != null) {
             product.setPageProgress(p.mProgress, p.mNumOfEntries);
         }
 
@@ -948,6 +958,9 @@ public class IssueManager {
                     ProductInfo product =
                             manager.products.findProductByIdAndType(issueId,
                                     0);
+                    if (product == null) {
+                        return;
+                    }
                     switch (msg.what) {
                         case 3:
                             product.setFavorite(true);
