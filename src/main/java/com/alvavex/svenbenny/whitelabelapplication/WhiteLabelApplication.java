@@ -42,8 +42,10 @@ public class WhiteLabelApplication extends MultiDexApplication {
 
             String localyticsKey = null;
             try {
-                JSONObject json_data = new JSONObject(json);
-                localyticsKey = json_data.getString("localytics_key");
+                if (json != null) {
+                    JSONObject json_data = new JSONObject(json);
+                    localyticsKey = json_data.getString("localytics_key");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
