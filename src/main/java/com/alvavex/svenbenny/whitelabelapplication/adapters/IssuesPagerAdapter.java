@@ -52,6 +52,21 @@ public class IssuesPagerAdapter extends FragmentPagerAdapter
         return (Fragment) tabs.get(position);
     }
 
+    @Override
+    public long getItemId(final int position)
+    {
+        final String title = tabs.get(position).getTitle();
+        final int titleHash = title == null ? 0 : title.hashCode();
+        return ((long) position << 32) | (titleHash & 0xffffffffL);
+    }
+
+    @Override
+    public int getItemPosition(final Object object)
+    {
+        final int index = tabs.indexOf(object);
+        return index >= 0 ? index : POSITION_NONE;
+    }
+
     /**
      * Remove the existing category tabs and add tabs for each category in the provided list.
      * Nothing changes if the categories equal the current ones.
