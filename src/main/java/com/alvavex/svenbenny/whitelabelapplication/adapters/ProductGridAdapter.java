@@ -292,6 +292,7 @@ public abstract class ProductGridAdapter<FilterType> extends BaseAdapter impleme
             }
             else
             {
+                favoriteButton.setVisibility(View.VISIBLE);
                 favoriteButton.setOnCheckedChangeListener(null);
                 favoriteButton.setChecked(product.isFavorite());
                 favoriteButton.setOnCheckedChangeListener(new DownloadToggleListener(product, badgeFrame, (IssueActivity) this.context));
