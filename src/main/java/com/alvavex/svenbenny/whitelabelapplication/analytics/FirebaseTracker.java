@@ -25,6 +25,7 @@ public class FirebaseTracker implements AnalyticsListener {
 
     @Override
     public void onActivityResumed(Activity activity) {
+       this.activity = activity;
        firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
     }
 
