@@ -116,8 +116,8 @@ public class FavoritesFragment extends BaseFragment implements
 					.createAllBookmarksLoader();
 			try
 			{
-				getLoaderManager().initLoader(43, null,
-						FavoritesFragment.this);
+				favorites = (com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader) getLoaderManager()
+						.<Cursor> initLoader(43, null, FavoritesFragment.this);
 			}
 			catch (IllegalStateException e)
 			{
