@@ -156,7 +156,7 @@ public class ArchiveListFragment extends Fragment implements AdapterView.OnItemC
 									EventBus.getDefault().post(event);
 								}
 								//TODO This looks wrong
-								if (fragment != null && ((WhiteLabelActivity) getActivity()).helpAvailable==false) {
+								if (fragment != null && !fragment.isRemoving() && fragment.getIssue() != null && product.getIssueDirectory() != null && product.getIssueDirectory().equals(fragment.getIssue().getSourceUrl()) && ((WhiteLabelActivity) getActivity()).helpAvailable==false) {
 									getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag(getResources().getString(R.string.nowreading_title))).commit();
 								} 
 								IssueManager.getInstance().removeIssue(product);
