@@ -40,6 +40,9 @@ public class CategoryFragment extends BaseListFragment {
         super.onCreate(savedState);
         if (savedState != null && savedState.containsKey("category")) {
             category = gson.fromJson(savedState.getString("category"), Category.class);
+            if (category != null) {
+                name = category.getName();
+            }
         }
     }
 
