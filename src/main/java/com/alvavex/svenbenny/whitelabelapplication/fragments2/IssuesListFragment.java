@@ -437,6 +437,9 @@ public class IssuesListFragment extends ColumnGridFragment implements BannerView
 				for (int i = 0; i < banners.size(); i++) {
 
 					Bitmap bitmap = BitmapFactory.decodeStream(new URL(banners.get(i).getImage()).openConnection().getInputStream());
+					if (bitmap == null) {
+						continue;
+					}
 
 					int bannerHeight = bitmap.getHeight();
 					bannerHeights.add(bannerHeight);
