@@ -330,6 +330,7 @@ public class IssueMigration
                     catch (MalformedURLException ex)
                     {
                         ex.printStackTrace();
+                        failedIssues.add(issueTitle);
                         continue;
                     }
 
@@ -421,7 +422,11 @@ public class IssueMigration
                         {
 
                             // Move the issue folder to the new storage and store the view state of the issue.
-                            storedIssuePath.renameTo(new File(destinationDir + slugId));
+                            if (!storedIssuePath.renameTo(new File(destinationDir + slugId)))
+                            {
+                                failedIssues.add(issueTitle);
+                                continue;
+                            }
 
                             SharedPreferences viewStatePrefs = contextRef.get().getSharedPreferences("AlvaVexStoreItemViewStates", 0);
                             SharedPreferences.Editor editor = viewStatePrefs.edit();
@@ -432,6 +437,10 @@ public class IssueMigration
                             failedIssues.add(issueTitle);
                         }
 
+                    }
+                    else
+                    {
+                        failedIssues.add(issueTitle);
                     }
                 }
             }
