@@ -78,6 +78,11 @@ public class BackgroundJobsTest extends AppHost {
         assertEquals("Read us", fcm.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("internal://library/open", shadowOf(fcm.contentIntent).getSavedIntent().getDataString());
         await(() -> libraryRequests() == before + 2);
+
+        // a message with "=" in it keeps its text
+        message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("payload", "{\"message\":\"Buy one = get one\"}");
+        Robolectric.buildService(PushNotificationService.class, message).create().startCommand(0, 1);
+        assertEquals("Buy one = get one", lastNotification(3).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

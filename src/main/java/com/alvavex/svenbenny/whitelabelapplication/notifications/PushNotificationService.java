@@ -77,8 +77,8 @@ public class PushNotificationService extends FirebaseMessagingService
 
         try
         {
-            JSONObject jsonObject = new JSONObject(message.getData().toString().replace("=", ":"));
-            payloadObj = jsonObject.getJSONObject("payload");
+            JSONObject jsonObject = new JSONObject(message.getData());
+            payloadObj = new JSONObject(jsonObject.getString("payload"));
         }
         catch (JSONException e)
         {
