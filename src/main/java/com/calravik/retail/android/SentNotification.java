@@ -22,4 +22,28 @@ public final class SentNotification implements Serializable {
         this.dateHandled = dateHandled;
         this.dateOpened = dateOpened;
     }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getMatchId() {
+        return matchId;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public long getDateSent() {
+        return dateSent;
+    }
+
+    public long getDateHandled() {
+        return dateHandled;
+    }
+
+    public long getDateOpened() {
+        return dateOpened;
+    }
 }
