@@ -45,7 +45,7 @@ public class BackgroundTaskQueue implements TaskQueue {
 
     @Override
     public final void enqueue(BackgroundTask task) {
-        synchronized (this.queue) {
+        synchronized (this.lock) {
             startThread();
             this.queue.add(task);
         }
@@ -60,7 +60,7 @@ public class BackgroundTaskQueue implements TaskQueue {
 
     @Override
     public final void addTask(BackgroundTask task) {
-        synchronized (this.queue) {
+        synchronized (this.lock) {
             this.queue.add(task);
         }
 
