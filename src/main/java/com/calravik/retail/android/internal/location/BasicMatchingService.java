@@ -551,7 +551,7 @@ public final class BasicMatchingService implements MatchListener {
         int appCooldown = (int)settings.getCooldownPeriodOrDefault().orElse(0);
         for (FilterableNotification notification : remainingNotifications) {
             if (notificationFactory.isInvalid(notification)) {
-                break;
+                continue;
             }
 
             if (AppCooldown.isActive(settings, clock, appCooldown)) {
@@ -600,7 +600,7 @@ public final class BasicMatchingService implements MatchListener {
         int appCooldown = (int)this.settings.getCooldownPeriodOrDefault().orElse(0);
         for (Geotrigger geotrigger : handledGeotriggers) {
             if (this.geotriggerFactory.isInvalid(geotrigger)) {
-                break;
+                continue;
             }
 
             // look up the rule behind the geotrigger
