@@ -120,7 +120,7 @@ public class TocDialogFragment extends DialogFragment {
 				List<Slide> deckElements = vertical.getCurrentDeck().getSlides();
 
 				for (Slide deckElement : deckElements) {
-					int deckHeight = deckElement.getIndex();
+					int deckHeight = deckElement.getHeight();
 					decksHeight += deckHeight;
 
 					List<Block> slideElements = deckElement.getBlocks();

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 public class Slide implements Parcelable {
 
     private String title;
-    private int index;
-    private int duration;
+    private int height;
+    private int backgroundColor;
     private ArrayList<Block> blocks = new ArrayList<Block>();
     private String layoutName;
 
@@ -34,20 +34,20 @@ public class Slide implements Parcelable {
         this.title = title;
     }
 
-    public int getIndex() {
-        return index;
+    public int getHeight() {
+        return height;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setHeight(int height) {
+        this.height = height;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getBackgroundColor() {
+        return backgroundColor;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
     }
 
     public ArrayList<Block> getBlocks() {
@@ -70,16 +70,16 @@ public class Slide implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(title);
-        dest.writeInt(index);
-        dest.writeInt(duration);
+        dest.writeInt(height);
+        dest.writeInt(backgroundColor);
         dest.writeList(blocks);
         dest.writeString(layoutName);
     }
 
     private void readFromParcel(Parcel in) {
         title = in.readString();
-        index = in.readInt();
-        duration = in.readInt();
+        height = in.readInt();
+        backgroundColor = in.readInt();
         blocks = in.readArrayList(Block.class.getClassLoader());
         layoutName = in.readString();
     }

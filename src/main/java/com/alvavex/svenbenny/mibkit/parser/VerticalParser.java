@@ -748,11 +748,11 @@ public class VerticalParser {
 	private static Slide readSlide(Attributes attributes) {
 		Slide result = new Slide();
 		result.setTitle(attributes.getValue("slide-id"));
-		result.setIndex(parseScaledInt(attributes.getValue("height")));
+		result.setHeight(parseScaledInt(attributes.getValue("height")));
 		if(attributes.getValue("background-color-rgb")!=null && attributes.getValue("background-alpha")!=null)
-			result.setDuration(MibUtils.parseColorWithAlpha(attributes.getValue("background-alpha"), attributes.getValue("background-color-rgb")));
+			result.setBackgroundColor(MibUtils.parseColorWithAlpha(attributes.getValue("background-alpha"), attributes.getValue("background-color-rgb")));
 		else
-			result.setDuration(MibUtils.parseColor(attributes.getValue("background-color-rgb")));
+			result.setBackgroundColor(MibUtils.parseColor(attributes.getValue("background-color-rgb")));
 		result.setLayoutName(attributes.getValue("sync-slide-id"));
 		return result;
 	}

@@ -17,14 +17,14 @@ public class SlideViewFactory {
 
     /**
      * @param context   the context to build the views in
-     * @param slide     the slide (its index holds its height, its duration its background colour)
+     * @param slide     the slide
      * @param issueSize the scaled size of the issue's viewport
      * @param scale     the display scale the slide was parsed with
      * @return a page holding the views of the slide's blocks
      */
     public static SlideView createSlideView(Context context, Slide slide, IssueSize issueSize, float scale) {
         SlideView slideView = new SlideView(context);
-        slideView.setBackgroundColor(slide.getDuration());
+        slideView.setBackgroundColor(slide.getBackgroundColor());
         ViewportOffsets offsets = new ViewportOffsets(context.getResources().getDisplayMetrics(),
                 context.getResources().getConfiguration().orientation, issueSize.height, issueSize.width);
         for (Block block : slide.getBlocks()) {
