@@ -73,8 +73,8 @@ public class SlideShowPagerAdapter extends PagerAdapter {
 
         Block block = blocks.get(position % blocks.size());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(block.getWidth(), block.getHeight());
-        lp.setMargins(block.getPaddingLeft() + block.getTouchSlop(),
-                block.getPaddingTop() + block.getLineCount(),
+        lp.setMargins(block.getPaddingLeft() + block.getSlideshowOffsetX(),
+                block.getPaddingTop() + block.getSlideshowOffsetY(),
                 block.getPaddingRight(),
                 block.getPaddingBottom());
 

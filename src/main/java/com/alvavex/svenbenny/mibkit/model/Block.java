@@ -173,11 +173,11 @@ public class Block implements Parcelable {
     private int spacingOuter;
     
     
-    /** Touch slop in pixels */
-    private int touchSlop;
+    /** Horizontal offset of the block in its slide show, in pixels */
+    private int slideshowOffsetX;
 
-    /** Number of lines in the text block */
-    private int lineCount;
+    /** Vertical offset of the block in its slide show, in pixels */
+    private int slideshowOffsetY;
     
     
     /** The transition spec of this block */
@@ -317,8 +317,8 @@ public class Block implements Parcelable {
         this.outerMargin = 0;
         this.popup = null;
         this.popupOffset = 0;
-        this.touchSlop = 0;
-        this.lineCount = 0;
+        this.slideshowOffsetX = 0;
+        this.slideshowOffsetY = 0;
         this.transition = null;
         this.items = new ArrayList<AbstractBlockItem>();
     }
@@ -639,8 +639,8 @@ public class Block implements Parcelable {
         parcel.writeInt(this.spacingTop);
         parcel.writeInt(this.spacingBottom);
         parcel.writeInt(this.spacingOuter);
-        parcel.writeInt(this.touchSlop);
-        parcel.writeInt(this.lineCount);
+        parcel.writeInt(this.slideshowOffsetX);
+        parcel.writeInt(this.slideshowOffsetY);
         
         
         if (this.transition != null) {
@@ -688,8 +688,8 @@ public class Block implements Parcelable {
         this.spacingTop = source.readInt();
         this.spacingBottom = source.readInt();
         this.spacingOuter = source.readInt();
-        this.touchSlop = source.readInt();
-        this.lineCount = source.readInt();
+        this.slideshowOffsetX = source.readInt();
+        this.slideshowOffsetY = source.readInt();
         
         boolean hasTransition = (source.readByte() > 0);
         if (hasTransition) {
@@ -910,39 +910,39 @@ public class Block implements Parcelable {
     }
     
     /**
-     * Sets the touch slop of this block in pixels.
+     * Sets the horizontal offset of this block in its slide show, in pixels.
      * 
-     * @param touchSlop the amount of pixels to adjust
+     * @param slideshowOffsetX the amount of pixels to adjust
      */
-    public void setTouchSlop(int touchSlop) {
-        this.touchSlop = touchSlop;
+    public void setSlideshowOffsetX(int slideshowOffsetX) {
+        this.slideshowOffsetX = slideshowOffsetX;
     }
     
     /**
-     * Returns the current touch slop in pixels
+     * Returns the horizontal offset in its slide show, in pixels
      * 
-     * @return the current touch slop or zero
+     * @return the horizontal offset or zero
      */
-    public int getTouchSlop() {
-        return this.touchSlop;
+    public int getSlideshowOffsetX() {
+        return this.slideshowOffsetX;
     }
     
     /**
-     * Sets the text block line count
+     * Sets the vertical offset of this block in its slide show, in pixels.
      * 
-     * @param lineCount the number of lines in this text block
+     * @param slideshowOffsetY the amount of pixels to adjust
      */
-    public void setLineCount(int lineCount) {
-        this.lineCount = lineCount;
+    public void setSlideshowOffsetY(int slideshowOffsetY) {
+        this.slideshowOffsetY = slideshowOffsetY;
     }
     
     /**
-     * Returns the text block line count
+     * Returns the vertical offset in its slide show, in pixels
      * 
-     * @return the number of lines in this text block
+     * @return the vertical offset or zero
      */
-    public int getLineCount() {
-        return this.lineCount;
+    public int getSlideshowOffsetY() {
+        return this.slideshowOffsetY;
     }
 
     public String getLabel() {

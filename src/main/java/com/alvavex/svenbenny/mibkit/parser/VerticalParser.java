@@ -797,9 +797,9 @@ public class VerticalParser {
 		else 
 			result.setPopupOffset(MibUtils.parseColor(attributes.getValue("background-color-rgb")));
 		if(attributes.getValue("slideshow-offset-x")!=null)
-			result.setTouchSlop(parseScaledInt(attributes.getValue("slideshow-offset-x")));
+			result.setSlideshowOffsetX(parseScaledInt(attributes.getValue("slideshow-offset-x")));
 		if (attributes.getValue("slideshow-offset-y") != null)
-			result.setLineCount(parseScaledInt(attributes.getValue("slideshow-offset-y")));
+			result.setSlideshowOffsetY(parseScaledInt(attributes.getValue("slideshow-offset-y")));
 		result.setLabel(attributes.getValue("slideshow-slide-index"));
 		return result;
 	}
