@@ -39,9 +39,9 @@ public class BlockDialogFragment extends DialogFragment {
 		args.putInt("height", block.getHeight());
 		args.putInt("width", block.getWidth());
 		args.putString("path", block.getPopup().getUrl());
-		args.putBoolean("centered", block.getPopup().isCancelable());
-		args.putBoolean("closebox-enabled", block.getPopup().isAutoClose());
-		args.putBoolean("initially-visible", block.getPopup().isFullscreen());
+		args.putBoolean("centered", block.getPopup().isCentered());
+		args.putBoolean("closebox-enabled", block.getPopup().isCloseBoxEnabled());
+		args.putBoolean("initially-visible", block.getPopup().isInitiallyVisible());
 		args.putParcelable("block", block);
 		args.putBoolean("dual-layout", offline);
 

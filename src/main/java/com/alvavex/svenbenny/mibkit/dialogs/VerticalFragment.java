@@ -694,7 +694,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 
         if(VerticalParser.isNonOverlay(this.vertical.getTitle())){
             for (int i = 0; i < slide.getBlocks().size(); i++) {
-                if(slide.getBlocks().get(i).getPopup() == null || slide.getBlocks().get(i).getPopup().isFullscreen()){
+                if(slide.getBlocks().get(i).getPopup() == null || slide.getBlocks().get(i).getPopup().isInitiallyVisible()){
 
                     List<AbstractBlockItem> items = slide.getBlocks().get(i).getItems();
 
@@ -767,7 +767,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
             for (int i = 0; i < overlays.size(); i++) {
                 if(overlays.get(i) != null) {
 
-                    if (overlays.get(i).getPopup() == null || overlays.get(i).getPopup().isFullscreen()) {
+                    if (overlays.get(i).getPopup() == null || overlays.get(i).getPopup().isInitiallyVisible()) {
 
                         List<AbstractBlockItem> items = overlays.get(i).getItems();
 

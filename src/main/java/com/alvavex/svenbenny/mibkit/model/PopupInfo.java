@@ -22,9 +22,9 @@ public class PopupInfo implements Parcelable {
     private PopupType type = null;
     private PopupTransitionType transition = null;
 
-    private boolean cancelable = false;
-    private boolean autoClose = false;
-    private boolean fullscreen = false;
+    private boolean centered = false;
+    private boolean closeBoxEnabled = false;
+    private boolean initiallyVisible = false;
     private String url = null;
     private String title;
 
@@ -74,28 +74,28 @@ public class PopupInfo implements Parcelable {
         this.transition = transition;
     }
 
-    public boolean isCancelable() {
-        return cancelable;
+    public boolean isCentered() {
+        return centered;
     }
 
-    public void setCancelable(boolean cancelable) {
-        this.cancelable = cancelable;
+    public void setCentered(boolean centered) {
+        this.centered = centered;
     }
 
-    public boolean isAutoClose() {
-        return autoClose;
+    public boolean isCloseBoxEnabled() {
+        return closeBoxEnabled;
     }
 
-    public void setAutoClose(boolean autoClose) {
-        this.autoClose = autoClose;
+    public void setCloseBoxEnabled(boolean closeBoxEnabled) {
+        this.closeBoxEnabled = closeBoxEnabled;
     }
 
-    public boolean isFullscreen() {
-        return fullscreen;
+    public boolean isInitiallyVisible() {
+        return initiallyVisible;
     }
 
-    public void setFullscreen(boolean fullscreen) {
-        this.fullscreen = fullscreen;
+    public void setInitiallyVisible(boolean initiallyVisible) {
+        this.initiallyVisible = initiallyVisible;
     }
 
     public String getUrl() {
@@ -123,9 +123,9 @@ public class PopupInfo implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         MibUtils.writeEnum(type, dest);
         MibUtils.writeEnum(transition, dest);
-        dest.writeByte(cancelable ? (byte) 1 : (byte) 0);
-        dest.writeByte(autoClose ? (byte) 1 : (byte) 0);
-        dest.writeByte(fullscreen ? (byte) 1 : (byte) 0);
+        dest.writeByte(centered ? (byte) 1 : (byte) 0);
+        dest.writeByte(closeBoxEnabled ? (byte) 1 : (byte) 0);
+        dest.writeByte(initiallyVisible ? (byte) 1 : (byte) 0);
         dest.writeString(url);
         dest.writeString(title);
     }
@@ -133,9 +133,9 @@ public class PopupInfo implements Parcelable {
     private void readFromParcel(Parcel in) {
         type = in.readByte() > 0 ? PopupType.valueOf(in.readString()) : null;
         transition = in.readByte() > 0 ? PopupTransitionType.valueOf(in.readString()) : null;
-        cancelable = in.readByte() > 0;
-        autoClose = in.readByte() > 0;
-        fullscreen = in.readByte() > 0;
+        centered = in.readByte() > 0;
+        closeBoxEnabled = in.readByte() > 0;
+        initiallyVisible = in.readByte() > 0;
         url = in.readString();
         title = in.readString();
     }

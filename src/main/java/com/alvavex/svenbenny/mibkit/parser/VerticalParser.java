@@ -975,10 +975,10 @@ public class VerticalParser {
 		PopupInfo result = new PopupInfo();
 		result.setType(PopupInfo.parseType(attributes.getValue("type")));
 		result.setTransition(PopupInfo.parseTransition(attributes.getValue("transition")));
-		result.setCancelable(parseFlag(attributes.getValue("center")));
-		result.setAutoClose(parseFlag(attributes.getValue("close-box")));
+		result.setCentered(parseFlag(attributes.getValue("center")));
+		result.setCloseBoxEnabled(parseFlag(attributes.getValue("close-box")));
         String initiallyVisible= attributes.getValue("initially-visible");
-		result.setFullscreen(parseFlag(initiallyVisible));
+		result.setInitiallyVisible(parseFlag(initiallyVisible));
 		result.setUrl(attributes.getValue("radio-group"));
 		return result;
 	}

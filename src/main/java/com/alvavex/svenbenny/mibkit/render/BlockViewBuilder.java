@@ -56,7 +56,7 @@ public class BlockViewBuilder {
         if (popup != null) {
             InlinePopupView popupView = new InlinePopupView(context);
             popupView.setId(RenderUtils.stringHash(block.getPopupKey()));
-            popupView.setVisibility(popup.isFullscreen() ? View.VISIBLE : View.GONE);
+            popupView.setVisibility(popup.isInitiallyVisible() ? View.VISIBLE : View.GONE);
             addView(panel, popupView, new FrameLayout.LayoutParams(params), index);
             views.add(popupView);
             target = popupView;
