@@ -356,7 +356,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 }
                 service.issueExtractionStarted(issueUrl);
                 ArchiveExtractor.extract(file, downloadDir);
-                MIBDownloadService.deleteMarkers(
+                MIBDownloadService.markDownloaded(
                         new File(downloadDir, "verticals").listFiles(new FileFilter() {
                             @Override
                             public boolean accept(File pathname) {
@@ -561,7 +561,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 }
                 service.issueExtractionStarted(issueUrl);
                 ArchiveExtractor.extract(file, downloadDir);
-                MIBDownloadService.deleteMarkers(
+                MIBDownloadService.markDownloaded(
                         new File(downloadDir, "verticals").listFiles(new FileFilter() {
                             @Override
                             public boolean accept(File pathname) {

@@ -1536,10 +1536,10 @@ public class MIBDownloadService extends Service implements DownloadExecutor.Idle
     }
 
     /**
-     * Handle the ".downloaded" marker file in each of the given directories.
-     * @param downloadDirs directories holding the markers
+     * Touch the ".downloaded" marker file in each of the given directories, marking them downloaded.
+     * @param downloadDirs directories to mark
      */
-    static void deleteMarkers(File... downloadDirs) {
+    static void markDownloaded(File... downloadDirs) {
         if (downloadDirs != null) {
             for (File dir : downloadDirs) {
                 try {

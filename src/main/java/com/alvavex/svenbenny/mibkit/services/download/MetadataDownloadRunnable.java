@@ -62,7 +62,7 @@ class MetadataDownloadRunnable extends DownloadRunnable {
 
                 final List<String> verticalSet = MIBDownloadService.readTocLinks(new File(this.cacheDirectory, "issue.xml"));
 
-                MIBDownloadService.deleteMarkers(new File(this.cacheDirectory, "verticals").listFiles(
+                MIBDownloadService.markDownloaded(new File(this.cacheDirectory, "verticals").listFiles(
                         new FileFilter() {
                             @Override
                             public boolean accept(File pathname) {

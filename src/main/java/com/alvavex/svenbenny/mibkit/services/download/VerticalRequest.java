@@ -77,7 +77,7 @@ class VerticalRequest extends DownloadRunnable {
                 FileUtils.copyDirectory(cached, target);
                 FileUtils.deleteQuietly(cached);
             }
-            MIBDownloadService.deleteMarkers(target);
+            MIBDownloadService.markDownloaded(target);
             this.service.notifyVerticalFinished(this.url, this.vertical);
         } catch (IOException e) {
             Logger.error("VerticalRequest", "Error pinching vertical " + this.vertical, e);
