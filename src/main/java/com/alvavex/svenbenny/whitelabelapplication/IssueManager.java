@@ -309,7 +309,7 @@ public class IssueManager {
                                         .removeAppConfigListener(this);
                                 if (appconfig != null) {
                                     downloadBinder
-                                            .setPaused(appconfig
+                                            .setPartialDownloadAllowed(appconfig
                                                     .isProgressiveDownloadAllowed());
                                 } else {
                                     Toast.makeText(context, R.string.unable_to_fetch_appconfig,
@@ -318,7 +318,7 @@ public class IssueManager {
                             }
                         });
             } else {
-                downloadBinder.setPaused(fulfillmentBinder.getService().getAppConfig()
+                downloadBinder.setPartialDownloadAllowed(fulfillmentBinder.getService().getAppConfig()
                         .isProgressiveDownloadAllowed());
             }
             tracker = (DownloadNotifier) downloadBinder.getCurrentTask();

@@ -61,7 +61,7 @@ public class DownloadServiceBinder extends Binder {
         return service.isIssueDownloading(url);
     }
 
-    public void setPaused(boolean isPaused) {
-        service.setAllowed(isPaused);
+    public void setPartialDownloadAllowed(boolean allowed) {
+        service.setAllowed(allowed);
     }
 }
