@@ -107,15 +107,15 @@ public class BlockDialogFragment extends DialogFragment {
 				int width = block.getWidth() - block.getPaddingLeft() - block.getPaddingRight();
 				int height = block.getHeight() - block.getPaddingTop() - block.getPaddingBottom();
 
-				if (block.getBorderWidth() == 3) {
+				if (block.getHorizontalPin() == 3) {
 					width = width - block.getPaddingRight();
-				} else if (block.getBorderWidth() == 1) {
+				} else if (block.getHorizontalPin() == 1) {
 					width = width - block.getPaddingLeft();
 				}
 
-				if (block.getBorderHeight() == 7) {
+				if (block.getVerticalPin() == 7) {
 					height = height - block.getPaddingBottom();
-				} else if (block.getBorderHeight() == 5) {
+				} else if (block.getVerticalPin() == 5) {
 					height = height - block.getPaddingTop();
 				}
 
@@ -148,15 +148,15 @@ public class BlockDialogFragment extends DialogFragment {
 				int width = block.getWidth() - block.getPaddingLeft() - block.getPaddingRight();
 				int height = block.getHeight() - block.getPaddingTop() - block.getPaddingBottom();
 
-				if (block.getBorderWidth() == 3) {
+				if (block.getHorizontalPin() == 3) {
 					width = width - block.getPaddingRight();
-				} else if (block.getBorderWidth() == 1) {
+				} else if (block.getHorizontalPin() == 1) {
 					width = width - block.getPaddingLeft();
 				}
 
-				if (block.getBorderHeight() == 7) {
+				if (block.getVerticalPin() == 7) {
 					height = height - block.getPaddingBottom();
-				} else if (block.getBorderHeight() == 5) {
+				} else if (block.getVerticalPin() == 5) {
 					height = height - block.getPaddingTop();
 				}
 

@@ -124,11 +124,11 @@ public class Block implements Parcelable {
     private int action;
 
 
-    /** Border width. */
-    private int borderWidth;
+    /** Horizontal pin (pin-to): an OUTER_SIDE_ value or ALIGN_NONE. */
+    private int horizontalPin;
 
-    /** Border height. */
-    private int borderHeight;
+    /** Vertical pin (vpin-to): an OUTER_SIDE_ value or ALIGN_NONE. */
+    private int verticalPin;
 
     /** The inner border margin. */
     private int innerMargin;
@@ -311,8 +311,8 @@ public class Block implements Parcelable {
         this.paddingRight = 0;
         this.paddingBottom = 0;
         this.action = 0;
-        this.borderWidth = 0;
-        this.borderHeight = 0;
+        this.horizontalPin = 0;
+        this.verticalPin = 0;
         this.innerMargin = 0;
         this.outerMargin = 0;
         this.popup = null;
@@ -497,39 +497,39 @@ public class Block implements Parcelable {
     }
 
     /**
-     * Returns the border width of the block, zero by default.
+     * Returns the horizontal pin of the block, zero by default.
      *
-     * @return the border width
+     * @return the horizontal pin
      */
-    public int getBorderWidth() {
-        return this.borderWidth;
+    public int getHorizontalPin() {
+        return this.horizontalPin;
     }
 
     /**
-     * Sets the border width of the block.
+     * Sets the horizontal pin of the block.
      *
-     * @param borderWidth the border width
+     * @param horizontalPin the horizontal pin
      */
-    public void setBorderWidth(int borderWidth) {
-        this.borderWidth = borderWidth;
+    public void setHorizontalPin(int horizontalPin) {
+        this.horizontalPin = horizontalPin;
     }
 
     /**
-     * Returns the border height of the block, zero by default.
+     * Returns the vertical pin of the block, zero by default.
      *
-     * @return the border height
+     * @return the vertical pin
      */
-    public int getBorderHeight() {
-        return this.borderHeight;
+    public int getVerticalPin() {
+        return this.verticalPin;
     }
 
     /**
-     * Sets the border height of the block.
+     * Sets the vertical pin of the block.
      *
-     * @param borderHeight the border height
+     * @param verticalPin the vertical pin
      */
-    public void setBorderHeight(int borderHeight) {
-        this.borderHeight = borderHeight;
+    public void setVerticalPin(int verticalPin) {
+        this.verticalPin = verticalPin;
     }
 
     /**
@@ -620,8 +620,8 @@ public class Block implements Parcelable {
 
         parcel.writeInt(this.action);
 
-        parcel.writeInt(this.borderWidth);
-        parcel.writeInt(this.borderHeight);
+        parcel.writeInt(this.horizontalPin);
+        parcel.writeInt(this.verticalPin);
 
         parcel.writeInt(this.innerMargin);
         parcel.writeInt(this.outerMargin);
@@ -673,8 +673,8 @@ public class Block implements Parcelable {
         this.paddingRight = source.readInt();
         this.paddingBottom = source.readInt();
         this.action = source.readInt();
-        this.borderWidth = source.readInt();
-        this.borderHeight = source.readInt();
+        this.horizontalPin = source.readInt();
+        this.verticalPin = source.readInt();
         this.innerMargin = source.readInt();
         this.outerMargin = source.readInt();
         this.popup = source.readParcelable(PopupInfo.class.getClassLoader());

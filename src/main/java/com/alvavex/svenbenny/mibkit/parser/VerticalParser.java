@@ -770,8 +770,8 @@ public class VerticalParser {
 						  parseScaledInt(attributes.getValue("margin-right")),
 						  parseScaledInt(attributes.getValue("margin-bottom")));
 		result.setAction(Block.parseVerticalAlign(attributes.getValue("snap")));
-		result.setBorderWidth(Block.parseOuterSide(attributes.getValue("pin-to")));
-		result.setBorderHeight(Block.parseOuterSide(attributes.getValue("vpin-to")));
+		result.setHorizontalPin(Block.parseOuterSide(attributes.getValue("pin-to")));
+		result.setVerticalPin(Block.parseOuterSide(attributes.getValue("vpin-to")));
 		result.setInnerMargin(Block.parseAlignment(attributes.getValue("pinning-edge")));
 		result.setOuterMargin(Block.parseAlignment(attributes.getValue("vpinning-edge")));
 		result.setPopupOffset(MibUtils.parseColor(attributes.getValue("background-color-rgb")));
@@ -1062,8 +1062,8 @@ public class VerticalParser {
 	private static Pair<Integer, Integer> computeBlockPosition(){
 		int width;
 		int height = 0;
-		if (currentBlock.getBorderWidth() != 0) {
-			switch (currentBlock.getBorderWidth()) {
+		if (currentBlock.getHorizontalPin() != 0) {
+			switch (currentBlock.getHorizontalPin()) {
 			case 1:
 				width = currentBlock.getWidth() - currentBlock.getPaddingLeft();
 				break;
@@ -1083,8 +1083,8 @@ public class VerticalParser {
 		} else {
 			width = currentBlock.getWidth();
 		}
-		if (currentBlock.getBorderHeight() != 0) {
-			switch (currentBlock.getBorderHeight()) {
+		if (currentBlock.getVerticalPin() != 0) {
+			switch (currentBlock.getVerticalPin()) {
 			case 5:
 				height = currentBlock.getHeight() - currentBlock.getPaddingTop();
 				break;

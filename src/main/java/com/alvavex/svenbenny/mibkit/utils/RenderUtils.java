@@ -35,8 +35,8 @@ public class RenderUtils {
 		int width =0, height=0, leftMargin = 0, topMargin = 0;
 		
 		// Set width
-		if(block.getBorderWidth() != 0){			
-			switch (block.getBorderWidth()) {
+		if(block.getHorizontalPin() != 0){			
+			switch (block.getHorizontalPin()) {
 			case 1:
 				leftMargin = offsets.leftOffset + block.getPaddingLeft();
 				width = block.getWidth() - block.getPaddingLeft();
@@ -57,8 +57,8 @@ public class RenderUtils {
 		}
 		
 		// Set height
-		if(block.getBorderHeight() != 0){
-			switch (block.getBorderHeight()) {
+		if(block.getVerticalPin() != 0){
+			switch (block.getVerticalPin()) {
 			case 5:
 				topMargin = offsets.topOffset + block.getPaddingTop();
 				height = block.getHeight() - block.getPaddingTop();

@@ -64,7 +64,7 @@ public class IssueParserTest {
         assertEquals("jump://v2", link.getUri().toString());
         assertEquals(200, link.getWidth());
         assertEquals(10, blocks.get(1).getPaddingLeft());
-        assertEquals(1, blocks.get(1).getBorderWidth());
+        assertEquals(1, blocks.get(1).getHorizontalPin());
     }
 
     @Test
