@@ -107,15 +107,15 @@ public class BlockDialogFragment extends DialogFragment {
 				int width = block.getWidth() - block.getPaddingLeft() - block.getPaddingRight();
 				int height = block.getHeight() - block.getPaddingTop() - block.getPaddingBottom();
 
-				if (block.getHorizontalPin() == 3) {
+				if (block.getHorizontalPin() == Block.OUTER_SIDE_RIGHT) {
 					width = width - block.getPaddingRight();
-				} else if (block.getHorizontalPin() == 1) {
+				} else if (block.getHorizontalPin() == Block.OUTER_SIDE_LEFT) {
 					width = width - block.getPaddingLeft();
 				}
 
-				if (block.getVerticalPin() == 7) {
+				if (block.getVerticalPin() == Block.OUTER_SIDE_BOTTOM) {
 					height = height - block.getPaddingBottom();
-				} else if (block.getVerticalPin() == 5) {
+				} else if (block.getVerticalPin() == Block.OUTER_SIDE_TOP) {
 					height = height - block.getPaddingTop();
 				}
 
@@ -148,15 +148,15 @@ public class BlockDialogFragment extends DialogFragment {
 				int width = block.getWidth() - block.getPaddingLeft() - block.getPaddingRight();
 				int height = block.getHeight() - block.getPaddingTop() - block.getPaddingBottom();
 
-				if (block.getHorizontalPin() == 3) {
+				if (block.getHorizontalPin() == Block.OUTER_SIDE_RIGHT) {
 					width = width - block.getPaddingRight();
-				} else if (block.getHorizontalPin() == 1) {
+				} else if (block.getHorizontalPin() == Block.OUTER_SIDE_LEFT) {
 					width = width - block.getPaddingLeft();
 				}
 
-				if (block.getVerticalPin() == 7) {
+				if (block.getVerticalPin() == Block.OUTER_SIDE_BOTTOM) {
 					height = height - block.getPaddingBottom();
-				} else if (block.getVerticalPin() == 5) {
+				} else if (block.getVerticalPin() == Block.OUTER_SIDE_TOP) {
 					height = height - block.getPaddingTop();
 				}
 

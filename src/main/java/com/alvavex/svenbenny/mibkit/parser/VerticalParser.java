@@ -1064,16 +1064,16 @@ public class VerticalParser {
 		int height = 0;
 		if (currentBlock.getHorizontalPin() != 0) {
 			switch (currentBlock.getHorizontalPin()) {
-			case 1:
+			case Block.OUTER_SIDE_LEFT:
 				width = currentBlock.getWidth() - currentBlock.getPaddingLeft();
 				break;
-			case 2:
+			case Block.OUTER_SIDE_OUTER_LEFT:
 				width = currentBlock.getWidth() - currentBlock.getPaddingLeft();
 				break;
-			case 3:
+			case Block.OUTER_SIDE_RIGHT:
 				width = currentBlock.getWidth() - currentBlock.getPaddingRight();
 				break;
-			case 4:
+			case Block.OUTER_SIDE_OUTER_RIGHT:
 				width = 0;
 				break;
 			default:
@@ -1085,13 +1085,13 @@ public class VerticalParser {
 		}
 		if (currentBlock.getVerticalPin() != 0) {
 			switch (currentBlock.getVerticalPin()) {
-			case 5:
+			case Block.OUTER_SIDE_TOP:
 				height = currentBlock.getHeight() - currentBlock.getPaddingTop();
 				break;
-			case 6:
+			case Block.OUTER_SIDE_OUTER_TOP:
 				height = currentBlock.getHeight() - currentBlock.getPaddingTop();
 				break;
-			case 7:
+			case Block.OUTER_SIDE_BOTTOM:
 				height = currentBlock.getHeight() - currentBlock.getPaddingBottom();
 				break;
 			default:

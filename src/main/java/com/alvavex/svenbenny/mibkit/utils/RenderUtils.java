@@ -37,19 +37,19 @@ public class RenderUtils {
 		// Set width
 		if(block.getHorizontalPin() != 0){			
 			switch (block.getHorizontalPin()) {
-			case 1:
+			case Block.OUTER_SIDE_LEFT:
 				leftMargin = offsets.leftOffset + block.getPaddingLeft();
 				width = block.getWidth() - block.getPaddingLeft();
 				break;
-			case 2:
+			case Block.OUTER_SIDE_OUTER_LEFT:
 				leftMargin = block.getPaddingLeft();
 				width = block.getWidth() - block.getPaddingLeft();
 				break;
-			case 3:
+			case Block.OUTER_SIDE_RIGHT:
 				leftMargin = offsets.width - offsets.leftOffset - block.getWidth();
 				width = block.getWidth() - block.getPaddingRight();
 				break;
-			case 4:
+			case Block.OUTER_SIDE_OUTER_RIGHT:
 				break;
 			}
 		} else {
@@ -59,19 +59,19 @@ public class RenderUtils {
 		// Set height
 		if(block.getVerticalPin() != 0){
 			switch (block.getVerticalPin()) {
-			case 5:
+			case Block.OUTER_SIDE_TOP:
 				topMargin = offsets.topOffset + block.getPaddingTop();
 				height = block.getHeight() - block.getPaddingTop();
 				break;
-			case 6:
+			case Block.OUTER_SIDE_OUTER_TOP:
 				topMargin = block.getPaddingTop();
 				height = block.getHeight() - block.getPaddingTop();
 				break;
-			case 7:
+			case Block.OUTER_SIDE_BOTTOM:
 				topMargin = offsets.width - offsets.topOffset - block.getHeight();
 				height = block.getHeight() - block.getPaddingBottom();
 				break;
-			case 8:
+			case Block.OUTER_SIDE_OUTER_BOTTOM:
 				break;
 			}
 		} else {
