@@ -33,7 +33,7 @@ final class CallbackDispatcher {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                request.getDownloadCallback().onRetry(request.getDownloadId());
+                request.getDownloadCallback().onSuccess(request.getDownloadId(), request.getDestinationFilePath());
             }
         });
     }
@@ -51,7 +51,7 @@ final class CallbackDispatcher {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                request.getDownloadCallback().onSuccess(request.getDownloadId(), request.getDestinationFilePath());
+                request.getDownloadCallback().onRetry(request.getDownloadId());
             }
         });
     }

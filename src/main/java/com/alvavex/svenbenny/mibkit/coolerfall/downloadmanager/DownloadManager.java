@@ -66,7 +66,7 @@ public final class DownloadManager {
         for (int attempt = 0; ; attempt++) {
             try {
                 transfer(request);
-                dispatcher.dispatchPause(request);
+                dispatcher.dispatchComplete(request);
                 return;
             } catch (DownloadException e) {
                 logger.log("download " + request.getDownloadId() + " failed: " + e.getMessage());
@@ -81,7 +81,7 @@ public final class DownloadManager {
                     dispatcher.dispatchError(request, 1, e.getMessage());
                     return;
                 }
-                dispatcher.dispatchComplete(request);
+                dispatcher.dispatchPause(request);
                 try {
                     Thread.sleep(request.getRetryInterval());
                 } catch (InterruptedException ie) {
