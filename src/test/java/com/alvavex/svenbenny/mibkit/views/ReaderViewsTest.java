@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -172,6 +173,18 @@ public class ReaderViewsTest {
         idle();
         assertEquals(1, pager.getCurrentItem());
         assertNotNull(fragment(1).getView().findViewById(R.id.towerFrame));
+    }
+
+    @Test
+    public void aDragStartedBelowTheTowersBlocksDoesNotCrash() {
+        open(null);
+        TowerScrollView tower = (TowerScrollView) fragment(0).getView().findViewById(R.id.TowerView);
+        View frame = tower.findViewById(R.id.towerFrame);
+        int[] at = new int[2];
+        frame.getLocationOnScreen(at);
+        float y = at[1] + frame.getHeight() + 1;
+        tower.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, y, 0));
+        tower.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, at[0] + 1, y - 50, 0));
     }
 
     @Test
