@@ -829,7 +829,7 @@ public class VerticalParser {
 	private static PdfBlock readPdf(Vertical vertical, Attributes attributes) {
 		PdfBlock result = new PdfBlock();
 		Uri src = Uri.parse(MibUtils.addDensitySuffix(attributes.getValue("src"), verticalBase));
-		int pdfpage = Integer.parseInt(attributes.getValue("pdf-page-number"));
+		int pdfpage = parseIntOrZero(attributes.getValue("pdf-page-number"));
 		
 		if (src.getScheme() == null) {
 			src = resolveUri(src, parseFlag(attributes.getValue("shared-asset")));

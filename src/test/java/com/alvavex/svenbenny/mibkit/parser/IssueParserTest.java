@@ -11,6 +11,7 @@ import com.alvavex.svenbenny.mibkit.model.Block;
 import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock;
 import com.alvavex.svenbenny.mibkit.model.ImageBlock;
 import com.alvavex.svenbenny.mibkit.model.MIBIssue;
+import com.alvavex.svenbenny.mibkit.model.PdfBlock;
 import com.alvavex.svenbenny.mibkit.model.Vertical;
 
 import java.io.File;
@@ -77,5 +78,18 @@ public class IssueParserTest {
         MIBIssue issue = IssueParser.parseIssue(dir.getPath(), RuntimeEnvironment.getApplication().getResources());
         assertEquals(2, issue.getVerticals().size());
         assertEquals("v1", issue.getVerticals().get(1).getOverlayId());
+    }
+
+    @Test
+    public void aPdfPageWithoutItsPageNumberIsReadAsTheFirstPage() throws Exception {
+        File dir = tmp.newFolder("issue");
+        MibSample.write(dir);
+        File xml = new File(dir, "verticals/v1/vertical.xml");
+        FileUtils.writeStringToFile(xml, FileUtils.readFileToString(xml, "UTF-8").replace("page.jpg", "page.pdf"), "UTF-8");
+        IssueParser.parseIssue(dir.getPath(), RuntimeEnvironment.getApplication().getResources());
+
+        Vertical vertical = VerticalParser.parseVertical(xml.getPath(), 1, false, 1f, dir.getPath(), "demo-1");
+        PdfBlock pdf = (PdfBlock) vertical.getPortraitTower().getBlocks().get(0).getItems().get(0);
+        assertEquals(0, pdf.getLayoutMode());
     }
 }
