@@ -1173,7 +1173,7 @@ public abstract class IssueActivity extends FragmentActivity
     } catch (SAXException e) {
       Logger.log(logTag, e.getMessage());
     }
-    if (verticalData.getSummary() != null && !TextUtils.isEmpty(verticalData.getSummary())
+    if (verticalData != null && verticalData.getSummary() != null && !TextUtils.isEmpty(verticalData.getSummary())
         && verticalData.getSummary().length() > 0) {
       File wordTxtFile = new File(verticalData.getSummary());
       shareFiles = new ArrayList <>();
@@ -1209,8 +1209,8 @@ public abstract class IssueActivity extends FragmentActivity
     String shareSubject = title + " from " + brand + (released != null ? ", " + released : "");
     data.putString(Intent.EXTRA_SUBJECT, shareSubject);
 
-    AppConfig appConfig = fulfillmentService.getService().getAppConfig();
-    if (verticalData.getCoverUrl() != null && verticalData.getCoverUrl().toString().length() > 0) {
+    AppConfig appConfig = fulfillmentService != null ? fulfillmentService.getService().getAppConfig() : null;
+    if (verticalData != null && verticalData.getCoverUrl() != null && verticalData.getCoverUrl().toString().length() > 0) {
       data.putString(Intent.EXTRA_TEXT, verticalData.getCoverUrl().toString());
     } else if (appConfig != null && !TextUtils.isEmpty(appConfig.getSharingUrl())
         && appConfig.getSharingUrl().length() > 0) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.pagesuite.umcdroid.R;
 import java.io.File;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -104,6 +106,24 @@ public class IssueActivityTest {
         assertEquals("content://com.pagesuite.umcdroid.provider/external" , uris.get(0).toString().substring(0, 50));
         assertTrue(uris.get(0).getPath().endsWith("vertical_1.jpg"));
         assertEquals("v2 from Demo", reader.shareIntent.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // a reader started offline, sharing a vertical whose files are gone (the issue deleted while it is read)
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TestIssue.Reader offline = startReader();
+        offline.openIssue(dir.getPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        if (offline.shareIntent == null) {
+            offline.onCreateOptionsMenu(new RoboMenu(offline));
+        }
+        FileUtils.deleteDirectory(new File(dir, "verticals/v2"));
+        ((IssueViewPager) offline.findViewById(R.id.pager)).setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        uris = offline.shareIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(uris.get(0).getPath().endsWith("vertical_1.jpg"));
+        assertEquals("v2 from Demo", offline.shareIntent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("http://play.google.com/store/apps/details?id=" + app.getPackageName(),
+                offline.shareIntent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
