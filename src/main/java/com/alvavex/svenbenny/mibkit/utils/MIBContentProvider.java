@@ -5,17 +5,22 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Hands local issue files (e.g. videos) to other apps as read-only content:// URIs.
  * Authority: the package name + ".mibprovider".
  */
 public class MIBContentProvider extends ContentProvider {
+
+    // the folders, under the app's files and downloads folders, that hold issues and the demo
+    private static final String[] ISSUE_FOLDERS = {"my_issues", "demo"};
 
     public static Uri toContentUri(Context context, Uri fileUri) {
         return new Uri.Builder().scheme("content").authority(context.getPackageName() + ".mibprovider")
@@ -29,7 +34,20 @@ public class MIBContentProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        try {
+            File file = new File(uri.getPath()).getCanonicalFile();
+            File[] roots = {getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), getContext().getFilesDir()};
+            for (File root : roots) {
+                for (String folder : ISSUE_FOLDERS) {
+                    if (root != null && file.getPath().startsWith(new File(root, folder).getCanonicalPath() + File.separator)) {
+                        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.getMessage());
+        }
+        throw new FileNotFoundException(uri.getPath() + " is not an issue file");
     }
 
     @Override
